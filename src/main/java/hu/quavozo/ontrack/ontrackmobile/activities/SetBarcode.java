@@ -1,0 +1,7 @@
+package hu.quavozo.ontrack.ontrackmobile.activities;
+
+public interface SetBarcode {
+
+    void setBarcodeText(String code);
+
+}

@@ -1,0 +1,87 @@
+package hu.quavozo.ontrack.ontrackmobile.adapters;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+
+import hu.quavozo.ontrack.ontrackmobile.utils.ShipmentCounter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Autocomplete adapter that matches items by a case- and accent-insensitive prefix, after first
+ * requiring an exact first-character match.
+ */
+public class StringAdapter extends ArrayAdapter<String> {
+
+    private final List<String> suggestions;
+    private final List<String> tempItems;
+
+    public StringAdapter(Context context, int textViewResourceId, List<String> items) {
+        super(context, textViewResourceId, items);
+        suggestions = new ArrayList<>();
+        // Filtering searches this copy taken at construction, because publishResults clears and
+        // refills the adapter's own list.
+        tempItems = new ArrayList<>(items);
+    }
+
+    @Override
+    public Filter getFilter() {
+        return stringFilter;
+    }
+
+    private final Filter stringFilter = new Filter() {
+        @Override
+        public CharSequence convertResultToString(Object resultValue) {
+            return resultValue.toString();
+        }
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+
+            if (constraint != null) {
+                suggestions.clear();
+                for (String person : tempItems) {
+                    String constraintStr = constraint.toString();
+                    // The first character must match exactly, case and accents included, before
+                    // the normalized prefix test. For example, "b" does not match "Budapest".
+                    if (constraintStr.charAt(0) == person.charAt(0)
+                            && ShipmentCounter.loweCaseUnaccent(person.toLowerCase())
+                            .startsWith(ShipmentCounter.loweCaseUnaccent(constraintStr.toLowerCase()))) {
+                        suggestions.add(person);
+                        // The loop stops once the count exceeds 20, so at most 21 suggestions are
+                        // returned.
+                        if (suggestions.size() > 20)
+                            break;
+                    }
+                }
+                FilterResults filterResults = new FilterResults();
+                filterResults.values = suggestions;
+                filterResults.count = suggestions.size();
+                return filterResults;
+            } else {
+                // A null constraint returns results with a count of 0, which clears the list in
+                // publishResults.
+                return new FilterResults();
+            }
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            // When count is positive, values is the suggestions list built above.
+            @SuppressWarnings("unchecked")
+            ArrayList<String> filterList = (ArrayList<String>) results.values;
+            if (results.count > 0) {
+                clear();
+                for (String people : filterList) {
+                    add(people);
+                    notifyDataSetChanged();
+                }
+            } else {
+                clear();
+                notifyDataSetChanged();
+            }
+        }
+    };
+}

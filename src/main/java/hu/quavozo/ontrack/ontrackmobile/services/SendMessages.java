@@ -1,0 +1,95 @@
+package hu.quavozo.ontrack.ontrackmobile.services;
+
+import android.util.Log;
+
+import hu.quavozo.ontrack.ontrackmobile.utils.SPUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ *
+ * This thread actually not a listener thread,
+ * it runs as long as there are messages for sending.
+ *
+ */
+
+public class SendMessages implements Runnable {
+
+    private static final String TAG = "MINIMO_SEND_MSG";
+    private static final long RE_SEND_TIMEOUT_MS = 60 * 1000;
+
+    private final List<String> inAir = Collections.synchronizedList(new ArrayList<>());
+    private final CommunicationService communicationService;
+
+    public SendMessages(CommunicationService communicationService) {
+        this.communicationService = communicationService;
+    }
+
+    @Override
+    public void run() {
+        List<Map.Entry<String, JSONObject>> list = SPUtils.getTimeSortedMessages();
+        // The list is reloaded from SPUtils each pass, so a message leaves it only after the
+        // server acknowledgement removes it from storage.
+        while (!list.isEmpty() || !inAir.isEmpty()) {
+            if (communicationService.isConnected()) {
+
+                try {
+                    // Only the oldest message is sent per pass, and the next waits until this one
+                    // is acknowledged or times out.
+                    Map.Entry<String, JSONObject> firstValue = list.get(0);
+                    String UUID = firstValue.getKey();
+                    JSONObject object = firstValue.getValue();
+                    long sendTime = System.currentTimeMillis();
+                    inAir.add(UUID);
+                    // The acknowledgement removes the message from storage and from inAir, ending
+                    // the wait below; inAir is synchronized because both this loop and the
+                    // callback touch it.
+                    communicationService.emit("clientEvent", (Object... objects) -> {
+                        try {
+                            Log.i(TAG, "Data received by server: " + object.get("type") + ", " + object);
+                            SPUtils.removeFromSP(UUID);
+                            inAir.remove(UUID);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }, object);
+                    while (inAir.contains(UUID)) {
+                        try {
+                            Thread.sleep(500);
+                            if (!inAir.contains(UUID)) {
+                                break;
+                            }
+                            // After 60 s without acknowledgement it leaves inAir but stays stored,
+                            // so the next pass sends it again.
+                            if (System.currentTimeMillis() > sendTime + RE_SEND_TIMEOUT_MS) {
+                                Log.i(TAG, "Re-sending message: " + object.get("type"));
+                                inAir.remove(UUID);
+                                break;
+                            }
+                            Log.i(TAG, "Message already sent, waiting for response or time out: " + object.get("type"));
+                        } catch (InterruptedException e) {
+                            // An interrupt ends the run; unacknowledged messages stay stored.
+                            return;
+                        }
+
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+            } else {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            list = SPUtils.getTimeSortedMessages();
+        }
+    }
+}

@@ -1,0 +1,519 @@
+package hu.quavozo.ontrack.ontrackmobile.services.managers;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+import android.util.Pair;
+
+import hu.quavozo.ontrack.ontrackmobile.Common;
+import hu.quavozo.ontrack.ontrackmobile.ICommunicationServiceRemote;
+import hu.quavozo.ontrack.ontrackmobile.data.Data;
+import hu.quavozo.ontrack.ontrackmobile.models.Customer;
+import hu.quavozo.ontrack.ontrackmobile.models.PackageWrapperEntry;
+import hu.quavozo.ontrack.ontrackmobile.models.Shipment;
+import hu.quavozo.ontrack.ontrackmobile.models.VehicleShipment;
+import hu.quavozo.ontrack.ontrackmobile.models.WrapperData;
+import hu.quavozo.ontrack.ontrackmobile.services.CommunicationService;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Process-wide wrapper around the bound CommunicationService. Each call forwards to the remote
+ * interface and turns "not bound yet" and RemoteException into a default result (false, 0 or
+ * null). Only RemoteException is caught, so a null Date or another runtime exception still reaches
+ * the caller.
+ */
+public class CommunicationServiceManager {
+
+    private final static String TAG = "MINIMO_COMM_MGR";
+
+    /**
+     * Created eagerly when the class is loaded, and the constructor binds right away.
+     * Common.context must already be set by then. If it is not, class initialisation fails and the
+     * class stays unusable for the rest of the process.
+     */
+    private static final CommunicationServiceManager instance = new CommunicationServiceManager();
+    private final Object synchronisationObject = new Object();
+
+    /**
+     * Stays null until onServiceConnected runs. bindService is asynchronous, so calls made just
+     * after getInstance() return their defaults.
+     */
+    private ICommunicationServiceRemote iCommunicationServiceRemote;
+    private ServiceConnection serviceConnection;
+    private boolean isServiceBounded = false;
+
+    private CommunicationServiceManager() {
+        startup();
+    }
+
+    public static CommunicationServiceManager getInstance() {
+        return instance;
+    }
+
+    private void startup() {
+        // startup() runs only from the constructor, so the flag is always false here. None of the
+        // forwarding methods read it; they test the remote reference instead.
+        if (!isServiceBounded) {
+            synchronized (synchronisationObject) {
+
+                serviceConnection = new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        Log.d(TAG, "CommunicationService: CONNECTED");
+
+                        // This runs on the main thread. The reference is not volatile, and the
+                        // null checks below are not synchronised with this write.
+                        iCommunicationServiceRemote = ICommunicationServiceRemote.Stub.asInterface(service);
+                        isServiceBounded = true;
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                        // Only the flag is cleared. The old proxy stays in
+                        // iCommunicationServiceRemote, so calls made before a reconnect can throw
+                        // RemoteException and take the fallback path. A later onServiceConnected
+                        // replaces the proxy.
+                        synchronized (synchronisationObject) {
+                            Log.d(TAG, "CommunicationService: DISCONNECTED");
+
+                            isServiceBounded = false;
+                        }
+                    }
+                };
+            }
+        }
+
+        Intent service = new Intent(Common.context, CommunicationService.class);
+        // BIND_AUTO_CREATE creates the service for as long as a binding exists. This class never
+        // unbinds, so the binding lasts as long as the singleton.
+        Common.context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // region Communication
+    public int getConnectionStatus() {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.getConnectionStatus();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        // 0 means either "not bound" or "call failed", and callers cannot tell this apart from a
+        // real status of 0.
+        return 0;
+    }
+
+    public boolean isConnected() {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.isConnected();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean connectionIsAllowed() {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.connectionIsAllowed();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean login(String username, String password) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                // The login is sent only when the service allows a connection. True means the
+                // request was sent, not that the credentials were accepted.
+                if (iCommunicationServiceRemote.connectionIsAllowed()) {
+                    iCommunicationServiceRemote.login(username, password);
+                    return true;
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean logout() {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                iCommunicationServiceRemote.logout();
+                return true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean refreshVehicles(Date day) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                // The day travels as epoch milliseconds. A null day throws NullPointerException,
+                // which is not caught here.
+                iCommunicationServiceRemote.refreshVehicles(day.getTime());
+                return true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public void sendLocation() {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                iCommunicationServiceRemote.sendLocation();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean getMobileReceiptOfGoodsData(Date day, String shipmentId, String shipmentTaskId) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                iCommunicationServiceRemote.getMobileReceiptOfGoodsData(day.getTime(), shipmentId, shipmentTaskId);
+                return true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean refreshVehicleShipment() {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                // If no vehicle shipment date has been chosen, this returns false without
+                // contacting the service.
+                if (Data.getChosenVehicleShipmentDate() == null) {
+                    return false;
+                }
+                iCommunicationServiceRemote.refreshVehicleShipment(Data.getChosenVehicleShipmentDate().getTime());
+                return true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean updateShipmentStatus(long status, String externalShipmentTaskId, String customerName, String mobileAddressCountryCode, String mobileAddressZip, String mobileAddressCity, String mobileAddressAddress, String mobileGpsPosX, String mobileGpsPosY, String transporterNote, String internalShipmentId, boolean isReturnedShipment, List<String> emptyWrapperIds, List<String> emptyWrapperTypes, String signature) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.updateStatus(status, externalShipmentTaskId, customerName, mobileAddressCountryCode, mobileAddressZip, mobileAddressCity, mobileAddressAddress, mobileGpsPosX, mobileGpsPosY, transporterNote, internalShipmentId, isReturnedShipment, emptyWrapperIds, emptyWrapperTypes, signature);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean setDepotNoteAndRecipient(Date date, String depotServicePackageName, String settTransportFilibusterTransWebRef, String settTransportFilibusterTransRecipientRef, String settTransportFilibusterTransRecipientDepotCode) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.setDepotNoteAndRecipient(date.getTime(), depotServicePackageName, settTransportFilibusterTransWebRef, settTransportFilibusterTransRecipientRef, settTransportFilibusterTransRecipientDepotCode);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean createReturnShipment(Date day, String internalShipmentId, String customerId, double gpsPosY, double gpsPosX, String address, String note) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.createReturnShipment(day.getTime(), internalShipmentId, customerId, gpsPosY, gpsPosX, address, note);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean setEkaer(Date date, String internalShipmentId, String ekaer) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.setEkaer(date.getTime(), internalShipmentId, ekaer);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean confirmMobileChanges(long dateTime, List<String> shipments) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.confirmMobileChanges(dateTime, shipments);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean sendImage(long dateTime, String fileName, long size, String imageType, String customerId, String customerName, String acPostalCode, String acCity, String acAddress, String externalVehicleShipmentId, String internalVehicleShipmentId, String mobileOTSid, String base64Image, String gpsPosX, String gpsPosY, double width, double height, long fileSize) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.sendImage(dateTime, fileName, size, imageType, customerId, customerName, acPostalCode, acCity, acAddress, externalVehicleShipmentId, internalVehicleShipmentId, mobileOTSid, base64Image, gpsPosX, gpsPosY, width, height, fileSize);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean closeRoutingGuide(long counteragentId, String externalVehicleShipmentId) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.closeRoutingGuide(counteragentId, externalVehicleShipmentId);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean reorderRunWithTimeWindows(Date day, String internalVehicleShipmentId, String reorderedRun, List<String> internalShipmentIds) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.reorderRunWithTimeWindows(day.getTime(), internalVehicleShipmentId, reorderedRun, internalShipmentIds);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public void getWrappersSummary(String externalShipmentTaskId) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                // Unlike refreshVehicleShipment, this does not check the chosen date for null and
+                // throws if none is set.
+                iCommunicationServiceRemote.getWrappersSummary(Data.getChosenVehicleShipmentDate().getTime(), externalShipmentTaskId);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean setWrappers(Date day, String runExternalShipmentId, String runInternalShipmentId, String runInternalShipmentTaskId, String runShipmentTaskAcName, WrapperData wrapperData) {
+        // A null wrapperData returns false without a remote call. A null wrappersList inside it
+        // would throw.
+        if (iCommunicationServiceRemote != null && wrapperData != null) {
+            try {
+                // The pairs are split into two parallel lists, and index i in counters belongs to
+                // index i in ids. Both lists must keep the same order.
+                List<String> counters = new ArrayList<>();
+                List<String> ids = new ArrayList<>();
+                for (Pair pair : wrapperData.wrappersList) {
+                    // String.valueOf takes the runtime type of the raw Pair, so Integer 3 is sent
+                    // as "3" but Double 3.0 as "3.0".
+                    counters.add(String.valueOf(pair.first));
+                    // The second element must be a String, otherwise ClassCastException is thrown.
+                    // That exception is not caught.
+                    ids.add((String) pair.second);
+                }
+                return iCommunicationServiceRemote.setWrappers(day.getTime(), runExternalShipmentId, runInternalShipmentId, wrapperData.shipmentTaskId, runInternalShipmentTaskId, runShipmentTaskAcName, wrapperData.customerName, wrapperData.shipmentTaskType, wrapperData.isCargo, wrapperData.isReturnWrapper, counters, ids, wrapperData.palletSpace, wrapperData.kg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean setVehicleShipmentReturnWrapperList(Date day, String runExternalShipmentId, String runInternalShipmentId, List<Pair<Double, String>> wrappersList) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                List<String> counters = new ArrayList<>();
+                List<String> ids = new ArrayList<>();
+                for (Pair<Double, String> pair : wrappersList) {
+                    // Double counts are always sent in decimal form: a count of 2 becomes "2.0",
+                    // and a null count becomes "null".
+                    counters.add(String.valueOf(pair.first));
+                    ids.add(pair.second);
+                }
+                return iCommunicationServiceRemote.setVehicleShipmentReturnWrapperList(day.getTime(), runExternalShipmentId, runInternalShipmentId, counters, ids);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean addWrapperModification(Date date, String externalShipmentId, String internalShipmentId, String externalShipmentTaskId, String internalShipmentTaskId, String shipmentTaskAcName, String shipmentTaskAcCountry, String shipmentTaskAcPostCode, String shipmentTaskAcCity, Integer olmCount, Double olmWeight, int olmType, double olmPalletSpace, String olmWrapperId, String shipmentTaskDependentExtShipment) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                // A null count or weight is sent as 0. For example, olmCount null and olmWeight
+                // 12.5 go out as 0 and 12.5.
+                return iCommunicationServiceRemote.addWrapperModification(date.getTime(), externalShipmentId, internalShipmentId, externalShipmentTaskId, internalShipmentTaskId, shipmentTaskAcName, shipmentTaskAcCountry, shipmentTaskAcPostCode, shipmentTaskAcCity, (olmCount == null ? 0 : olmCount), (olmWeight == null ? 0 : olmWeight), olmType, olmPalletSpace, olmWrapperId, shipmentTaskDependentExtShipment);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean setSerialId(boolean isRun, Date date, String runExternalShipmentId, String runInternalShipmentId, String runExternalVehicleShipmentTaskId, String runInternalShipmentTaskId, String runShipmentTaskAcName, String runShipmentTaskAcCountry, String runShipmentTaskAcPostCode, String runShipmentTaskAcCity) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.setSerialId(isRun, date.getTime(), runExternalShipmentId, runInternalShipmentId, runExternalVehicleShipmentTaskId, runInternalShipmentTaskId, runShipmentTaskAcName, runShipmentTaskAcCountry, runShipmentTaskAcPostCode, runShipmentTaskAcCity);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean takeOverFinished(Date date, String internalShipmentId, boolean isFinished, String counterAgentGroupAccount, String signature) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                // The remote signature takes isFinished before internalShipmentId, the reverse of
+                // this method's parameter order. Keep the call matching the remote interface.
+                return iCommunicationServiceRemote.takeOverFinished(date.getTime(), isFinished, internalShipmentId, counterAgentGroupAccount, signature);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean createShipment(Date date, Shipment shipment) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                Customer customer = shipment.getCustomer();
+                // The package list must hold at least three entries, and the first three must be
+                // PackageWrapperEntry. Otherwise IndexOutOfBounds or ClassCastException escapes.
+                // Entries after the third are not sent.
+                PackageWrapperEntry wrapperEntry1 = (PackageWrapperEntry) shipment.getCargo().getPackageList().get(0);
+                PackageWrapperEntry wrapperEntry2 = (PackageWrapperEntry) shipment.getCargo().getPackageList().get(1);
+                PackageWrapperEntry wrapperEntry3 = (PackageWrapperEntry) shipment.getCargo().getPackageList().get(2);
+                return iCommunicationServiceRemote.createShipment(date.getTime(), shipment.getSpeditorName(), shipment.getType(), shipment.getExternalShipmentTask().getType(), customer.getName(), customer.getCountry(), customer.getZip(), customer.getCity(), customer.getAddress(), wrapperEntry1.getQuantity(), wrapperEntry1.getType(), wrapperEntry2.getQuantity(), wrapperEntry2.getType(), wrapperEntry3.getQuantity(), wrapperEntry3.getType(), shipment.getCargo().getKg());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean updateLoadingAddress(String address, double lat, double lng) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.updateLoadingAddress(address, lat, lng);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean startRun(VehicleShipment vs) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                // A run without a vehicle is sent with an empty plate number instead of null.
+                return iCommunicationServiceRemote.startRun(vs.getShippingDate().getTime(), vs.getId(), vs.getVehicle() == null ? "" : vs.getVehicle().getPlateNumber(), vs.getName());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+    /**
+     * Returns nothing, so a remote failure is only logged and the caller cannot detect it.
+     */
+    public void setPalletSpace(Date date, String runExternalShipmentId, double palletSpace) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                iCommunicationServiceRemote.setPalletSpace(date.getTime(), runExternalShipmentId, palletSpace);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    /**
+     * Returns nothing, so a remote failure is only logged and the caller cannot detect it.
+     */
+    public void setManualConfirmOfWrappers(Date date, String runExternalShipmentId, String runInternalShipmentId, String runExternalShipmentTaskId, boolean isConfirmed) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                iCommunicationServiceRemote.setManualConfirmOfWrappers(date.getTime(), runExternalShipmentId, runInternalShipmentId, runExternalShipmentTaskId, isConfirmed);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    public boolean setIsAdrConfirmed(Date date, String runExternalShipmentId, String runInternalShipmentId, boolean isAdrConfirmed, String adrDriverName) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.setIsAdrConfirmed(date.getTime(), runExternalShipmentId, runInternalShipmentId, isAdrConfirmed, adrDriverName);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean updateShipment(Date date, String externalShipmentId, String vehicleShipmentName) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.updateShipment(date.getTime(), externalShipmentId, vehicleShipmentName);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean updateShipmentTask(Date date, String sTaskId, String externalShipmentId) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.updateShipmentTask(date.getTime(), sTaskId, externalShipmentId);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean setWrapperCounter(String externalShipmentTaskId, String wrapperId, int wrapperCount) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.setWrapperCounter(externalShipmentTaskId, wrapperId, wrapperCount);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public String getCookie() {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.getCookie();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        // Null is returned both when the service is not bound and when the call fails.
+        return null;
+    }
+
+    // endregion
+
+}

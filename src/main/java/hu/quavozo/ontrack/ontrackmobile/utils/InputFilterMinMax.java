@@ -1,0 +1,35 @@
+package hu.quavozo.ontrack.ontrackmobile.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public class InputFilterMinMax implements InputFilter {
+
+    private int min, max;
+
+    public InputFilterMinMax(int min, int max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        try {
+            // Append the new input to the current text and check the resulting number
+            String newVal = dest.toString() + source.toString();
+            int input = Integer.parseInt(newVal);
+            if (isInRange(min, max, input))
+                return null;
+        } catch (NumberFormatException nfe) {
+        }
+        return "";
+    }
+
+    /**
+     * Bounds may be given in either order, and both ends are inclusive.
+     */
+    private boolean isInRange(int a, int b, int c) {
+        return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+
+}
