@@ -220,7 +220,7 @@ public class WrapperChooserDialog extends DialogFragment {
         );
 
         wrapperSizeChooserDialog.setOnDismissListener(
-                (boolean confirmed, int delta, String size, Integer height, Double kg, Double cbm, String adr) -> {
+                (boolean confirmed, int delta, String size, Integer height, Double kg, double cbm, String adr) -> {
                     // A cancelled size dialog changes nothing. A confirmed one applies its own
                     // delta, size, height, kg, cbm and adr.
                     if (confirmed)

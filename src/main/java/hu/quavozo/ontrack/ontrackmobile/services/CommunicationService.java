@@ -605,7 +605,7 @@ public class CommunicationService extends Service {
         // not started. loggedIn saves this data before calling here.
         if(loginDataStr == null) { return; }
         LoginData loginData = new Gson().fromJson(loginDataStr, LoginData.class);
-        String userId = loginData.getAccount().getUniqueNum();
+        String userId = String.valueOf(loginData.getAccount().getUniqueNum());
         // Each account connects to its own namespace, named by the account's unique number.
         String namespace = "/" + userId;
         try {

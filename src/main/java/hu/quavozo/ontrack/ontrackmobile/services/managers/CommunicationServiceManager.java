@@ -4,10 +4,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 import android.util.Pair;
+
+import com.google.gson.Gson;
 
 import hu.quavozo.ontrack.ontrackmobile.Common;
 import hu.quavozo.ontrack.ontrackmobile.ICommunicationServiceRemote;
@@ -21,7 +24,9 @@ import hu.quavozo.ontrack.ontrackmobile.services.CommunicationService;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Process-wide wrapper around the bound CommunicationService. Each call forwards to the remote
@@ -512,6 +517,32 @@ public class CommunicationServiceManager {
         }
         // Null is returned both when the service is not bound and when the call fails.
         return null;
+    }
+
+    /**
+     * Finds the other run that holds the same shipment under another task, among the runs that
+     * the app holds, and answers with ACTION_ANOTHER_RUN: the run's driver and plate numbers as
+     * JSON, or an error when no such run is held.
+     */
+    public void getAnotherRun(String shipmentId, String shipmentTaskId) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(CommunicationService.EXTRA_ERROR, true);
+        synchronized (Data.vehicleShipments) {
+            for (VehicleShipment vs : Data.vehicleShipments) {
+                for (Shipment shipment : vs.getShipments()) {
+                    if (shipment.getId().equals(shipmentId) && shipment.getExternalShipmentTask() != null
+                            && !shipment.getExternalShipmentTask().getId().equals(shipmentTaskId)) {
+                        Map<String, String> anotherRun = new HashMap<>();
+                        anotherRun.put("driverName", vs.getDriverName());
+                        if (vs.getVehicle() != null) anotherRun.put("plateNumber", vs.getVehicle().getPlateNumber());
+                        if (vs.getTrailer() != null) anotherRun.put("trailerPlateNumber", vs.getTrailer().getPlateNumber());
+                        bundle.putBoolean(CommunicationService.EXTRA_ERROR, false);
+                        bundle.putString(CommunicationService.EXTRA_ANOTHER_RUN, new Gson().toJson(anotherRun));
+                    }
+                }
+            }
+        }
+        CommunicationService.onAction("ACTION_ANOTHER_RUN", bundle);
     }
 
     // endregion

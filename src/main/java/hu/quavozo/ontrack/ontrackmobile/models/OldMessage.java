@@ -1,0 +1,10 @@
+package hu.quavozo.ontrack.ontrackmobile.models;
+
+public class OldMessage {
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
+
+}

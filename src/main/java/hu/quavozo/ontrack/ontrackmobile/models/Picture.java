@@ -1,0 +1,10 @@
+package hu.quavozo.ontrack.ontrackmobile.models;
+
+public class Picture {
+    private String pictureType;
+
+    public String getPictureType() {
+        return pictureType;
+    }
+
+}

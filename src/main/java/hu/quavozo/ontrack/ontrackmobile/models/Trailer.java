@@ -1,0 +1,10 @@
+package hu.quavozo.ontrack.ontrackmobile.models;
+
+public class Trailer extends Entity {
+    private String plateNumber;
+
+    public String getPlateNumber() {
+        return plateNumber;
+    }
+
+}

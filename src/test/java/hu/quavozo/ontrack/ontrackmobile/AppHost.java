@@ -1,0 +1,182 @@
+package hu.quavozo.ontrack.ontrackmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
+import hu.quavozo.ontrack.ontrackmobile.services.CommunicationService;
+import hu.quavozo.ontrack.ontrackmobile.services.LocationService;
+import hu.quavozo.ontrack.ontrackmobile.services.LocationUpdatesService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part for the app under Robolectric: it starts the stand-in server, stores the
+ * developer settings that point the app at it, and plays the system for services (Robolectric
+ * binds and starts none by itself). Used by the tests and the start command.
+ */
+public final class AppHost {
+    public static String address;
+    private static Process server;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    private AppHost() {
+    }
+
+    /** Starts stubs/server on a free port, with its data.json or the given data file. */
+    public static String startServer(String... dataFile) throws Exception {
+        ProcessBuilder pb = dataFile.length == 0 ? new ProcessBuilder("node", "stubs/server/server.js", "0")
+                : new ProcessBuilder("node", "stubs/server/server.js", "0", dataFile[0]);
+        server = pb.redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("listening ")) {
+            throw new IllegalStateException("stand-in server did not start: " + line);
+        }
+        address = "http://127.0.0.1:" + line.substring("listening ".length()).trim();
+        Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+        drain.setDaemon(true);
+        drain.start();
+        return address;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** What the developer settings store: debug mode on, the server's address. */
+    public static void pointAppAtServer() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("KEY_DEBUG_MODE", true).putString("KEY_HOST_ADDRESS", address).commit();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants the permissions that a user grants at the prompts, and offers the services' binders. */
+    public static void prepareDevice() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+        for (Class<? extends Service> c : java.util.List.of(CommunicationService.class, LocationUpdatesService.class, LocationService.class)) {
+            Intent intent = new Intent(app(), c);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), c), service(c).onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> c) {
+        return (T) services.computeIfAbsent(c, k -> Robolectric.buildService((Class<T>) k).create().get());
+    }
+
+    /** The app's start from the launcher, against the stand-in server. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        if (address == null) {
+            startServer();
+        }
+        pointAppAtServer();
+        prepareDevice();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main;
+    }
+
+    /** Runs the services that the app started, as the system would. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(c).onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+    }
+
+    /** Lets the app and the network work until the condition holds; false after the time is up. The
+     * main looper's clock moves on with the real one. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The activity that the app started last, created and resumed as the system would. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return c;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    public static void returnResult(Activity parent, ActivityController<?> child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
+        idle();
+    }
+
+    /** The stand-in server's state, for checking what the app sent. */
+    public static JSONObject serverState() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address + "/debug/state").openConnection();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder sb = new StringBuilder();
+            r.lines().forEach(sb::append);
+            return new JSONObject(sb.toString());
+        }
+    }
+
+    public static File projectFile(String path) {
+        return new File(path);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for CameraX: the camera is a device this host lacks. It binds to the lifecycle, shows an empty preview and never delivers a frame (see README).
+package androidx.camera.core;
+
+public class Camera {
+    private final CameraControl cameraControl = new CameraControl();
+
+    public CameraControl getCameraControl() {
+        return cameraControl;
+    }
+}

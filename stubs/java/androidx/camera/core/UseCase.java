@@ -1,0 +1,5 @@
+// Stand-in for CameraX: the camera is a device this host lacks. It binds to the lifecycle, shows an empty preview and never delivers a frame (see README).
+package androidx.camera.core;
+
+public abstract class UseCase {
+}
