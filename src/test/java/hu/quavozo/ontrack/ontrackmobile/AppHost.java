@@ -10,9 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import androidx.preference.PreferenceManager;
 
 import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
+import hu.quavozo.ontrack.ontrackmobile.data.Data;
+import hu.quavozo.ontrack.ontrackmobile.services.managers.CommunicationServiceManager;
+import hu.quavozo.ontrack.ontrackmobile.ui.login.EmailPasswordInputActivity;
 import hu.quavozo.ontrack.ontrackmobile.services.CommunicationService;
 import hu.quavozo.ontrack.ontrackmobile.services.LocationService;
 import hu.quavozo.ontrack.ontrackmobile.services.LocationUpdatesService;
@@ -23,6 +28,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -176,7 +183,61 @@ public final class AppHost {
         }
     }
 
-    public static File projectFile(String path) {
-        return new File(path);
+    /** Common.restartApp ends the process; under the host it throws SecurityException instead. */
+    @SuppressWarnings("removal")
+    public static void forbidExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+    }
+
+    @SuppressWarnings("removal")
+    public static void allowExit() {
+        System.setSecurityManager(null);
+    }
+
+    /** A copy of the server's data file with a change, for a server that answers otherwise. */
+    public static String dataFile(String name, java.util.function.Consumer<JSONObject> change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        change.accept(data);
+        File file = new File("target", name + ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    /** The e-mail login as a user does it: the login screen, the two fields, the button. */
+    public static void loginWithEmail(MainActivity main, String email, String password) {
+        main.findViewById(R.id.bEmailLogin).performClick();
+        ActivityController<EmailPasswordInputActivity> input = next(main, EmailPasswordInputActivity.class);
+        ((EditText) input.get().findViewById(R.id.email)).setText(email);
+        ((EditText) input.get().findViewById(R.id.password)).setText(password);
+        input.get().findViewById(R.id.login).performClick();
+        returnResult(main, input);
+    }
+
+    /** Launches the app and logs the driver in, until his runs are loaded. */
+    public static MainActivity loggedIn(String email, String password) throws Exception {
+        MainActivity main = launch().get();
+        loginWithEmail(main, email, password);
+        if (!waitFor(() -> Data.loginData != null && Data.getLastUpdate() != null
+                && CommunicationServiceManager.getInstance().getConnectionStatus() == 3, 20000)) {
+            throw new AssertionError("login did not finish");
+        }
+        return main;
+    }
+
+    public static MainActivity loggedInDriver() throws Exception {
+        return loggedIn("kovacs.janos@example.hu", "titok123");
+    }
+
+    public static String latestToast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 }
