@@ -14,6 +14,7 @@ const state = JSON.parse(fs.readFileSync(process.argv[3] || path.join(__dirname,
 const sessions = {};          // sid -> { userId, accountId }
 const seenEvents = new Set(); // type + eventTimestamp of applied client events
 const images = [];            // uploaded images
+let dispatcher;               // applies a change made by the dispatcher, as a client event
 
 const byId = (list, id) => list.find((x) => x._id === id);
 const newId = () => crypto.randomBytes(12).toString('hex');
@@ -114,6 +115,11 @@ function handle(req, res, body) {
     if (!u) return send(res, 404, { success: false, error: 'user_not_found' });
     return login(res, url.searchParams, u);
   }
+  if (route === '/debug/dispatcher-event' && req.method === 'POST') {
+    dispatcher(JSON.parse(body.toString()));
+    return send(res, 200, { success: true });
+  }
+  if (route === '/debug/state') return send(res, 200, { state, images: images.map((i) => ({ shipmentTaskId: i.shipmentTaskId, pictureType: i.pictureType, statusCode: i.statusCode, size: i.imageToUpload.data.length })) });
   const s = sessionOf(req);
   if (!s) return send(res, 401, { success: false, error: 'no session' });
   if (p[0] === 'auth' && p[1] === 'account-selection') {
@@ -161,7 +167,6 @@ function handle(req, res, body) {
     if (known && parts.imageToUpload) images.push(parts);
     return send(res, 200, { success: known && !!parts.imageToUpload, doNotRetry: !known });
   }
-  if (route === '/debug/state') return send(res, 200, { state, images: images.map((i) => ({ shipmentTaskId: i.shipmentTaskId, pictureType: i.pictureType, statusCode: i.statusCode, size: i.imageToUpload.data.length })) });
   send(res, 404, { success: false, error: 'not found' });
 }
 
@@ -269,7 +274,8 @@ const apply = {
 };
 
 const io = new Server(server, { cookie: false });
-io.of(/^\/\d+$/).use((socket, next) => {
+const accountSpaces = io.of(/^\/\d+$/);
+accountSpaces.use((socket, next) => {
   const s = sessionOf({ headers: socket.handshake.headers });
   const account = s && byId(state.accounts, s.accountId);
   if (!account || '/' + account.uniqueNum !== socket.nsp.name) return next(new Error('no session'));
@@ -281,17 +287,24 @@ io.of(/^\/\d+$/).use((socket, next) => {
     .forEach((m) => socket.emit('serverEvent', { type: 'notify:mobileMessage', payload: { msg: m.msg, driverId: m.driverId } }));
   socket.on('clientEvent', (event, ack) => {
     if (typeof ack === 'function') ack({ success: true });
-    const key = event.type + '@' + (event.payload && event.payload.eventTimestamp);
-    if (!apply[event.type] || seenEvents.has(key)) return;
-    seenEvents.add(key);
-    const ids = apply[event.type](event.payload);
-    if (event.type === 'shipment:takeOverFinished') {
-      socket.nsp.emit('serverEvent', { type: 'update:speditorTakeOver', payload: { date: new Date(event.payload.date.replace('00:00Z', '00:00:00.000Z')).toISOString(),
-        update: { $merge: { speditorTakeOverFinished: state.speditorTakeOverFinished, groupTakeOverFinished: state.groupTakeOverFinished } } } });
-    } else if (Object.keys(ids).length) {
-      socket.nsp.emit('serverEvent', Object.assign({ taskIds: [], vhsIds: [], driverIds: [], shipmentIds: [] }, ids));
-    }
+    applyEvent(event, socket.nsp);
   });
 });
+
+// Applies a client event once (by type and eventTimestamp) and tells the account's apps what
+// changed, so that they refresh.
+function applyEvent(event, nsp) {
+  const key = event.type + '@' + (event.payload && event.payload.eventTimestamp);
+  if (!apply[event.type] || seenEvents.has(key)) return;
+  seenEvents.add(key);
+  const ids = apply[event.type](event.payload);
+  if (event.type === 'shipment:takeOverFinished') {
+    nsp.emit('serverEvent', { type: 'update:speditorTakeOver', payload: { date: new Date(event.payload.date.replace('00:00Z', '00:00:00.000Z')).toISOString(),
+      update: { $merge: { speditorTakeOverFinished: state.speditorTakeOverFinished, groupTakeOverFinished: state.groupTakeOverFinished } } } });
+  } else if (Object.keys(ids).length) {
+    nsp.emit('serverEvent', Object.assign({ taskIds: [], vhsIds: [], driverIds: [], shipmentIds: [] }, ids));
+  }
+}
+dispatcher = (event) => applyEvent(event, accountSpaces);
 
 server.listen(port, '127.0.0.1', () => console.log('listening ' + server.address().port));

@@ -10,11 +10,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.preference.PreferenceManager;
 
 import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
+import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentActivity;
+import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentChooserActivity;
 import hu.quavozo.ontrack.ontrackmobile.data.Data;
 import hu.quavozo.ontrack.ontrackmobile.services.managers.CommunicationServiceManager;
 import hu.quavozo.ontrack.ontrackmobile.ui.login.EmailPasswordInputActivity;
@@ -89,6 +96,8 @@ public final class AppHost {
 
     /** Grants the permissions that a user grants at the prompts, and offers the services' binders. */
     public static void prepareDevice() {
+        shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
         for (Class<? extends Service> c : java.util.List.of(CommunicationService.class, LocationUpdatesService.class, LocationService.class)) {
@@ -235,6 +244,52 @@ public final class AppHost {
 
     public static MainActivity loggedInDriver() throws Exception {
         return loggedIn("kovacs.janos@example.hu", "titok123");
+    }
+
+    /** From the logged-in start screen to the run chooser, as the driver taps "choose run". */
+    public static ActivityController<VehicleShipmentChooserActivity> openRunChooser(MainActivity main) {
+        main.findViewById(R.id.bChooseVehicleShipment).performClick();
+        ActivityController<VehicleShipmentChooserActivity> chooser = next(main, VehicleShipmentChooserActivity.class);
+        GridView list = chooser.get().findViewById(R.id.vehicleList);
+        if (!waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0, 20000)) {
+            throw new AssertionError("no runs shown");
+        }
+        return chooser;
+    }
+
+    /** Chooses the first run of the list and opens its shipments. */
+    public static ActivityController<VehicleShipmentActivity> openRun(MainActivity main) {
+        ActivityController<VehicleShipmentChooserActivity> chooser = openRunChooser(main);
+        GridView list = chooser.get().findViewById(R.id.vehicleList);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityController<VehicleShipmentActivity> run = next(chooser.get(), VehicleShipmentActivity.class);
+        waitFor(() -> run.get().findViewById(R.id.viewPager).getVisibility() == View.VISIBLE, 20000);
+        return run;
+    }
+
+    /** The rows of the run's shipment list on the page shown. */
+    public static ListView shipmentList(VehicleShipmentActivity run) {
+        ViewPager pager = run.findViewById(R.id.viewPager);
+        for (androidx.fragment.app.Fragment f : run.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.isResumed()) {
+                ListView list = f.getView().findViewById(R.id.shipmentList);
+                shadowOf(list).populateItems();
+                return list;
+            }
+        }
+        throw new AssertionError("no shipment list on page " + pager.getCurrentItem());
+    }
+
+    /** Posts a change as the dispatcher makes it on the server. */
+    public static void dispatcherEvent(String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address + "/debug/dispatcher-event").openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        if (c.getResponseCode() != 200) {
+            throw new IllegalStateException("dispatcher event refused");
+        }
     }
 
     public static String latestToast() {

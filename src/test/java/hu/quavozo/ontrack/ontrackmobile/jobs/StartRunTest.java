@@ -1,0 +1,65 @@
+package hu.quavozo.ontrack.ontrackmobile.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import hu.quavozo.ontrack.ontrackmobile.AppHost;
+import hu.quavozo.ontrack.ontrackmobile.R;
+import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
+import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentChooserActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J10: ADR confirmation and starting a run from the run list. */
+@RunWith(RobolectricTestRunner.class)
+public class StartRunTest {
+    private static JSONObject run() throws Exception {
+        return AppHost.serverState().getJSONObject("state").getJSONArray("vehicleShipments").getJSONObject(0);
+    }
+
+    @Test
+    public void driverConfirmsAdrAndStartsTheRun() throws Exception {
+        MainActivity main = AppHost.loggedInDriver();
+        VehicleShipmentChooserActivity chooser = AppHost.openRunChooser(main).get();
+        GridView list = chooser.findViewById(R.id.vehicleList);
+        shadowOf(list).populateItems();
+
+        list.getChildAt(0).findViewById(R.id.adrConfirmationButton).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("titok123");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return run().optBoolean("isAdrConfirmed");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+
+        shadowOf(list).populateItems();
+        Button start = list.getChildAt(0).findViewById(R.id.startRun);
+        start.performClick();
+        assertFalse(start.isEnabled());
+        assertEquals(main.getString(R.string.inProgress), start.getText().toString());
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return run().optBoolean("startRequested");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+    }
+}
