@@ -292,6 +292,16 @@ public final class AppHost {
         }
     }
 
+    /** The view that shows the given text, as a user finds a button by its word. */
+    public static View viewWithText(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        return found.get(0);
+    }
+
     public static String latestToast() {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
