@@ -44,7 +44,7 @@ import java.util.List;
  * One shipment of a run, or of the goods being received: what it carries and where, and the
  * status change of its task with what the status needs (recipient and wrappers, serials,
  * signature and payment). A status change goes to the server; the screen refreshes when the
- * server's change comes back.
+ * refreshed runs come back.
  */
 public class ShowShipmentActivity extends FragmentActivity implements CommunicationService.ActionListener {
     public static final String EXTRA_VEHICLE_SHIPMENT_INDEX = "EXTRA_VEHICLE_SHIPMENT_INDEX";
@@ -87,12 +87,14 @@ public class ShowShipmentActivity extends FragmentActivity implements Communicat
     protected void onResume() {
         super.onResume();
         CommunicationService.addListener(CommunicationService.ACTION_VEHICLE_SHIPMENT_REFRESHED, this);
+        CommunicationService.addListener(CommunicationService.ACTION_SYNC_COMPLETE, this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         CommunicationService.removeListener(CommunicationService.ACTION_VEHICLE_SHIPMENT_REFRESHED, this);
+        CommunicationService.removeListener(CommunicationService.ACTION_SYNC_COMPLETE, this);
     }
 
     @Override
@@ -193,7 +195,7 @@ public class ShowShipmentActivity extends FragmentActivity implements Communicat
         }
         RecipientAndWrappersDialog dialog = RecipientAndWrappersDialog.newInstance(chosen.isError(),
                 shipment.getExternalShipmentTask(), chosen.getCode(), shipment.getPotentialRecipients(),
-                false, false, Utils.canHaveCod(shipment.getExternalShipmentTask().getType()));
+                false, false, !Utils.getAccountedWrappers(shipment.getCargo().getWrapperList()).isEmpty());
         dialog.setOnFinished((isReturned, taskData, wrapperData) -> {
             Date date = Data.getChosenVehicleShipmentDate();
             if (taskData != null) {
