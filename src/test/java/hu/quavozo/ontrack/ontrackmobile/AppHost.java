@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.preference.PreferenceManager;
 
 import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
+import hu.quavozo.ontrack.ontrackmobile.activities.ShipmentTakeOverActivity;
 import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentActivity;
 import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentChooserActivity;
 import hu.quavozo.ontrack.ontrackmobile.data.Data;
@@ -266,6 +267,52 @@ public final class AppHost {
         ActivityController<VehicleShipmentActivity> run = next(chooser.get(), VehicleShipmentActivity.class);
         waitFor(() -> run.get().findViewById(R.id.viewPager).getVisibility() == View.VISIBLE, 20000);
         return run;
+    }
+
+    /** Receipt of goods as the storekeeper starts it: task types by the given button, today's date. */
+    public static Activity openReceiptOfGoods(MainActivity main, int typeButton) {
+        main.findViewById(R.id.bReceiptOfGoods).performClick();
+        idle();
+        android.app.DialogFragment types = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("");
+        types.getDialog().findViewById(typeButton).performClick();
+        idle();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return next(main, type).get();
+    }
+
+    /** The take-over screen of the first speditor that the chooser lists after "all". */
+    public static ActivityController<ShipmentTakeOverActivity> openTakeOverOfFirstSpeditor(MainActivity main) {
+        Activity chooser = openReceiptOfGoods(main, R.id.pickupButtonBySpeditors);
+        GridView speditors = chooser.findViewById(R.id.speditorList);
+        if (!waitFor(() -> speditors.getVisibility() == View.VISIBLE && speditors.getAdapter().getCount() > 0, 20000)) {
+            throw new AssertionError("no speditors shown");
+        }
+        shadowOf(speditors).populateItems();
+        speditors.performItemClick(speditors.getChildAt(1), 1, 1);
+        ActivityController<ShipmentTakeOverActivity> takeOver = next(chooser, ShipmentTakeOverActivity.class);
+        waitFor(() -> false, 300);
+        return takeOver;
+    }
+
+    /** The rows of the take-over page shown. */
+    public static ListView takeOverRows(ShipmentTakeOverActivity takeOver) {
+        for (androidx.fragment.app.Fragment f : takeOver.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.isResumed() && f.getView().findViewById(R.id.shipmentList) != null) {
+                ListView list = f.getView().findViewById(R.id.shipmentList);
+                shadowOf(list).populateItems();
+                return list;
+            }
+        }
+        throw new AssertionError("no take-over rows");
     }
 
     /** The rows of the run's shipment list on the page shown. */

@@ -1,0 +1,60 @@
+package hu.quavozo.ontrack.ontrackmobile.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hu.quavozo.ontrack.ontrackmobile.AppHost;
+import hu.quavozo.ontrack.ontrackmobile.R;
+import hu.quavozo.ontrack.ontrackmobile.activities.ShipmentTakeOverActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J20: counting received wrappers on a take-over row, the colour counter and undo. */
+@RunWith(RobolectricTestRunner.class)
+public class TakeOverCountTest {
+    private static JSONObject shipment(String waybill) throws Exception {
+        org.json.JSONArray shipments = AppHost.serverState().getJSONObject("state").getJSONArray("shipments");
+        for (int i = 0; i < shipments.length(); i++) {
+            if (shipments.getJSONObject(i).getString("waybill").equals(waybill)) {
+                return shipments.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(waybill);
+    }
+
+    @Test
+    public void receivedWrappersReachTheServer() throws Exception {
+        ShipmentTakeOverActivity takeOver = AppHost.openTakeOverOfFirstSpeditor(AppHost.loggedIn("raktar@example.hu", "raktar1")).get();
+        ListView rows = AppHost.takeOverRows(takeOver);
+        String waybill = ((TextView) rows.getChildAt(0).findViewById(R.id.waybill)).getText().toString();
+
+        rows.getChildAt(0).findViewById(R.id.button1).performClick(); // +1 of the first wrapper type
+        rows.getChildAt(0).findViewById(R.id.setColorButton).performClick();
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                JSONObject cargo = shipment(waybill).getJSONObject("cargo");
+                return cargo.has("wrapperModifications") && cargo.getJSONArray("wrapperModifications").getJSONObject(0).getInt("quantity") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+
+        shadowOf(takeOver).clickMenuItem(R.id.action_undo);
+        AppHost.idle();
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return shipment(waybill).getJSONObject("cargo").getJSONArray("wrapperModifications").length() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        assertEquals(-1, shipment(waybill).getJSONObject("cargo").getJSONArray("wrapperModifications").getJSONObject(1).getInt("quantity"));
+    }
+}
