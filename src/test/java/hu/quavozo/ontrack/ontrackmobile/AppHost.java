@@ -101,6 +101,14 @@ public final class AppHost {
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+        // The card payment app, a billing stand-in that answers "not paid".
+        ComponentName payApp = new ComponentName(app(), payment.PaymentAppStandIn.class);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(payApp);
+        android.content.IntentFilter payLinks = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        payLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        payLinks.addDataScheme("simplebusiness");
+        payLinks.addDataScheme("simplebusiness-sandbox");
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(payApp, payLinks);
         for (Class<? extends Service> c : java.util.List.of(CommunicationService.class, LocationUpdatesService.class, LocationService.class)) {
             Intent intent = new Intent(app(), c);
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), c), service(c).onBind(intent));
@@ -168,6 +176,10 @@ public final class AppHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             intent = shadowOf(app()).getNextStartedActivity();
+        }
+        if (intent != null && intent.getComponent() == null) {
+            android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);

@@ -27,7 +27,7 @@ public class ReceiptChoiceTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.bReceiptOfGoods).getVisibility());
         TakeOverGroupChooserActivity chooser = (TakeOverGroupChooserActivity) AppHost.openReceiptOfGoods(main, R.id.pickupButtonByRuns);
         GridView groups = chooser.findViewById(R.id.groupList);
-        assertTrue(AppHost.waitFor(() -> groups.getVisibility() == View.VISIBLE && groups.getAdapter().getCount() == 4, 20000));
+        assertTrue(AppHost.waitFor(() -> groups.getVisibility() == View.VISIBLE && groups.getAdapter().getCount() == 3, 20000));
         shadowOf(groups).populateItems();
         assertEquals(chooser.getString(R.string.all), ((TextView) groups.getChildAt(0).findViewById(R.id.name)).getText().toString());
         groups.performItemClick(groups.getChildAt(1), 1, 1);

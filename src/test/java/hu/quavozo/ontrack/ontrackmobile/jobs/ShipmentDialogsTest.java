@@ -1,0 +1,93 @@
+package hu.quavozo.ontrack.ontrackmobile.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import hu.quavozo.ontrack.ontrackmobile.AppHost;
+import hu.quavozo.ontrack.ontrackmobile.R;
+import hu.quavozo.ontrack.ontrackmobile.activities.ShowShipmentActivity;
+import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentActivity;
+import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentChooserActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17: a return shipment, an EKAER number change and another run's details from a shipment. */
+@RunWith(RobolectricTestRunner.class)
+public class ShipmentDialogsTest {
+    private static JSONObject shipmentWithWaybill(String waybill) throws Exception {
+        JSONArray shipments = AppHost.serverState().getJSONObject("state").getJSONArray("shipments");
+        for (int i = 0; i < shipments.length(); i++) {
+            if (waybill.equals(shipments.getJSONObject(i).optString("waybill"))) {
+                return shipments.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static DialogFragment dialog(ShowShipmentActivity show, int button, String tag) {
+        show.findViewById(button).performClick();
+        AppHost.idle();
+        return (DialogFragment) show.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void returnEkaerAndAnotherRun() throws Exception {
+        AppHost.startServer(AppHost.dataFile("all-runs", d -> {
+            try {
+                d.getJSONObject("accountSettings").getJSONObject("aa0000000000000000000001").put("canViewAllVehicleShipments", true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        VehicleShipmentChooserActivity chooser = AppHost.openRunChooser(AppHost.loggedInDriver()).get();
+        GridView runs = chooser.findViewById(R.id.vehicleList);
+        shadowOf(runs).populateItems();
+        runs.performItemClick(runs.getChildAt(1), 1, 1); // Budapest 1
+        VehicleShipmentActivity run = AppHost.next(chooser, VehicleShipmentActivity.class).get();
+        AppHost.waitFor(() -> false, 500);
+        ListView list = AppHost.shipmentList(run);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShowShipmentActivity show = AppHost.next(run, ShowShipmentActivity.class).get();
+
+        DialogFragment anotherRun = dialog(show, R.id.anotherRun, "anotherRun");
+        assertEquals("Másik járat: Nagy Éva, DEF-456",
+                ((TextView) anotherRun.getDialog().findViewById(R.id.anotherRunInfo)).getText().toString());
+        anotherRun.dismiss();
+
+        DialogFragment ekaer = dialog(show, R.id.ekaer, "ekaer");
+        ((EditText) ekaer.getDialog().findViewById(R.id.eEkaer)).setText("E1234567890123");
+        ekaer.getDialog().findViewById(R.id.btnSave).performClick();
+        AppHost.idle();
+
+        DialogFragment returned = dialog(show, R.id.returnShipment, "return");
+        ((EditText) returned.getDialog().findViewById(R.id.etKg)).setText("12");
+        ((EditText) returned.getDialog().findViewById(R.id.etQuantity)).setText("2");
+        ((EditText) returned.getDialog().findViewById(R.id.etPackageType)).setText("Karton");
+        returned.getDialog().findViewById(R.id.btnSave).performClick();
+        AppHost.idle();
+
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return "E1234567890123".equals(shipmentWithWaybill("WB-1001").optString("ekaer"))
+                        && shipmentWithWaybill("WB-1001-R") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        assertEquals("Karton", shipmentWithWaybill("WB-1001-R").getJSONObject("cargo").getJSONArray("packageList").getJSONObject(0).getString("type"));
+        assertTrue(AppHost.waitFor(() -> ((TextView) show.findViewById(R.id.shipmentInfo)).getText().toString().contains("EKAER: E1234567890123"), 20000));
+    }
+}
