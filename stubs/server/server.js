@@ -14,6 +14,8 @@ const state = JSON.parse(fs.readFileSync(process.argv[3] || path.join(__dirname,
 const sessions = {};          // sid -> { userId, accountId }
 const seenEvents = new Set(); // type + eventTimestamp of applied client events
 const images = [];            // uploaded images
+const faults = { holdAcks: 0, failUploads: 0 }; // set by a test through /debug/faults
+const deliveries = [];        // type@eventTimestamp of every client event that arrived
 let dispatcher;               // applies a change made by the dispatcher, as a client event
 
 const byId = (list, id) => list.find((x) => x._id === id);
@@ -56,7 +58,7 @@ function login(res, query, u) {
 }
 
 // The runs, shipments and tasks that a user sees on a day: a driver sees the runs he drives.
-function dayData(s, date) {
+function dayData(s, date, withChanges) {
   const u = user(s);
   const settings = state.accountSettings[s.accountId] || {};
   const day = date.slice(0, 10);
@@ -66,14 +68,14 @@ function dayData(s, date) {
   const tasks = state.shipmentTasks.filter((t) => runIds.has(t.vehicleShipmentId));
   const shipmentIds = new Set(tasks.map((t) => t.shipmentId));
   const toMobile = {
-    vehicleShipments: runs.map((vs) => Object.assign({}, vs)),
+    vehicleShipments: runs.map((vs) => Object.assign({}, vs, withChanges ? {} : { dispatcherChanges: undefined })),
     shipments: state.shipments.filter((sh) => shipmentIds.has(sh._id)),
     shipmentTasks: tasks,
     speditorTakeOverFinished: state.speditorTakeOverFinished,
     groupTakeOverFinished: state.groupTakeOverFinished,
     itemList: state.itemList.filter((i) => state.shipments.some((sh) => shipmentIds.has(sh._id) && sh.waybill === i.waybill)),
   };
-  runs.forEach((vs) => { delete vs.dispatcherChanges; }); // dispatcher changes are told once
+  if (withChanges) runs.forEach((vs) => { delete vs.dispatcherChanges; }); // told once, on refresh
   return toMobile;
 }
 
@@ -119,7 +121,13 @@ function handle(req, res, body) {
     dispatcher(JSON.parse(body.toString()));
     return send(res, 200, { success: true });
   }
-  if (route === '/debug/state') return send(res, 200, { state, images: images.map((i) => ({ shipmentTaskId: i.shipmentTaskId, pictureType: i.pictureType, statusCode: i.statusCode, size: i.imageToUpload.data.length })) });
+  if (route === '/debug/faults' && req.method === 'POST') {
+    Object.assign(faults, JSON.parse(body.toString()));
+    if (faults.dropSessions) Object.keys(sessions).forEach((k) => delete sessions[k]);
+    faults.dropSessions = false;
+    return send(res, 200, faults);
+  }
+  if (route === '/debug/state') return send(res, 200, { state, deliveries, images: images.map((i) => ({ shipmentTaskId: i.shipmentTaskId, pictureType: i.pictureType, statusCode: i.statusCode, size: i.imageToUpload.data.length })) });
   const s = sessionOf(req);
   if (!s) return send(res, 401, { success: false, error: 'no session' });
   if (p[0] === 'auth' && p[1] === 'account-selection') {
@@ -140,7 +148,7 @@ function handle(req, res, body) {
     }, dayData(s, p[2]));
     return send(res, 200, { toMobile });
   }
-  if (p[0] === 'standalone-service' && p[1] === 'refreshMobile') return send(res, 200, { toMobile: dayData(s, p[2]) });
+  if (p[0] === 'standalone-service' && p[1] === 'refreshMobile') return send(res, 200, { toMobile: dayData(s, p[2], true) });
   if (p[0] === 'standalone-service' && p[1] === 'getMobileReceiptOfGoodsData') {
     return send(res, 200, { shipments: goods(p[3].split('|').filter(Boolean)),
       speditorTakeOverFinished: state.speditorTakeOverFinished, groupTakeOverFinished: state.groupTakeOverFinished });
@@ -164,6 +172,7 @@ function handle(req, res, body) {
   if (route === '/api/upload-image' && req.method === 'POST') {
     const parts = parseMultipart(req, body);
     const known = state.shipmentTasks.some((t) => t._id === parts.shipmentTaskId);
+    if (faults.failUploads > 0 && faults.failUploads--) return send(res, 200, { success: false, doNotRetry: false });
     if (known && parts.imageToUpload) images.push(parts);
     return send(res, 200, { success: known && !!parts.imageToUpload, doNotRetry: !known });
   }
@@ -248,6 +257,11 @@ const apply = {
     state.shipmentTasks.push(t);
     return { shipmentIds: [sh._id], taskIds: [t._id] };
   },
+  'shipment:delete': (q) => { // made by the dispatcher only
+    state.shipments = state.shipments.filter((sh) => sh._id !== q.shipmentId);
+    state.shipmentTasks = state.shipmentTasks.filter((t) => t.shipmentId !== q.shipmentId);
+    return { deleted: q.shipmentId };
+  },
   'shipmentTask:setWrapperCounter': (q) => { task(q.shipmentTaskId).wrapperCounter = q.wrapperCounter; return { taskIds: [q.shipmentTaskId] }; },
   'dailyData:setManualConfirmOfWrappers': (q) => { task(q.shipmentTaskId).manualConfirmOfWrappers = q.isConfirmed; return { taskIds: [q.shipmentTaskId] }; },
   'reorder:reorderRunWithTimeWindows': (q) => {
@@ -286,7 +300,9 @@ accountSpaces.use((socket, next) => {
   state.mobileMessages.filter((m) => m.driverId === u._id)
     .forEach((m) => socket.emit('serverEvent', { type: 'notify:mobileMessage', payload: { msg: m.msg, driverId: m.driverId } }));
   socket.on('clientEvent', (event, ack) => {
-    if (typeof ack === 'function') ack({ success: true });
+    deliveries.push(event.type + '@' + (event.payload && event.payload.eventTimestamp));
+    if (faults.holdAcks > 0) faults.holdAcks--; // this ack is lost on the way
+    else if (typeof ack === 'function') ack({ success: true });
     applyEvent(event, socket.nsp);
   });
 });
@@ -298,7 +314,9 @@ function applyEvent(event, nsp) {
   if (!apply[event.type] || seenEvents.has(key)) return;
   seenEvents.add(key);
   const ids = apply[event.type](event.payload);
-  if (event.type === 'shipment:takeOverFinished') {
+  if (ids.deleted) {
+    nsp.emit('deleteShipment', ids.deleted);
+  } else if (event.type === 'shipment:takeOverFinished') {
     nsp.emit('serverEvent', { type: 'update:speditorTakeOver', payload: { date: new Date(event.payload.date.replace('00:00Z', '00:00:00.000Z')).toISOString(),
       update: { $merge: { speditorTakeOverFinished: state.speditorTakeOverFinished, groupTakeOverFinished: state.groupTakeOverFinished } } } });
   } else if (Object.keys(ids).length) {

@@ -342,12 +342,21 @@ public final class AppHost {
 
     /** Posts a change as the dispatcher makes it on the server. */
     public static void dispatcherEvent(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(address + "/debug/dispatcher-event").openConnection();
+        post("/debug/dispatcher-event", json);
+    }
+
+    /** Faults of the way to the server: lost acks, failed uploads, dropped sessions. */
+    public static void faults(String json) throws Exception {
+        post("/debug/faults", json);
+    }
+
+    private static void post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address + path).openConnection();
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         if (c.getResponseCode() != 200) {
-            throw new IllegalStateException("dispatcher event refused");
+            throw new IllegalStateException(path + " refused");
         }
     }
 
