@@ -182,8 +182,7 @@ public class ShipmentTask extends Entity implements Cloneable {
         if (!(o instanceof ShipmentTask) || !super.equals(o)) return false;
         ShipmentTask that = (ShipmentTask) o;
         return ordinal == that.ordinal && wrapperCounter == that.wrapperCounter && Objects.equals(type, that.type)
-                && Objects.equals(shipmentId, that.shipmentId) && Objects.equals(vehicleShipmentId, that.vehicleShipmentId)
-                && Objects.equals(statuses, that.statuses);
+                && Objects.equals(shipmentId, that.shipmentId) && Objects.equals(vehicleShipmentId, that.vehicleShipmentId);
     }
 
     @Override
