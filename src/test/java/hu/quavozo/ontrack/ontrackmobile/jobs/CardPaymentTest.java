@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,15 +28,7 @@ public class CardPaymentTest {
     @Test
     public void cardPaymentIsOfferedAndTheUnpaidAnswerShown() throws Exception {
         ShowShipmentActivity show = StatusChangeTest.openFirstShipment().get();
-        show.findViewById(R.id.nextStatus).performClick();
-        assertTrue(AppHost.waitFor(() -> "st001".equals(StatusChangeTest.lastStatus("f10000000000000000000001")), 20000));
-        assertTrue(AppHost.waitFor(() -> "Kézbesítve".contentEquals(((TextView) show.findViewById(R.id.nextStatus)).getText()), 20000));
-        show.findViewById(R.id.nextStatus).performClick();
-        AppHost.idle();
-        DialogFragment recipient = (DialogFragment) show.getSupportFragmentManager().findFragmentByTag("recipient");
-        ((EditText) recipient.getDialog().findViewById(R.id.etRecipient)).setText("Fehér Anna");
-        recipient.getDialog().findViewById(R.id.btnSave).performClick();
-        AppHost.idle();
+        StatusChangeTest.onTheWayThenDelivered(show);
         ((DialogFragment) show.getSupportFragmentManager().findFragmentByTag("barcode")).getDialog().findViewById(R.id.btnSkip).performClick();
         AppHost.idle();
 

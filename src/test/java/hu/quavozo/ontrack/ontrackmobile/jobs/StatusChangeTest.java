@@ -64,13 +64,10 @@ public class StatusChangeTest {
         return AppHost.next(run, ShowShipmentActivity.class);
     }
 
-    @Test
-    public void deliveryIsRecordedOnTheServer() throws Exception {
-        ShowShipmentActivity show = openFirstShipment().get();
-        String taskId = "f10000000000000000000001";
-
+    /** The first shipment goes on the way (st001), then delivered (st200) to its recipient. */
+    static void onTheWayThenDelivered(ShowShipmentActivity show) {
         show.findViewById(R.id.nextStatus).performClick();
-        assertTrue(AppHost.waitFor(() -> "st001".equals(lastStatus(taskId)), 20000));
+        assertTrue(AppHost.waitFor(() -> "st001".equals(lastStatus("f10000000000000000000001")), 20000));
         assertTrue(AppHost.waitFor(() -> "Kézbesítve".contentEquals(((android.widget.Button) show.findViewById(R.id.nextStatus)).getText()), 20000));
 
         show.findViewById(R.id.nextStatus).performClick();
@@ -79,6 +76,14 @@ public class StatusChangeTest {
         ((EditText) recipient.getDialog().findViewById(R.id.etRecipient)).setText("Fehér Anna");
         recipient.getDialog().findViewById(R.id.btnSave).performClick();
         AppHost.idle();
+    }
+
+    @Test
+    public void deliveryIsRecordedOnTheServer() throws Exception {
+        ShowShipmentActivity show = openFirstShipment().get();
+        String taskId = "f10000000000000000000001";
+
+        onTheWayThenDelivered(show);
 
         BarcodeDialog barcodes = (BarcodeDialog) show.getSupportFragmentManager().findFragmentByTag("barcode");
         barcodes.setBarcodeText("WB-1001-S1"); // as the camera's scanner hands it on
