@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: counting received wrappers on a take-over row, the colour counter and undo. */
+/** J20: counting received wrappers on a take-over row: +1, copy, pallet space, colour counter and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeOverCountTest {
     private static JSONObject shipment(String waybill) throws Exception {
@@ -56,5 +56,24 @@ public class TakeOverCountTest {
             }
         }, 20000));
         assertEquals(-1, shipment(waybill).getJSONObject("cargo").getJSONArray("wrapperModifications").getJSONObject(1).getInt("quantity"));
+
+        rows = AppHost.takeOverRows(takeOver);
+        rows.getChildAt(0).findViewById(R.id.copyButton).performClick(); // the planned 2 pallets as received
+        rows.getChildAt(0).findViewById(R.id.palletSpace).performClick();
+        AppHost.idle();
+        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment) takeOver.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof androidx.fragment.app.DialogFragment).findFirst().get();
+        ((android.widget.EditText) ask.getDialog().findViewById(R.id.palletSpace)).setText("2.5");
+        ask.getDialog().findViewById(R.id.btnSave).performClick();
+        AppHost.idle();
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                JSONObject cargo = shipment(waybill).getJSONObject("cargo");
+                return cargo.optDouble("actualPalletSpace") == 2.5 && cargo.getJSONArray("wrapperModifications").length() == 3
+                        && cargo.getJSONArray("wrapperModifications").getJSONObject(2).getInt("quantity") == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
     }
 }
