@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 
 import hu.quavozo.ontrack.ontrackmobile.AppHost;
 import hu.quavozo.ontrack.ontrackmobile.R;

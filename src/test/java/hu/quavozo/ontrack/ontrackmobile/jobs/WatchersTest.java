@@ -16,7 +16,6 @@ import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.activities.GPSErrorActivity;
 import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
 import hu.quavozo.ontrack.ontrackmobile.activities.NotificationActivity;
-import hu.quavozo.ontrack.ontrackmobile.services.ImageSendService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
