@@ -20,13 +20,19 @@ import org.robolectric.RobolectricTestRunner;
 /** J26: the server's pushes: a mobile message, the dispatcher's changes and a deleted shipment. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerPushTest {
+    /** The text of the next message screen that the app starts, once it has started it. */
     private static String notificationText() {
-        Intent intent = shadowOf(AppHost.app()).getNextStartedActivity();
-        while (intent != null && !NotificationActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(AppHost.app()).getNextStartedActivity();
-        }
-        assertTrue(intent != null);
-        NotificationActivity screen = org.robolectric.Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
+        Intent[] found = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
+                if (NotificationActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        }, 20000));
+        NotificationActivity screen = org.robolectric.Robolectric.buildActivity(NotificationActivity.class, found[0]).setup().get();
         return ((TextView) screen.findViewById(R.id.notificationsTextView)).getText().toString();
     }
 
@@ -43,7 +49,6 @@ public class ServerPushTest {
         assertTrue(notificationText().contains("Új feladat érkezett a járatába."));
 
         AppHost.openRun(main); // its refresh brings the dispatcher's changes
-        assertTrue(AppHost.waitFor(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null, 20000));
         assertTrue(notificationText().contains("Diszpécser Dóra: A Zöld Bt. 10-ig vár."));
 
         AppHost.dispatcherEvent("{\"type\":\"shipment:delete\",\"payload\":{\"shipmentId\":\"f00000000000000000000003\",\"eventTimestamp\":4}}");

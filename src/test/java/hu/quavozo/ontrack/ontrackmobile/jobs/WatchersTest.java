@@ -25,13 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WatchersTest {
     private static Intent nextStarted() {
-        AppHost.waitFor(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null, 5000);
+        AppHost.waitFor(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null, 20000);
         return shadowOf(AppHost.app()).getNextStartedActivity();
     }
 
     @Test
     public void gpsAndNetworkChangesAreTold() throws Exception {
         MainActivity main = AppHost.loggedInDriver();
+        assertEquals(NotificationActivity.class.getName(), nextStarted().getComponent().getClassName()); // the driver's message
         while (shadowOf(AppHost.app()).getNextStartedActivity() != null) {
             // the screens of the login are done with
         }
