@@ -79,12 +79,6 @@ public final class AppHost {
         return address;
     }
 
-    public static void stopServer() {
-        if (server != null) {
-            server.destroy();
-        }
-    }
-
     /** What the developer settings store: debug mode on, the server's address. */
     public static void pointAppAtServer() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()

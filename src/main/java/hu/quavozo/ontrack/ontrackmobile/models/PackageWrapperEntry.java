@@ -40,16 +40,8 @@ public class PackageWrapperEntry implements Comparable<PackageWrapperEntry> {
         return size;
     }
 
-    public void setSize(String size) {
-        this.size = size;
-    }
-
     public Integer getHeight() {
         return height;
-    }
-
-    public void setHeight(Integer height) {
-        this.height = height;
     }
 
     public Double getKg() {

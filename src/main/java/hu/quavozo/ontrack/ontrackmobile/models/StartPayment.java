@@ -16,12 +16,4 @@ public class StartPayment {
         startPayment.currency = "HUF";
         return startPayment;
     }
-
-    public String getOrderRef() {
-        return orderRef;
-    }
-
-    public double getAmount() {
-        return amount;
-    }
 }

@@ -6,10 +6,6 @@ public class TimeWindow {
     private Time begin;
     private Time end;
 
-    public Time getBegin() {
-        return begin;
-    }
-
     public Time getEnd() {
         return end;
     }
