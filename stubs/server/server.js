@@ -57,6 +57,37 @@ function login(res, query, u) {
   send(res, 200, body, { 'Set-Cookie': `sid=${sid}; Path=/; HttpOnly` });
 }
 
+// A task's kind and state as the app's models tell them: deliveries (TO_...) and pickups (FROM_...);
+// an end state is st200, st300, an error (re...) or a success with a remark (no...).
+const isDelivery = (t) => /^(TO_CUSTOMER|TO_SPEDITOR|TO_SENDER|Delivery)$/i.test(t.type || '');
+const isPickup = (t) => /^(FROM_SENDER|FROM_CUSTOMER|FROM_SPEDITOR|Pickup)$/i.test(t.type || '');
+const isCompleted = (t) => /^(st200|st300|re|no)/i.test(((t.statuses || []).slice(-1)[0] || {}).code || '');
+const kgOf = (t) => Number(((byId(state.shipments, t.shipmentId) || {}).cargo || {}).kg) || 0;
+
+// A run with its task counts and weights, computed from its tasks.
+function withFigures(vs) {
+  const tasks = state.shipmentTasks.filter((t) => t.vehicleShipmentId === vs._id);
+  const down = tasks.filter(isDelivery), up = tasks.filter(isPickup);
+  const kg = (list) => Math.round(list.reduce((sum, t) => sum + kgOf(t), 0));
+  return Object.assign({}, vs, { downCount: down.length, completedDownCount: down.filter(isCompleted).length, downWeight: kg(down),
+    upCount: up.length, completedUpCount: up.filter(isCompleted).length, upWeight: kg(up) });
+}
+
+// A shipment with the driver, run name and plates of its pickup (FROM_...) and delivery (TO_...) runs.
+function withPhases(sh) {
+  const phases = {};
+  state.shipmentTasks.filter((t) => t.shipmentId === sh._id).forEach((t) => {
+    const vs = byId(state.vehicleShipments, t.vehicleShipmentId);
+    const phase = /^FROM_/i.test(t.type || '') ? 'pickup' : /^TO_/i.test(t.type || '') ? 'delivery' : null;
+    if (!vs || !phase) return;
+    phases[phase + 'Driver'] = vs.driverName;
+    phases[phase + 'VSName'] = vs.name;
+    phases[phase + 'PlateNumber'] = (byId(state.vehicles, vs.vehicle_id) || {}).plateNumber;
+    phases[phase + 'TrailerPlateNumber'] = (byId(state.trailers, vs.trailer_id) || {}).plateNumber;
+  });
+  return Object.assign({}, sh, phases);
+}
+
 // The runs, shipments and tasks that a user sees on a day: a driver sees the runs he drives.
 function dayData(s, date, withChanges) {
   const u = user(s);
@@ -68,8 +99,8 @@ function dayData(s, date, withChanges) {
   const tasks = state.shipmentTasks.filter((t) => runIds.has(t.vehicleShipmentId));
   const shipmentIds = new Set(tasks.map((t) => t.shipmentId));
   const toMobile = {
-    vehicleShipments: runs.map((vs) => Object.assign({}, vs, withChanges ? {} : { dispatcherChanges: undefined })),
-    shipments: state.shipments.filter((sh) => shipmentIds.has(sh._id)),
+    vehicleShipments: runs.map((vs) => Object.assign(withFigures(vs), withChanges ? {} : { dispatcherChanges: undefined })),
+    shipments: state.shipments.filter((sh) => shipmentIds.has(sh._id)).map(withPhases),
     shipmentTasks: tasks,
     speditorTakeOverFinished: state.speditorTakeOverFinished,
     groupTakeOverFinished: state.groupTakeOverFinished,
@@ -82,7 +113,7 @@ function dayData(s, date, withChanges) {
 // Shipments of the goods to receive, each with its task of the asked types.
 function goods(types, shipmentIds) {
   return state.shipmentTasks.filter((t) => (!types || types.includes(t.type)) && (!shipmentIds || shipmentIds.includes(t.shipmentId)))
-    .map((t) => Object.assign({}, byId(state.shipments, t.shipmentId), { externalShipmentTask: t }))
+    .map((t) => Object.assign(withPhases(byId(state.shipments, t.shipmentId) || {}), { externalShipmentTask: t }))
     .filter((sh) => sh._id);
 }
 
@@ -166,7 +197,7 @@ function handle(req, res, body) {
   }
   if (p[0] === 'api' && p[1] === 'vehicle-shipment') {
     const vs = byId(state.vehicleShipments, p[3]);
-    return vs ? send(res, 200, vs) : send(res, 404, { success: false });
+    return vs ? send(res, 200, withFigures(vs)) : send(res, 404, { success: false });
   }
   if (p[0] === 'api' && p[1] === 'messages') return send(res, 200, state.messages.filter((m) => m.driverId === p[2]));
   if (route === '/api/upload-image' && req.method === 'POST') {
@@ -207,7 +238,7 @@ const apply = {
   },
   'shipmentTask:editShipmentTask': (q) => {
     const t = task(q.shipmentTaskId);
-    ['notes', 'senderPersonForAB', 'recipient', 'warehouseNote'].forEach((k) => { if (q[k] !== undefined) t[k] = q[k]; });
+    ['notes', 'senderPersonForAB', 'recipient'].forEach((k) => { if (q[k] !== undefined) t[k] = q[k]; });
     return { taskIds: [t._id] };
   },
   'shipment:return': (q) => {
@@ -242,7 +273,6 @@ const apply = {
     return { shipmentIds: [q.shipmentId] };
   },
   'shipment:setPalletSpace': (q) => { cargoOf(shipment(q._id)).actualPalletSpace = q.actualPalletSpace; return { shipmentIds: [q._id] }; },
-  'shipment:edit': (q) => { shipment(q.shipment._id).note = q.shipment.note; return { shipmentIds: [q.shipment._id] }; },
   'shipment:takeOverFinished': (q) => {
     const list = q.groupId ? state.groupTakeOverFinished : state.speditorTakeOverFinished;
     const key = q.groupId || q.speditorName;
@@ -272,7 +302,8 @@ const apply = {
     (byId(state.vehicleShipments, q.vsId) || {}).returnWrapperList = q.wrappers;
     return { vhsIds: [q.vsId] };
   },
-  'vehicleShipment:setIsAdrConfirmed': (q) => {
+  'vehicleShipment:setIsAdrConfirmed': (q, s) => { // only with the password of the session's user
+    if (!s || q.password !== user(s).password) return {};
     (byId(state.vehicleShipments, q.vehicleShipment._id) || {}).isAdrConfirmed = q.vehicleShipment.isAdrConfirmed;
     return { vhsIds: [q.vehicleShipment._id] };
   },
@@ -282,7 +313,6 @@ const apply = {
     return { vhsIds: [q.vehicle_shipment_id] };
   },
   'dailyData:confirmMobileChanges': (q) => ({ vhsIds: q.vehicleShipmentIds }),
-  'loadingAddress:updatePartial': (q) => { state.loadingAddresses[q._id] = { lat: q.lat, lon: q.lon }; return {}; },
   'messages:sendFcmToken': (q) => { state.fcmTokens[q.commonUserId] = q.token; return {}; },
   'vehicle:updatePosition': (q) => { (byId(state.vehicles, q.vehicleId) || {}).position = { lat: q.lat, lon: q.lon }; return {}; },
 };
@@ -299,21 +329,22 @@ accountSpaces.use((socket, next) => {
   const u = user(socket.data.session);
   state.mobileMessages.filter((m) => m.driverId === u._id)
     .forEach((m) => socket.emit('serverEvent', { type: 'notify:mobileMessage', payload: { msg: m.msg, driverId: m.driverId } }));
+  state.mobileMessages = state.mobileMessages.filter((m) => m.driverId !== u._id); // delivered, told once
   socket.on('clientEvent', (event, ack) => {
     deliveries.push(event.type + '@' + (event.payload && event.payload.eventTimestamp));
     if (faults.holdAcks > 0) faults.holdAcks--; // this ack is lost on the way
     else if (typeof ack === 'function') ack({ success: true });
-    applyEvent(event, socket.nsp);
+    applyEvent(event, socket.nsp, socket.data.session);
   });
 });
 
 // Applies a client event once (by type and eventTimestamp) and tells the account's apps what
 // changed, so that they refresh.
-function applyEvent(event, nsp) {
+function applyEvent(event, nsp, session) {
   const key = event.type + '@' + (event.payload && event.payload.eventTimestamp);
   if (!apply[event.type] || seenEvents.has(key)) return;
   seenEvents.add(key);
-  const ids = apply[event.type](event.payload);
+  const ids = apply[event.type](event.payload, session);
   if (ids.deleted) {
     nsp.emit('deleteShipment', ids.deleted);
   } else if (event.type === 'shipment:takeOverFinished') {

@@ -29,14 +29,20 @@ public class RunSummaryTest {
     @Test
     public void summaryAndMessagesComeFromTheServer() throws Exception {
         VehicleShipmentActivity run = AppHost.openRun(AppHost.loggedInDriver()).get();
+        assertEquals("Ki: 2 / 0 | Be: 1 / 0", run.getActionBar().getTitle().toString()); // counted by the server
 
         shadowOf(run).clickMenuItem(R.id.info);
         DialogFragment info = dialog(run);
         TextView wrappers = info.getDialog().findViewById(R.id.wrappers);
         assertTrue(AppHost.waitFor(() -> wrappers.getText().toString().contains("EUR raklap: 2"), 20000));
         assertEquals("Járat: Budapest 1", ((TextView) info.getDialog().findViewById(R.id.name)).getText().toString());
+        assertEquals("Súly: \n 500 kg lerakás\n 45 kg felrakás", ((TextView) info.getDialog().findViewById(R.id.sumWeight)).getText().toString());
         info.dismiss();
         AppHost.idle();
+
+        AppHost.dispatcherEvent("{\"type\":\"status:changeStatus\",\"payload\":{\"shipmentTaskId\":\"f10000000000000000000001\","
+                + "\"shipmentId\":\"f00000000000000000000001\",\"statusCode\":\"st200\",\"eventTimestamp\":5}}");
+        assertTrue(AppHost.waitFor(() -> "Ki: 2 / 1 | Be: 1 / 0".contentEquals(run.getActionBar().getTitle()), 20000));
 
         shadowOf(run).clickMenuItem(R.id.messages);
         DialogFragment messages = dialog(run);

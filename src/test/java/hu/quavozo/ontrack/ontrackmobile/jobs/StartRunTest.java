@@ -29,6 +29,14 @@ public class StartRunTest {
         return AppHost.serverState().getJSONObject("state").getJSONArray("vehicleShipments").getJSONObject(0);
     }
 
+    private static void confirmAdr(GridView list, String password) {
+        list.getChildAt(0).findViewById(R.id.adrConfirmationButton).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText(password);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
     @Test
     public void driverConfirmsAdrAndStartsTheRun() throws Exception {
         MainActivity main = AppHost.loggedInDriver();
@@ -36,11 +44,18 @@ public class StartRunTest {
         GridView list = chooser.findViewById(R.id.vehicleList);
         shadowOf(list).populateItems();
 
-        list.getChildAt(0).findViewById(R.id.adrConfirmationButton).performClick();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("titok123");
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        confirmAdr(list, "rossz");
+        assertTrue(AppHost.waitFor(() -> {
+            try {
+                return AppHost.serverState().getJSONArray("deliveries").toString().contains("vehicleShipment:setIsAdrConfirmed");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+        assertFalse(run().optBoolean("isAdrConfirmed")); // a wrong password confirms nothing
+
+        shadowOf(list).populateItems();
+        confirmAdr(list, "titok123");
         assertTrue(AppHost.waitFor(() -> {
             try {
                 return run().optBoolean("isAdrConfirmed");
