@@ -9,20 +9,56 @@ import androidx.camera.core.UseCase;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /** Keeps the bound use cases while their owner lives; no camera ever opens. */
 public class ProcessCameraProvider {
     private static ProcessCameraProvider instance;
     private final List<UseCase> bound = new ArrayList<>();
 
-    public static synchronized ProcessCameraProvider getInstance(Context context) {
+    /** The provider is ready at once: the future is already done. */
+    public static synchronized ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
         if (instance == null) {
             instance = new ProcessCameraProvider();
         }
-        return instance;
+        ProcessCameraProvider provider = instance;
+        return new ListenableFuture<ProcessCameraProvider>() {
+            @Override
+            public void addListener(Runnable listener, Executor executor) {
+                executor.execute(listener);
+            }
+
+            @Override
+            public boolean cancel(boolean mayInterruptIfRunning) {
+                return false;
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+
+            @Override
+            public boolean isDone() {
+                return true;
+            }
+
+            @Override
+            public ProcessCameraProvider get() {
+                return provider;
+            }
+
+            @Override
+            public ProcessCameraProvider get(long timeout, TimeUnit unit) {
+                return provider;
+            }
+        };
     }
 
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {

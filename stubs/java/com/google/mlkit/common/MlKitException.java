@@ -2,7 +2,15 @@
 package com.google.mlkit.common;
 
 public class MlKitException extends Exception {
-    public MlKitException(String message) {
+    public static final int INVALID_ARGUMENT = 3;
+    private final int errorCode;
+
+    public MlKitException(String message, int errorCode) {
         super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 }

@@ -139,10 +139,10 @@ public class ShowShipmentActivity extends FragmentActivity implements Communicat
         text.append(shipment.getSpeditorName()).append('\n');
         if (cargo != null) {
             text.append(getString(R.string.cargo)).append(": ").append(Cargo.enumerate(cargo.getWrapperList(), false))
-                    .append(", ").append(Math.round(cargo.getKg())).append(" kg\n");
+                    .append(", ").append(getString(R.string.kgValue, Math.round(cargo.getKg()))).append('\n');
         }
         if (shipment.getCODAndPrice() > 0) {
-            text.append(getString(R.string.cashOnDelivery)).append(": ").append(shipment.getCODAndPrice()).append(" Ft\n");
+            text.append(getString(R.string.codWithoutSignature, shipment.getCODAndPrice())).append('\n');
         }
         if (task != null) {
             if (task.getCustomerTimeWindow() != null) {
@@ -153,8 +153,8 @@ public class ShowShipmentActivity extends FragmentActivity implements Communicat
             }
             if (task.getNotes() != null) text.append(task.getNotes()).append('\n');
         }
-        if (shipment.getEkaer() != null) text.append("EKAER: ").append(shipment.getEkaer()).append('\n');
-        Status last = task == null ? null : Common.getLastStatus(shipment);
+        if (shipment.getEkaer() != null) text.append(getString(R.string.ekaer)).append(": ").append(shipment.getEkaer()).append('\n');
+        Status last = task == null ? null : Data.getStatusByCode(shipment.getLastStatus().getCode());
         if (last != null) text.append(last.getName());
         info.setText(text.toString().trim());
 

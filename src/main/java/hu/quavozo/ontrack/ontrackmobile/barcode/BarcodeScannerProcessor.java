@@ -32,21 +32,20 @@ public class BarcodeScannerProcessor implements VisionImageProcessor {
 
     @Override
     public void processImageProxy(ImageProxy image, GraphicOverlay graphicOverlay) throws MlKitException {
-        try {
-            if (image.getImage() == null) {
-                throw new MlKitException("The frame has no image");
-            }
-            InputImage inputImage = InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees());
-            scanner.process(inputImage).addOnCompleteListener(task -> {
-                if (task.isSuccessful()) {
-                    for (Barcode barcode : task.getResult()) {
-                        onBarcode(barcode.getRawValue());
-                    }
-                }
-            });
-        } finally {
+        if (image.getImage() == null) {
             image.close();
+            throw new MlKitException("The frame has no image", MlKitException.INVALID_ARGUMENT);
         }
+        InputImage inputImage = InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees());
+        // The frame stays open while the scanner reads it and is closed when its task completes.
+        scanner.process(inputImage).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                for (Barcode barcode : task.getResult()) {
+                    onBarcode(barcode.getRawValue());
+                }
+            }
+            image.close();
+        });
     }
 
     private void onBarcode(String value) {

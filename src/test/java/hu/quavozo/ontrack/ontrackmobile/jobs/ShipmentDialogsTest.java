@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import hu.quavozo.ontrack.ontrackmobile.AppHost;
 import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.activities.ShowShipmentActivity;
 import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentActivity;
-import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentChooserActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** J17: a return shipment, an EKAER number change and another run's details from a shipment. */
+/** J17: a return shipment, an EKAER number change and another run's details from a shipment; the status line. */
 @RunWith(RobolectricTestRunner.class)
 public class ShipmentDialogsTest {
     private static JSONObject shipmentWithWaybill(String waybill) throws Exception {
@@ -45,18 +41,7 @@ public class ShipmentDialogsTest {
 
     @Test
     public void returnEkaerAndAnotherRun() throws Exception {
-        AppHost.startServer(AppHost.dataFile("all-runs", d -> {
-            try {
-                d.getJSONObject("accountSettings").getJSONObject("aa0000000000000000000001").put("canViewAllVehicleShipments", true);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
-        VehicleShipmentChooserActivity chooser = AppHost.openRunChooser(AppHost.loggedInDriver()).get();
-        GridView runs = chooser.findViewById(R.id.vehicleList);
-        shadowOf(runs).populateItems();
-        runs.performItemClick(runs.getChildAt(1), 1, 1); // Budapest 1
-        VehicleShipmentActivity run = AppHost.next(chooser, VehicleShipmentActivity.class).get();
+        VehicleShipmentActivity run = AppHost.openRun(AppHost.loggedInDriver()).get(); // he sees his own runs only
         AppHost.waitFor(() -> false, 500);
         ListView list = AppHost.shipmentList(run);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -89,5 +74,11 @@ public class ShipmentDialogsTest {
         }, 20000));
         assertEquals("Karton", shipmentWithWaybill("WB-1001-R").getJSONObject("cargo").getJSONArray("packageList").getJSONObject(0).getString("type"));
         assertTrue(AppHost.waitFor(() -> ((TextView) show.findViewById(R.id.shipmentInfo)).getText().toString().contains("EKAER: E1234567890123"), 20000));
+
+        // The status line names the task's own last status, an error too.
+        AppHost.dispatcherEvent("{\"type\":\"status:changeStatus\",\"payload\":{\"shipmentTaskId\":\"f10000000000000000000001\","
+                + "\"shipmentId\":\"f00000000000000000000001\",\"statusCode\":\"re102\",\"eventTimestamp\":6}}");
+        assertTrue(AppHost.waitFor(() -> ((TextView) show.findViewById(R.id.shipmentInfo)).getText().toString()
+                .endsWith("\nÁtvételt megtagadta"), 20000));
     }
 }

@@ -520,9 +520,9 @@ public class CommunicationServiceManager {
     }
 
     /**
-     * Finds the other run that holds the same shipment under another task, among the runs that
-     * the app holds, and answers with ACTION_ANOTHER_RUN: the run's driver and plate numbers as
-     * JSON, or an error when no such run is held.
+     * Answers with ACTION_ANOTHER_RUN the other phase of the shipment that the given task belongs
+     * to, as the shipment carries it: for a pickup task the delivery's driver and plate numbers,
+     * for a delivery task the pickup's, as JSON; or an error when the other phase has no driver.
      */
     public void getAnotherRun(String shipmentId, String shipmentTaskId) {
         Bundle bundle = new Bundle();
@@ -531,11 +531,16 @@ public class CommunicationServiceManager {
             for (VehicleShipment vs : Data.vehicleShipments) {
                 for (Shipment shipment : vs.getShipments()) {
                     if (shipment.getId().equals(shipmentId) && shipment.getExternalShipmentTask() != null
-                            && !shipment.getExternalShipmentTask().getId().equals(shipmentTaskId)) {
+                            && shipment.getExternalShipmentTask().getId().equals(shipmentTaskId)) {
+                        boolean pickup = shipment.isPickupType();
+                        String driver = pickup ? shipment.getDeliveryDriver() : shipment.getPickupDriver();
+                        if (driver == null) {
+                            continue;
+                        }
                         Map<String, String> anotherRun = new HashMap<>();
-                        anotherRun.put("driverName", vs.getDriverName());
-                        if (vs.getVehicle() != null) anotherRun.put("plateNumber", vs.getVehicle().getPlateNumber());
-                        if (vs.getTrailer() != null) anotherRun.put("trailerPlateNumber", vs.getTrailer().getPlateNumber());
+                        anotherRun.put("driverName", driver);
+                        anotherRun.put("plateNumber", pickup ? shipment.getDeliveryPlateNumber() : shipment.getPickupPlateNumber());
+                        anotherRun.put("trailerPlateNumber", pickup ? shipment.getDeliveryTrailerPlateNumber() : shipment.getPickupTrailerPlateNumber());
                         bundle.putBoolean(CommunicationService.EXTRA_ERROR, false);
                         bundle.putString(CommunicationService.EXTRA_ANOTHER_RUN, new Gson().toJson(anotherRun));
                     }
