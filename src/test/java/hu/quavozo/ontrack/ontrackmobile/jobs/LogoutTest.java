@@ -26,7 +26,9 @@ public class LogoutTest {
     @Test
     public void logoutConfirmedOverMissingStatuses() throws Exception {
         MainActivity main = AppHost.loggedInDriver();
-        main.findViewById(R.id.profilePicture).performClick();
+        View picture = main.findViewById(R.id.profilePicture);
+        assertTrue(picture.isShown() && picture.getWidth() > 0); // the only way to the profile dialog
+        picture.performClick();
         AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(profile).getMessage().toString().startsWith("Bejelentkezve mint Kovács János"));
         profile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
