@@ -28,6 +28,7 @@ public class LogoutTest {
         MainActivity main = AppHost.loggedInDriver();
         View picture = main.findViewById(R.id.profilePicture);
         assertTrue(picture.isShown() && picture.getWidth() > 0); // the only way to the profile dialog
+        assertFalse(main.findViewById(R.id.pbText).isShown()); // the status text goes with the progress bar
         picture.performClick();
         AlertDialog profile = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(profile).getMessage().toString().startsWith("Bejelentkezve mint Kovács János"));
