@@ -62,7 +62,9 @@ function login(res, query, u) {
 const isDelivery = (t) => /^(TO_CUSTOMER|TO_SPEDITOR|TO_SENDER|Delivery)$/i.test(t.type || '');
 const isPickup = (t) => /^(FROM_SENDER|FROM_CUSTOMER|FROM_SPEDITOR|Pickup)$/i.test(t.type || '');
 const isCompleted = (t) => /^(st200|st300|re|no)/i.test(((t.statuses || []).slice(-1)[0] || {}).code || '');
-const kgOf = (t) => Number(((byId(state.shipments, t.shipmentId) || {}).cargo || {}).kg) || 0;
+// A return task (returnOf) carries its shipment's returnedCargo, every other task its cargo.
+const cargoOfTask = (t, sh) => ((sh && (t.returnOf ? sh.returnedCargo : sh.cargo)) || {});
+const kgOf = (t) => Number(cargoOfTask(t, byId(state.shipments, t.shipmentId)).kg) || 0;
 
 // A run with its task counts and weights, computed from its tasks.
 function withFigures(vs) {
@@ -191,7 +193,7 @@ function handle(req, res, body) {
     const sums = {};
     state.shipmentTasks.filter((t) => t.vehicleShipmentId === p[3]).forEach((t) => {
       const sh = byId(state.shipments, t.shipmentId);
-      ((sh && sh.cargo && sh.cargo.wrapperList) || []).forEach((w) => { sums[w.type] = (sums[w.type] || 0) + w.quantity; });
+      (cargoOfTask(t, sh).wrapperList || []).forEach((w) => { sums[w.type] = (sums[w.type] || 0) + w.quantity; });
     });
     return send(res, 200, Object.keys(sums).map((k) => `${k}: ${sums[k]}`).join('\n'));
   }
@@ -243,7 +245,7 @@ const apply = {
   },
   'shipment:return': (q) => {
     const t = task(q.shipmentTaskId);
-    const sh = Object.assign({}, shipment(q.shipmentId), { _id: newId(), cargo: q.returnedCargo, waybill: (shipment(q.shipmentId).waybill || '') + '-R' });
+    const sh = Object.assign(structuredClone(shipment(q.shipmentId)), { _id: newId(), returnedCargo: q.returnedCargo, waybill: (shipment(q.shipmentId).waybill || '') + '-R' });
     state.shipments.push(sh);
     const rt = { _id: newId(), type: 'TO_SENDER', shipmentId: sh._id, vehicleShipmentId: t.vehicleShipmentId, returnOf: q.shipmentTaskId,
       ordinal: state.shipmentTasks.length, statuses: [{ code: 'st000', date: new Date().toISOString() }] };

@@ -58,9 +58,9 @@ public class ShipmentDialogsTest {
         AppHost.idle();
 
         DialogFragment returned = dialog(show, R.id.returnShipment, "return");
-        ((EditText) returned.getDialog().findViewById(R.id.etKg)).setText("12");
-        ((EditText) returned.getDialog().findViewById(R.id.etQuantity)).setText("2");
-        ((EditText) returned.getDialog().findViewById(R.id.etPackageType)).setText("Karton");
+        ((EditText) returned.getDialog().findViewById(R.id.etKg)).setText("5");
+        ((EditText) returned.getDialog().findViewById(R.id.etQuantity)).setText("1");
+        ((EditText) returned.getDialog().findViewById(R.id.etPackageType)).setText("Doboz");
         returned.getDialog().findViewById(R.id.btnSave).performClick();
         AppHost.idle();
 
@@ -72,7 +72,17 @@ public class ShipmentDialogsTest {
                 return false;
             }
         }, 20000));
-        assertEquals("Karton", shipmentWithWaybill("WB-1001-R").getJSONObject("cargo").getJSONArray("packageList").getJSONObject(0).getString("type"));
+        // The return's row on the run's list shows the returned cargo.
+        assertTrue(AppHost.waitFor(() -> {
+            ListView rows = AppHost.shipmentList(run);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if ("5.0 kg".equals(((TextView) rows.getChildAt(i).findViewById(R.id.weight)).getText().toString())
+                        && "1 Doboz".equals(((TextView) rows.getChildAt(i).findViewById(R.id.packages)).getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
         assertTrue(AppHost.waitFor(() -> ((TextView) show.findViewById(R.id.shipmentInfo)).getText().toString().contains("EKAER: E1234567890123"), 20000));
 
         // The status line names the task's own last status, an error too.
