@@ -63,8 +63,11 @@ const isDelivery = (t) => /^(TO_CUSTOMER|TO_SPEDITOR|TO_SENDER|Delivery)$/i.test
 const isPickup = (t) => /^(FROM_SENDER|FROM_CUSTOMER|FROM_SPEDITOR|Pickup)$/i.test(t.type || '');
 const isCompleted = (t) => /^(st200|st300|re|no)/i.test(((t.statuses || []).slice(-1)[0] || {}).code || '');
 // A return task (returnOf) carries its shipment's returnedCargo, every other task its cargo.
-const cargoOfTask = (t, sh) => ((sh && (t.returnOf ? sh.returnedCargo : sh.cargo)) || {});
-const kgOf = (t) => Number(cargoOfTask(t, byId(state.shipments, t.shipmentId)).kg) || 0;
+function cargoOfTask(t) {
+  const sh = shipment(t.shipmentId);
+  return (t.returnOf ? sh.returnedCargo : sh.cargo) || {};
+}
+const kgOf = (t) => Number(cargoOfTask(t).kg) || 0;
 
 // A run with its task counts and weights, computed from its tasks.
 function withFigures(vs) {
@@ -192,8 +195,7 @@ function handle(req, res, body) {
   if (p[0] === 'standalone-service' && p[1] === 'get-wappers-summary') {
     const sums = {};
     state.shipmentTasks.filter((t) => t.vehicleShipmentId === p[3]).forEach((t) => {
-      const sh = byId(state.shipments, t.shipmentId);
-      (cargoOfTask(t, sh).wrapperList || []).forEach((w) => { sums[w.type] = (sums[w.type] || 0) + w.quantity; });
+      (cargoOfTask(t).wrapperList || []).forEach((w) => { sums[w.type] = (sums[w.type] || 0) + w.quantity; });
     });
     return send(res, 200, Object.keys(sums).map((k) => `${k}: ${sums[k]}`).join('\n'));
   }
@@ -245,7 +247,8 @@ const apply = {
   },
   'shipment:return': (q) => {
     const t = task(q.shipmentTaskId);
-    const sh = Object.assign(structuredClone(shipment(q.shipmentId)), { _id: newId(), returnedCargo: q.returnedCargo, waybill: (shipment(q.shipmentId).waybill || '') + '-R' });
+    const sh = structuredClone(shipment(q.shipmentId));
+    Object.assign(sh, { _id: newId(), returnedCargo: q.returnedCargo, waybill: (sh.waybill || '') + '-R' });
     state.shipments.push(sh);
     const rt = { _id: newId(), type: 'TO_SENDER', shipmentId: sh._id, vehicleShipmentId: t.vehicleShipmentId, returnOf: q.shipmentTaskId,
       ordinal: state.shipmentTasks.length, statuses: [{ code: 'st000', date: new Date().toISOString() }] };
