@@ -154,7 +154,7 @@ public class ShowShipmentActivity extends FragmentActivity implements Communicat
             if (task.getNotes() != null) text.append(task.getNotes()).append('\n');
         }
         if (shipment.getEkaer() != null) text.append(getString(R.string.ekaer)).append(": ").append(shipment.getEkaer()).append('\n');
-        Status last = task == null ? null : Data.getStatusByCode(shipment.getLastStatus().getCode());
+        Status last = shipment.getLastStatus() == null ? null : Data.getStatusByCode(shipment.getLastStatus().getCode());
         if (last != null) text.append(last.getName());
         info.setText(text.toString().trim());
 

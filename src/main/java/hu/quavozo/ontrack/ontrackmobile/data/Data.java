@@ -513,6 +513,10 @@ public class Data {
         new Handler()
                 .postDelayed(
                         () -> {
+                            // An earlier post of the same check may have shown its dialog already.
+                            if (alert != null) {
+                                return;
+                            }
                             try {
                                 String s = cannotLockYet ? activity.getString(R.string.canNotLockYet) : activity.getString(R.string.closeRoutingGuide);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -786,9 +790,11 @@ public class Data {
             return true;
         }
 
-        for (VehicleShipment vs : vehicleShipments) {
-            if (isVehicleShipmentVisibleNow(vs)) {
-                return true;
+        synchronized (vehicleShipments) {
+            for (VehicleShipment vs : vehicleShipments) {
+                if (isVehicleShipmentVisibleNow(vs)) {
+                    return true;
+                }
             }
         }
 

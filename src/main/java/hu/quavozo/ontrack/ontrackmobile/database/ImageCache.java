@@ -83,11 +83,14 @@ public class ImageCache {
                     Long gpsDate;
 
                     // The three GPS values are read together, so a failure on any one of them sets
-                    // all three to null without dropping the row.
+                    // all three to null without dropping the row. A NULL column stays null.
                     try {
-                        gpsLat = cursor.getDouble(cursor.getColumnIndex(TableDescription.ATTRIBUTE_IMAGES_GPS_LAT));
-                        gpsLon = cursor.getDouble(cursor.getColumnIndex(TableDescription.ATTRIBUTE_IMAGES_GPS_LON));
-                        gpsDate = cursor.getLong(cursor.getColumnIndex(TableDescription.ATTRIBUTE_IMAGES_GPS_DATE));
+                        int latColumn = cursor.getColumnIndex(TableDescription.ATTRIBUTE_IMAGES_GPS_LAT);
+                        int lonColumn = cursor.getColumnIndex(TableDescription.ATTRIBUTE_IMAGES_GPS_LON);
+                        int dateColumn = cursor.getColumnIndex(TableDescription.ATTRIBUTE_IMAGES_GPS_DATE);
+                        gpsLat = cursor.isNull(latColumn) ? null : cursor.getDouble(latColumn);
+                        gpsLon = cursor.isNull(lonColumn) ? null : cursor.getDouble(lonColumn);
+                        gpsDate = cursor.isNull(dateColumn) ? null : cursor.getLong(dateColumn);
                     }
                     catch (Exception e){
                         e.printStackTrace();

@@ -15,14 +15,11 @@ public class CargoItem {
 
     }
 
-    /**
-     * waybill is not copied, so the copy's waybill is null. The copy equals its source only when
-     * the source's waybill is also null.
-     */
     public CargoItem(CargoItem item){
         this.serialId = item.serialId;
         this.articleId = item.articleId;
         this.stackId = item.stackId;
+        this.waybill = item.waybill;
         this.isScanned = item.isScanned;
     }
 

@@ -206,7 +206,7 @@ public class Shipment extends Entity implements Cloneable {
 
     public boolean isIndirectType() {
         return TYPE_INDIRECT.equalsIgnoreCase(type) ||
-                !TYPE_FROM_SENDER_TO_CUSTOMER.equalsIgnoreCase(externalShipmentTask.getType());
+                (externalShipmentTask != null && !TYPE_FROM_SENDER_TO_CUSTOMER.equalsIgnoreCase(externalShipmentTask.getType()));
     }
 
     public boolean isIn() {
@@ -629,7 +629,8 @@ public class Shipment extends Entity implements Cloneable {
         // A new list, so callers may reorder or extend it without changing the task's own status
         // list. The status objects are shared.
         List<STStatus> statuses = new ArrayList<>();
-        statuses.addAll(getExternalShipmentTask().getStatuses());
+        if (getExternalShipmentTask() != null)
+            statuses.addAll(getExternalShipmentTask().getStatuses());
         return statuses;
     }
 
@@ -787,13 +788,13 @@ public class Shipment extends Entity implements Cloneable {
     }
 
     /**
-     * Get the last status or null if no shipment task is assigned
+     * Get the last status or null if no shipment task is assigned or it has no status yet
      */
     public STStatus getLastStatus() {
         if (getExternalShipmentTask() == null)
             return null;
         List<STStatus> list = getExternalShipmentTask().getStatuses();
-        return list.get(list.size() - 1);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
     /**

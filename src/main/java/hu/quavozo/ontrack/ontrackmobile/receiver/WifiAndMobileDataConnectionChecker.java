@@ -10,8 +10,8 @@ import hu.quavozo.ontrack.ontrackmobile.activities.NotificationActivity;
 import hu.quavozo.ontrack.ontrackmobile.utils.Utils;
 
 /**
- * Only the case with Wi-Fi off and mobile data off opens NotificationActivity; with Wi-Fi on,
- * NotificationActivity is not called at all.
+ * Only the case with Wi-Fi off and mobile data off opens NotificationActivity; Wi-Fi or mobile
+ * data on reports the connection as enabled.
  */
 public class WifiAndMobileDataConnectionChecker extends BroadcastReceiver {
 
@@ -22,10 +22,10 @@ public class WifiAndMobileDataConnectionChecker extends BroadcastReceiver {
         if (intent.getAction().matches("android.net.conn.CONNECTIVITY_CHANGE")) {
             if (Utils.isWIFIEnabled(context)) {
                 Log.i(TAG, "WIFI enabled");
+                NotificationActivity.dataConnectionEnabled();
             } else {
                 Log.i(TAG, "WIFI disabled");
-                // Mobile data is checked only after Wi-Fi is off, so dataConnectionEnabled is
-                // never called while Wi-Fi is on.
+                // Mobile data is checked only after Wi-Fi is off.
                 if (Utils.isMobileDataConnectionEnabled(context)) {
                     Log.i(TAG, "Mobile DataConnection enabled");
                     NotificationActivity.dataConnectionEnabled();

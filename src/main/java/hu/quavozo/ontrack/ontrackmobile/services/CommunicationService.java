@@ -541,7 +541,8 @@ public class CommunicationService extends Service {
                 firstConnection = true;
                 // Setting the last delay step means setConnectionStatus schedules no automatic
                 // re-login. Resetting firstConnection makes the next socket connect count as the
-                // first again. Both are skipped when the request throws.
+                // first again. Both are skipped when the request throws; logout() has already
+                // set the delay.
                 reLoginDelay = RE_LOGIN_DELAY_3;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -551,8 +552,10 @@ public class CommunicationService extends Service {
     }
 
     private void logout() {
+        // The last delay step comes first, so the drop to LOGGED_OUT schedules no re-login.
         // The status drops before the socket disconnects. The disconnect handler only acts from
         // SOCKET_IO_CONNECTED, so it cannot move the status back to LOGGED_IN.
+        reLoginDelay = RE_LOGIN_DELAY_3;
         setConnectionStatus(CONNECTION_STATUS_LOGGED_OUT);
         if (socket != null) {
             socket.disconnect();
@@ -575,6 +578,13 @@ public class CommunicationService extends Service {
         try {
             super.onDestroy();
             clearBroadcast();
+            // The flush timer and the socket's reconnection end with the service.
+            if (timer != null) {
+                timer.cancel();
+            }
+            if (socket != null) {
+                socket.disconnect();
+            }
             Common.isCommunicationServiceRunning = false;
         } catch(Exception e) {
             e.printStackTrace();
@@ -627,7 +637,8 @@ public class CommunicationService extends Service {
                     .on(io.socket.engineio.client.Transport.EVENT_ERROR, (dd) -> {
                         String msg;
                         if(dd.length > 0 && dd[0] instanceof Exception) {
-                            msg = ((Exception)dd[0]).getCause().getMessage();
+                            Throwable cause = ((Exception)dd[0]).getCause();
+                            msg = (cause != null ? cause : (Exception)dd[0]).getMessage();
                         } else {
                             msg = dd.toString();
                         }
@@ -1049,8 +1060,8 @@ public class CommunicationService extends Service {
             Gson g = new Gson();
             LoginData loginData = g.fromJson(loginDataStr, LoginData.class);
 
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String dateStr = isoDateFormat.format(date);
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            String dateStr = isoDateFormat.get().format(date);
 
             String uri = SPUtils.getServerAddress();
             String id = loginData.getUser().getId();
@@ -1126,8 +1137,8 @@ public class CommunicationService extends Service {
         String loginDataStr = SPUtils.getStringFromSP("loginData", null);
         if (loginDataStr != null) {
             try {
-                isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                String dateStr = isoDateFormat.format(date);
+                isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+                String dateStr = isoDateFormat.get().format(date);
                 String uri = SPUtils.getServerAddress();
                 // The path is depot|waybill when a depot is given and the waybill alone otherwise.
                 // It is URL-encoded as a single segment, so '|' becomes %7C.
@@ -1222,8 +1233,8 @@ public class CommunicationService extends Service {
             Gson g = new Gson();
             LoginData loginData = g.fromJson(loginDataStr, LoginData.class);
 
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String dateStr = isoDateFormat.format(date);
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            String dateStr = isoDateFormat.get().format(date);
 
             String uri = SPUtils.getServerAddress();
             String id = loginData.getUser().getId();
@@ -1342,10 +1353,15 @@ public class CommunicationService extends Service {
     /**
      * Only the calendar date is formatted, and the time is always written as 00:00Z. Callers set
      * UTC first, so this is the UTC date: an instant at 01:30 local time in UTC+2 is 23:30 UTC and
-     * sends the previous day.
+     * sends the previous day. Each thread has its own format, as SimpleDateFormat is not
+     * thread-safe.
      */
-    private static final DateFormat isoDateFormat =
-            new SimpleDateFormat("yyyy-MM-dd'T'00:00'Z'");
+    private static final ThreadLocal<DateFormat> isoDateFormat = new ThreadLocal<DateFormat>() {
+        @Override
+        protected DateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd'T'00:00'Z'");
+        }
+    };
 
     private void refreshVehicleList(Date date) {
         getMobileInitData(date);
@@ -1358,8 +1374,8 @@ public class CommunicationService extends Service {
 
     private void getWrappersSummary(Date date, String vsId) {
         try {
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String dateStr = isoDateFormat.format(date);
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            String dateStr = isoDateFormat.get().format(date);
 
             String uri = SPUtils.getServerAddress() +
                     "/standalone-service/get-wappers-summary/" +
@@ -1527,8 +1543,8 @@ public class CommunicationService extends Service {
             List<String> returnedSerialIds, String paymentType) {
         try {
             JSONObject payload = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            payload.put("date", isoDateFormat.format(date));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            payload.put("date", isoDateFormat.get().format(date));
             payload.put("shipmentId", shipmentId);
             payload.put("shipmentTaskId", shipmentTaskId);
             payload.put("repShipmentId", repShipmentId);
@@ -1572,8 +1588,8 @@ public class CommunicationService extends Service {
             Date date, String shipmentTaskId, String note, String otherContact, String contact) {
         try {
             JSONObject param = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            param.put("date", isoDateFormat.format(date));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("shipmentTaskId", shipmentTaskId);
             param.put("notes", note);
             if(otherContact != null) {
@@ -1595,8 +1611,8 @@ public class CommunicationService extends Service {
             String type, String barcode) {
         try {
             JSONObject param = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            param.put("date", isoDateFormat.format(date));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("shipmentId", depot);
             param.put("shipmentTaskId", shipmentTaskId);
 
@@ -1625,8 +1641,8 @@ public class CommunicationService extends Service {
     private boolean setEkaer(Date date, String id, String ekaer) {
         try {
             JSONObject param = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            param.put("date", isoDateFormat.format(date));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("shipmentId", id);
             param.put("ekaer", ekaer);
             param.put("isMobile", true);
@@ -1643,8 +1659,8 @@ public class CommunicationService extends Service {
             // A negative date leaves out the date key. DateFormat.format takes the long as
             // milliseconds.
             if(date >= 0) {
-                isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                param.put("date", isoDateFormat.format(date));
+                isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+                param.put("date", isoDateFormat.get().format(date));
             }
             JSONArray array = new JSONArray();
             for(String s: vhsIds) {
@@ -1663,8 +1679,8 @@ public class CommunicationService extends Service {
         sendPendingClientEvents();
         try {
             JSONObject param = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            param.put("date", isoDateFormat.format(date));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("vehicleShipmentId", vehicleShipmentId);
             return sendClientRequest("vehicleShipment:closeRoutingGuide", param);
         } catch (JSONException e) {
@@ -1703,8 +1719,8 @@ public class CommunicationService extends Service {
             long date, String vehicleShipmentId, String vehicleShipmentName, List<String> ids) {
         try {
             JSONObject param = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            param.put("date", isoDateFormat.format(new Date(date)));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            param.put("date", isoDateFormat.get().format(new Date(date)));
             param.put("vehicleShipmentId", vehicleShipmentId);
             JSONObject vs = new JSONObject();
             vs.put("name", vehicleShipmentName);
@@ -1727,8 +1743,8 @@ public class CommunicationService extends Service {
             boolean isReturnWrapper, List<Pair<Double, String>> wrappers, double pallets, double kg) {
         try {
             JSONObject param = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            param.put("date", isoDateFormat.format(date));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("vehicleShipmentId", vehicleShipmentId);
             param.put("shipmentId", id);
             param.put("shipmentTaskId", taskId);
@@ -1761,8 +1777,8 @@ public class CommunicationService extends Service {
             List<Pair<Double, String>> wrappers) {
         try {
             JSONObject param = new JSONObject();
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            param.put("date", isoDateFormat.format(date));
+            isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("vsId", vehicleShipmentId);
             param.put("vsName", vehicleShipmentName);
             JSONArray array = new JSONArray();
@@ -1790,7 +1806,7 @@ public class CommunicationService extends Service {
             JSONObject param = new JSONObject();
             // The zone is not set here. The shared formatter keeps the zone set by an earlier
             // call, which is UTC once any of the UTC-setting senders has run in this process.
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("speditorName", speditorName);
             param.put("shipmentId", shipmentId);
             param.put("shipmentTaskId", shipmentTaskId);
@@ -1827,7 +1843,7 @@ public class CommunicationService extends Service {
            String stackId, String serialId) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("speditorName", speditorName);
             param.put("shipmentId", shipmentId);
             param.put("shipmentTaskId", shipmentTaskId);
@@ -1851,7 +1867,7 @@ public class CommunicationService extends Service {
                                      String groupId) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("isAll", isAll);
             param.put("speditorName", speditorName);
             param.put("shipmentTaskType", shipmentTaskType);
@@ -1870,7 +1886,7 @@ public class CommunicationService extends Service {
                 double quantity3, String type3, double kg) {
         try {
             JSONObject param = new JSONObject();
-            String dateStr = isoDateFormat.format(date);
+            String dateStr = isoDateFormat.get().format(date);
             param.put("date", dateStr);
 
             JSONObject shipment = new JSONObject();
@@ -1956,7 +1972,7 @@ public class CommunicationService extends Service {
     private boolean startRun(Date date, String vehicleShipmentId, String driverId, String subtask) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("vehicle_shipment_id", vehicleShipmentId);
             param.put("plateNumber", driverId);
             param.put("region", subtask);
@@ -1970,7 +1986,7 @@ public class CommunicationService extends Service {
     private boolean setPalletSpace(Date date, String shipmentId, double palletSpace) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("_id", shipmentId);
             param.put("actualPalletSpace", palletSpace);
             return sendClientRequest("shipment:setPalletSpace", param);
@@ -1985,7 +2001,7 @@ public class CommunicationService extends Service {
             boolean isConfirmed) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("shipmentTaskId", shipmentTaskId);
             param.put("waybill", waybill);
             param.put("clientName", method);
@@ -2002,7 +2018,7 @@ public class CommunicationService extends Service {
             boolean isAdrConfirmed, String driverId) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("password", driverId);
             JSONObject vehicleShipment = new JSONObject();
             vehicleShipment.put("_id", vehicleShipmentId);
@@ -2019,7 +2035,7 @@ public class CommunicationService extends Service {
     boolean updateShipment(Date date, String shipmentId, String note) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             JSONObject payloadObject = new JSONObject();
             payloadObject.put("_id", shipmentId);
             payloadObject.put("note", note);
@@ -2034,7 +2050,7 @@ public class CommunicationService extends Service {
     boolean updateShipmentTask(Date date, String shipmentTaskId, String note) {
         try {
             JSONObject param = new JSONObject();
-            param.put("date", isoDateFormat.format(date));
+            param.put("date", isoDateFormat.get().format(date));
             param.put("shipmentTaskId", shipmentTaskId);
             param.put("warehouseNote", note);
             param.put("log", true);

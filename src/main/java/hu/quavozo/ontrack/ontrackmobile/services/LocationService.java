@@ -70,6 +70,8 @@ public class LocationService extends Service
         }
 
         locationManagerInit();
+        // A client from an earlier start stops its updates before the new one replaces it.
+        stopUpdates();
         initUpdates();
 
         // The system restarts this service after killing it, calling onStartCommand again,
@@ -100,13 +102,14 @@ public class LocationService extends Service
         if (servicesConnected()) {
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this);
-                // The running flag is set only after the request call returns; exceptions are
-                // swallowed and leave the flag as it was.
+                // The running flag is set only after the request call returns; an exception is
+                // logged and leaves the flag as it was.
                 Common.setIsLocationServiceRunning(true);
 
                 Utils.gpsTrackingNotification(Common.currentActivity);
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e(TAG, "Location updates could not be requested", e);
             }
         }
     }

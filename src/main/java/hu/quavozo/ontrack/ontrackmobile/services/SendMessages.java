@@ -51,7 +51,7 @@ public class SendMessages implements Runnable {
                     // callback touch it.
                     communicationService.emit("clientEvent", (Object... objects) -> {
                         try {
-                            Log.i(TAG, "Data received by server: " + object.get("type") + ", " + object);
+                            Log.i(TAG, "Data received by server: " + object.opt("type") + ", " + object);
                             SPUtils.removeFromSP(UUID);
                             inAir.remove(UUID);
                         } catch (Exception e) {
@@ -67,11 +67,11 @@ public class SendMessages implements Runnable {
                             // After 60 s without acknowledgement it leaves inAir but stays stored,
                             // so the next pass sends it again.
                             if (System.currentTimeMillis() > sendTime + RE_SEND_TIMEOUT_MS) {
-                                Log.i(TAG, "Re-sending message: " + object.get("type"));
+                                Log.i(TAG, "Re-sending message: " + object.opt("type"));
                                 inAir.remove(UUID);
                                 break;
                             }
-                            Log.i(TAG, "Message already sent, waiting for response or time out: " + object.get("type"));
+                            Log.i(TAG, "Message already sent, waiting for response or time out: " + object.opt("type"));
                         } catch (InterruptedException e) {
                             // An interrupt ends the run; unacknowledged messages stay stored.
                             return;
@@ -80,6 +80,8 @@ public class SendMessages implements Runnable {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // Only the current message is ever in the air; it stays stored for the next pass.
+                    inAir.clear();
                 }
 
             } else {

@@ -16,7 +16,7 @@ import java.util.List;
 public class AccountSelector {
     /**
      * This flag is read by the dismiss listener. A dialog closed while it is false logs the user
-     * out. It is static and only ever set to true.
+     * out. Each new dialog starts with it false.
      */
     private static boolean isSelected;
 
@@ -41,6 +41,7 @@ public class AccountSelector {
     }
 
     private static void showAccountSelector(Activity activity, final List<Account> accounts, final AdapterView.OnItemClickListener listener) {
+        isSelected = false;
         final ListView listView = new ListView(activity);
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(listView)

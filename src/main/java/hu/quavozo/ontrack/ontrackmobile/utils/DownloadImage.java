@@ -49,8 +49,7 @@ public class DownloadImage extends AsyncTask {
             // the masked result is what gets cached.
             this.bmp = Utils.getBmpFromFile(fileName);
             if (bmp == null) {
-                try {
-                    InputStream in = new URL(url).openConnection().getInputStream();
+                try (InputStream in = new URL(url).openConnection().getInputStream()) {
                     this.bmp = BitmapFactory.decodeStream(in);
 
                     // Image and mask are both scaled to 100x100, so the two pixel arrays have the
@@ -85,8 +84,9 @@ public class DownloadImage extends AsyncTask {
                             Bitmap.Config.ARGB_8888);
 
                     Utils.saveBmpToFile(bmp, fileName);
-                } catch (IOException e) {
-                    // If the connection fails, bmp stays null and nothing is cached.
+                } catch (IOException | NullPointerException e) {
+                    // If the connection fails or the content is no image, bmp stays null and
+                    // nothing is cached.
                     e.printStackTrace();
                 }
             }

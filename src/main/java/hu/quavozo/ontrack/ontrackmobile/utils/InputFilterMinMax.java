@@ -15,8 +15,8 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Append the new input to the current text and check the resulting number
-            String newVal = dest.toString() + source.toString();
+            // Put the new input in place of the replaced part and check the resulting number
+            String newVal = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
             int input = Integer.parseInt(newVal);
             if (isInRange(min, max, input))
                 return null;

@@ -26,12 +26,12 @@ public class VersionChecker extends AsyncTask<String, String, String> {
 
             URL url = new URL(versionUrl);
             Log.d("VERSION", "Getting current version: " + url);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
-            Map versionMap = new Gson().fromJson(bufferedReader, Map.class);
-            bufferedReader.close();
-            Object minVersion = versionMap.get("version");
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                Map versionMap = new Gson().fromJson(bufferedReader, Map.class);
+                Object minVersion = versionMap.get("version");
 
-            return minVersion != null ? minVersion.toString() : "";
+                return minVersion != null ? minVersion.toString() : "";
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return "";

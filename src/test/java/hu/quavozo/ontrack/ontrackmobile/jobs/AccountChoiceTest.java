@@ -11,9 +11,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import hu.quavozo.ontrack.ontrackmobile.AppHost;
 import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
+import hu.quavozo.ontrack.ontrackmobile.models.LoginData;
+import hu.quavozo.ontrack.ontrackmobile.services.CommunicationService;
+import hu.quavozo.ontrack.ontrackmobile.services.managers.CommunicationServiceManager;
+import hu.quavozo.ontrack.ontrackmobile.utils.AccountSelector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +41,12 @@ public class AccountChoiceTest {
 
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.bChooseVehicleShipment).getVisibility() == View.VISIBLE, 20000));
         assertEquals("Nagy Éva\n(Második Fuvar Kft.)", ((TextView) main.findViewById(R.id.name)).getText().toString());
+
+        // a later chooser closed without a pick logs out, whatever the earlier pick was
+        AccountSelector.selectAccount(main, new Gson().fromJson("{\"accounts\":[{\"id\":\"a1\"},{\"id\":\"a2\"}]}", LoginData.class), account -> { });
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != chooser);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(AppHost.waitFor(() -> CommunicationServiceManager.getInstance().getConnectionStatus()
+                == CommunicationService.CONNECTION_STATUS_LOGGED_OUT, 20000));
     }
 }

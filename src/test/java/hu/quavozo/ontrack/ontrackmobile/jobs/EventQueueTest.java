@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import hu.quavozo.ontrack.ontrackmobile.AppHost;
 import hu.quavozo.ontrack.ontrackmobile.R;
+import hu.quavozo.ontrack.ontrackmobile.activities.MainActivity;
 import hu.quavozo.ontrack.ontrackmobile.activities.ShowShipmentActivity;
 import hu.quavozo.ontrack.ontrackmobile.utils.SPUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +54,13 @@ public class EventQueueTest {
             }
         }, 90000));
         assertEquals(2, StatusChangeTest.task("f10000000000000000000001").getJSONArray("statuses").length()); // applied once
+    }
+
+    @Test
+    public void eventWithoutTypeLeavesTheQueueOnItsAck() throws Exception {
+        MainActivity main = AppHost.launch().get();
+        SPUtils.saveMessage(new JSONObject("{\"payload\":{\"eventTimestamp\":1}}"));
+        AppHost.loginWithEmail(main, "kovacs.janos@example.hu", "titok123");
+        assertTrue(AppHost.waitFor(() -> !SPUtils.hasMessages(), 20000));
     }
 }

@@ -2,6 +2,7 @@ package hu.quavozo.ontrack.ontrackmobile.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class ImageUploadTest {
         AppHost.faults("{\"failUploads\":1}");
         ImageCache.addImage(image("f10000000000000000000001"));
         ImageCache.addImage(image("ffffffffffffffffffffffff")); // a task the server does not know
+        assertNull(ImageCache.getImages().get(0).getGpsDate()); // taken without a position
         ImageSendService.startImageSendServiceIfNotRunning(AppHost.app());
 
         assertTrue(AppHost.waitFor(() -> ImageCache.imageCountInCache() == 1, 20000)); // refused one dropped

@@ -38,7 +38,10 @@ public class ReturnWrapperListTest {
         DialogFragment list = (DialogFragment) takeOver.getSupportFragmentManager().findFragmentByTag("");
         View save = list.getDialog().findViewById(R.id.btnSave);
         assertTrue(AppHost.waitFor(() -> save.getVisibility() == View.VISIBLE, 20000));
-        ((EditText) list.getDialog().findViewById(R.id.quantity1)).setText("3");
+        EditText quantity = list.getDialog().findViewById(R.id.quantity1);
+        quantity.setText("9999");
+        quantity.getText().replace(0, quantity.length(), "3"); // typed over the whole field
+        assertEquals("3", quantity.getText().toString());
         save.performClick();
         AppHost.idle();
 

@@ -55,5 +55,13 @@ public class WatchersTest {
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         AppHost.idle();
         assertTrue(hu.quavozo.ontrack.ontrackmobile.Common.cm != null);
+
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // Wi-Fi is back: the notice goes
+        AppHost.idle();
+        NotificationActivity.clearAllAndAddMessage("Új üzenet");
+        NotificationActivity screen = org.robolectric.Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        String shown = ((android.widget.TextView) screen.findViewById(R.id.notificationsTextView)).getText().toString();
+        assertFalse(shown, shown.contains(app.getString(R.string.youShouldEnableWifiOrMobileDataConnection)));
     }
 }

@@ -57,6 +57,10 @@ public class ModelRulesTest {
         assertEquals(Arrays.asList("re101"), codes(Data.errors));
         assertEquals(Arrays.asList("no201"), codes(Data.successBut));
         assertEquals(105, new Gson().fromJson("{\"code\":\"re105\"}", Status.class).getCodeNumber());
+        Shipment noStatusYet = shipment("{\"type\":\"FROM_SENDER_TO_CUSTOMER\",\"statuses\":[]}");
+        assertNull(noStatusYet.getLastStatus());
+        assertEquals(0f, noStatusYet.getCODAndPrice(), 0f);
+        assertFalse(new Shipment().isIndirectType());
     }
 
     private static List<String> codes(List<Status> statuses) {
@@ -87,9 +91,11 @@ public class ModelRulesTest {
         assertNull(sorted.get(0).getType());
         assertEquals("Karton", sorted.get(2).getType());
 
-        Cargo cargo = new Gson().fromJson("{\"kg\":5,\"wrapperList\":[{\"type\":\"Karton\",\"quantity\":2}]}", Cargo.class);
+        Cargo cargo = new Gson().fromJson("{\"kg\":5,\"wrapperList\":[{\"type\":\"Karton\",\"quantity\":2}],"
+                + "\"itemList\":[{\"serialId\":\"S1\",\"waybill\":\"W1\"}]}", Cargo.class);
         Cargo copy = new Cargo(cargo);
         assertEquals(cargo, copy);
+        assertEquals(cargo.getItemList(), copy.getItemList());
         copy.getWrapperList().get(0).setQuantity(3);
         assertNotEquals(cargo, copy);
     }

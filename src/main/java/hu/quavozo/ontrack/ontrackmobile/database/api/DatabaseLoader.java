@@ -24,9 +24,10 @@ public class DatabaseLoader {
 
     /**
      * Falls back to Common.context if constructed without one. onCreate runs on every open, which
-     * works because CREATE_IMAGES uses IF NOT EXISTS.
+     * works because CREATE_IMAGES uses IF NOT EXISTS. A helper from an earlier open is closed first.
      */
     public void open(){
+        close();
         if (context == null && Common.context != null){
             context = Common.context;
         }

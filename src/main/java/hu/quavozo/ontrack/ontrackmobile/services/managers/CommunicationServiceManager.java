@@ -309,8 +309,10 @@ public class CommunicationServiceManager {
     public void getWrappersSummary(String externalShipmentTaskId) {
         if (iCommunicationServiceRemote != null) {
             try {
-                // Unlike refreshVehicleShipment, this does not check the chosen date for null and
-                // throws if none is set.
+                // As in refreshVehicleShipment, nothing is asked without a chosen date.
+                if (Data.getChosenVehicleShipmentDate() == null) {
+                    return;
+                }
                 iCommunicationServiceRemote.getWrappersSummary(Data.getChosenVehicleShipmentDate().getTime(), externalShipmentTaskId);
             } catch (RemoteException e) {
                 e.printStackTrace();
