@@ -130,7 +130,7 @@ public class ShipmentAdapter extends BaseAdapter {
             holder.root.setBackgroundColor(context.getResources().getColor(shipmentTask.isPickup() ? R.color.onRoadPickupBgColor : R.color.onRoadDeliveryBgColor));
         }
 
-        boolean hasReferences = shipmentTask.getRetrialOf() != null && !"".equals(shipmentTask.getRetrialOf());
+        boolean hasReferences = shipmentTask != null && shipmentTask.getRetrialOf() != null && !"".equals(shipmentTask.getRetrialOf());
         holder.retrialOf.setVisibility(hasReferences ? View.VISIBLE : View.GONE);
 
         holder.name.setText(client.getName());
@@ -151,7 +151,7 @@ public class ShipmentAdapter extends BaseAdapter {
             holder.adrScore.setVisibility(View.GONE);
         }
         if (item.isHomeDelivery()) {
-            holder.isHomeDelivery.setColorFilter(R.color.black);
+            holder.isHomeDelivery.setColorFilter(context.getResources().getColor(R.color.black));
             holder.isHomeDelivery.setVisibility(View.VISIBLE);
         } else holder.isHomeDelivery.setVisibility(View.GONE);
         Cargo cargo = item.getActualCargo();
@@ -159,6 +159,8 @@ public class ShipmentAdapter extends BaseAdapter {
         // package texts are cleared.
         if (cargo == null) {
             holder.packages.setText("");
+            holder.packages.setTypeface(holder.packages.getTypeface(), Typeface.NORMAL);
+            holder.packages.setBackgroundColor(context.getResources().getColor(R.color.transparent));
             tmp = "";
         } else {
             tmp = cargo.getKg() + " kg";
@@ -210,6 +212,8 @@ public class ShipmentAdapter extends BaseAdapter {
                         .getCustomerTimeWindow().toString());
             }
             holder.timeWindow.setVisibility(holder.timeWindow.length() == 0 ? View.GONE : View.VISIBLE);
+        } else {
+            holder.timeWindow.setVisibility(View.GONE);
         }
 
         if (shipmentTask != null && shipmentTask.getReportedExpectedArriveTime() != null) {
@@ -221,12 +225,14 @@ public class ShipmentAdapter extends BaseAdapter {
             Calendar cal = Calendar.getInstance();
             int appro = shipmentTask.getEtaAppropriatenessSeconds();
             // Both times are reduced to seconds since midnight, ignoring the date. For example,
-            // now 14:30 is 52200 and an ETA of 14:00 is 50400, a gap of 1800.
+            // now 14:30 is 52200 and an ETA of 14:00 is 50400, a gap of 1800. The gap is taken
+            // the short way round midnight, so 23:50 and 00:10 are 1200 apart.
             int nowSeconds = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60;
             int etaSeconds = eta.getHour() * 3600 + eta.getMinute() * 60;
+            int gap = Math.abs(nowSeconds - etaSeconds);
             // An alert fires when the gap reaches the appropriateness threshold. A threshold of
             // zero or less disables it. With a threshold of 1800, the gap above triggers an alert.
-            boolean alert = appro > 0 && appro <= Math.abs(nowSeconds - etaSeconds);
+            boolean alert = appro > 0 && appro <= Math.min(gap, 24 * 3600 - gap);
             // The planned time is shown only while the shipment is not in an end state and a
             // planned time exists.
             boolean showPlan = !STStatus.isEndState(item.getLastStatus()) &&
@@ -235,6 +241,7 @@ public class ShipmentAdapter extends BaseAdapter {
                 tmp_reportedETA = tmp_reportedETA + " (" + context.getString(R.string.plannedETAShort)
                         + " " + Utils.formatTime(shipmentTask.getExpectedArriveTime()) + ")";
                 holder.reportedEta.setBackgroundColor(context.getResources().getColor(R.color.redish));
+                holder.reportedEta.setTextColor(context.getResources().getColor(R.color.black));
                 holder.reportedEta.setTextSize(22);
                 holder.reportedEta.setTypeface(null, Typeface.BOLD);
             } else {
@@ -265,7 +272,7 @@ public class ShipmentAdapter extends BaseAdapter {
             holder.typeText.setText(R.string.delivery);
             holder.typeText.setVisibility(View.VISIBLE);
         } else holder.typeText.setVisibility(View.GONE);
-        if (shipmentTask.getUniqueColor() != null) {
+        if (shipmentTask != null && shipmentTask.getUniqueColor() != null) {
             try {
                 // Color.parseColor throws on an unrecognized string, and the background then falls
                 // back to transparent.
@@ -282,7 +289,7 @@ public class ShipmentAdapter extends BaseAdapter {
         }
 
         holder.isDocumentAdministration.setVisibility(item.isDocumentAdministration() ? View.VISIBLE : View.GONE);
-        holder.isManualLoading.setVisibility(shipmentTask.isManualLoading() ? View.VISIBLE : View.GONE);
+        holder.isManualLoading.setVisibility(shipmentTask != null && shipmentTask.isManualLoading() ? View.VISIBLE : View.GONE);
         holder.tailLift.setVisibility(item.isTailLift() ? View.VISIBLE : View.GONE);
         holder.frozen.setVisibility(item.isFrozen() ? View.VISIBLE : View.GONE);
 

@@ -137,39 +137,6 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
             b.setVisibility(View.GONE);
 
             holder.palletSpace.setVisibility(View.VISIBLE);
-            // Editing listeners are attached only while quantity change is allowed. The setting is
-            // read each time, so disabling it later leaves already attached listeners in place.
-            if (!Data.getAccountSettings().getPublicSettings().isDisableQuantityChangeInTakeOver()) {
-                holder.palletSpace.setOnClickListener(v -> {
-                    AskPalletSpace dialog = AskPalletSpace.newInstance(item.getCargo().getActualPalletSpace());
-                    dialog.setSavedListener(dialogPallet -> {
-                        // Only a positive pallet space is saved. A null or zero result from the
-                        // dialog is ignored.
-                        if (dialogPallet != null && dialogPallet > 0) {
-                            item.getCargo().setActualPalletSpace(dialogPallet);
-                            CommunicationServiceManager.getInstance().setPalletSpace(Data.getShipmentTakeoverDate(),
-                                    item.getId(), dialogPallet);
-                        }
-                    });
-                    // The context must be a ShipmentTakeOverActivity, because this cast is needed
-                    // to reach its fragment manager.
-                    dialog.show(((ShipmentTakeOverActivity) context).getSupportFragmentManager(), "");
-                });
-            }
-
-            View confirmButton = currentView.findViewById(R.id.confirmButton);
-            if (Data.isManualConfirmOfWrappers(item) && !Data.getAccountSettings().getPublicSettings().isDisableQuantityChangeInTakeOver()) {
-                confirmButton.setOnClickListener(v -> {
-                    item.getExternalShipmentTask().setManualConfirmOfWrappers(!item.getExternalShipmentTask().isManualConfirmOfWrappers());
-                    CommunicationServiceManager.getInstance().setManualConfirmOfWrappers(Data.getShipmentTakeoverDate(),
-                            item.getExternalShipmentTask().getId(), item.getWaybill(), item.getClient() == null ? "" : item.getClient().getName(),
-                            item.getExternalShipmentTask().isManualConfirmOfWrappers());
-                    updateBackgroundColor(currentView, item);
-                });
-                confirmButton.setVisibility(View.VISIBLE);
-            } else {
-                confirmButton.setVisibility(View.GONE);
-            }
 
             holder.copyButton = (Button) currentView.findViewById(R.id.copyButton);
 
@@ -181,6 +148,41 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
         } else {
             holder = (Holder) view.getTag();
             currentView = view;
+        }
+
+        // Set on every call, so a recycled row acts on its current shipment. Editing listeners are
+        // attached only while quantity change is allowed. The setting is read each time, so
+        // disabling it later leaves already attached listeners in place.
+        if (!Data.getAccountSettings().getPublicSettings().isDisableQuantityChangeInTakeOver()) {
+            holder.palletSpace.setOnClickListener(v -> {
+                AskPalletSpace dialog = AskPalletSpace.newInstance(item.getCargo().getActualPalletSpace());
+                dialog.setSavedListener(dialogPallet -> {
+                    // Only a positive pallet space is saved. A null or zero result from the
+                    // dialog is ignored.
+                    if (dialogPallet != null && dialogPallet > 0) {
+                        item.getCargo().setActualPalletSpace(dialogPallet);
+                        CommunicationServiceManager.getInstance().setPalletSpace(Data.getShipmentTakeoverDate(),
+                                item.getId(), dialogPallet);
+                    }
+                });
+                // The context must be a ShipmentTakeOverActivity, because this cast is needed
+                // to reach its fragment manager.
+                dialog.show(((ShipmentTakeOverActivity) context).getSupportFragmentManager(), "");
+            });
+        }
+
+        View confirmButton = currentView.findViewById(R.id.confirmButton);
+        if (Data.isManualConfirmOfWrappers(item) && !Data.getAccountSettings().getPublicSettings().isDisableQuantityChangeInTakeOver()) {
+            confirmButton.setOnClickListener(v -> {
+                item.getExternalShipmentTask().setManualConfirmOfWrappers(!item.getExternalShipmentTask().isManualConfirmOfWrappers());
+                CommunicationServiceManager.getInstance().setManualConfirmOfWrappers(Data.getShipmentTakeoverDate(),
+                        item.getExternalShipmentTask().getId(), item.getWaybill(), item.getClient() == null ? "" : item.getClient().getName(),
+                        item.getExternalShipmentTask().isManualConfirmOfWrappers());
+                updateBackgroundColor(currentView, item);
+            });
+            confirmButton.setVisibility(View.VISIBLE);
+        } else {
+            confirmButton.setVisibility(View.GONE);
         }
 
         Customer customerToDisplay;
@@ -438,7 +440,7 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
         // Nothing is recorded when the result would be negative or the change is zero. A removal
         // from a type with no units gives realQuantity 0 and is dropped here.
         if (itemCount + realQuantity >= 0 && realQuantity != 0) {
-            String customerName = item.getClient().getName();
+            String customerName = item.getClient() == null ? "" : item.getClient().getName();
             Log.d(TAG, String.format("%s: %s", customerName, realQuantity + " " + wrapperName));
             // The order matters. The local wrapper list changes first, then the change is stored
             // for undo, the undo caption is refreshed, and the server is told. Pallet space is
@@ -450,7 +452,7 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
                 Common.shipmentTakeOverActivity.updateUndoMenuCaption();
             }
             CommunicationServiceManager.getInstance().addWrapperModification(Data.getShipmentTakeoverDate(), item.getId(), item.getExternalShipmentTask().getId(),
-                    item.getWaybill(), customerName, item.getClient().getCity(), item.getSpeditorName(), wrapperName, size, height, kg, realQuantity, cbm, comment, note);
+                    item.getWaybill(), customerName, item.getClient() == null ? "" : item.getClient().getCity(), item.getSpeditorName(), wrapperName, size, height, kg, realQuantity, cbm, comment, note);
 
             item.setModifiedAt(new Date());
             PalletSpaceCalculator.reCalculatePalletSpace(item);

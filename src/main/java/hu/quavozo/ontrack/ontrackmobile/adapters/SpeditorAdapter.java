@@ -45,9 +45,9 @@ public class SpeditorAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
-        // The list is rebuilt from Data.speditors on every notification.
+        // The list is rebuilt from Data.speditors on every notification, before observers read it.
         init();
+        super.notifyDataSetChanged();
     }
 
     @Override

@@ -15,12 +15,10 @@ import java.util.List;
  */
 public class StringAdapter extends ArrayAdapter<String> {
 
-    private final List<String> suggestions;
     private final List<String> tempItems;
 
     public StringAdapter(Context context, int textViewResourceId, List<String> items) {
         super(context, textViewResourceId, items);
-        suggestions = new ArrayList<>();
         // Filtering searches this copy taken at construction, because publishResults clears and
         // refills the adapter's own list.
         tempItems = new ArrayList<>(items);
@@ -41,7 +39,8 @@ public class StringAdapter extends ArrayAdapter<String> {
         protected FilterResults performFiltering(CharSequence constraint) {
 
             if (constraint != null) {
-                suggestions.clear();
+                // A new list for each run, so the worker never changes one being published.
+                List<String> suggestions = new ArrayList<>();
                 for (String person : tempItems) {
                     String constraintStr = constraint.toString();
                     // The first character must match exactly, case and accents included, before

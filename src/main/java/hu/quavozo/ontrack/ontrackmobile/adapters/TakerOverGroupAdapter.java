@@ -156,9 +156,9 @@ public class TakerOverGroupAdapter extends ArrayAdapter<TakerOverGroupAdapter.It
 
 		@Override
 		public int compareTo(Item another) {
-			// An item without a display name sorts before named items.
+			// An item without a display name sorts before named items, and two such items are equal.
 			if(displayName == null) {
-				return -1;
+				return another != null && another.displayName == null ? 0 : -1;
 			}
 
 			if(another == null || another.displayName == null) {

@@ -216,6 +216,9 @@ public class VehicleShipmentAdapter extends BaseAdapter {
 		if (Data.getAccountSettings() != null && Data.getAccountSettings().getPublicSettings().isStartRunFromMobile() &&
 			!vehicleShipment.isEkaerSent() && !vehicleShipment.isDepot() && !vehicleShipment.isStartRequested()) {
 			holder.startRunButton.setVisibility(View.VISIBLE);
+			// A used row may still show an earlier run's start in progress.
+			holder.startRunButton.setText(R.string.startRun);
+			holder.startRunButton.setEnabled(true);
 			View rowView = convertView;
 			final Holder h = holder;
 

@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import hu.quavozo.ontrack.ontrackmobile.AppHost;
 import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.activities.ShowShipmentActivity;
 import hu.quavozo.ontrack.ontrackmobile.activities.VehicleShipmentActivity;
+import hu.quavozo.ontrack.ontrackmobile.adapters.ShipmentAdapter;
 import hu.quavozo.ontrack.ontrackmobile.data.Data;
+import hu.quavozo.ontrack.ontrackmobile.models.Shipment;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +41,11 @@ public class ShipmentListTest {
         AppHost.dispatcherEvent("{\"type\":\"status:changeStatus\",\"payload\":{\"shipmentId\":\"f00000000000000000000002\","
                 + "\"shipmentTaskId\":\"f10000000000000000000002\",\"statusCode\":\"st001\",\"eventTimestamp\":1}}");
         assertTrue(AppHost.waitFor(() -> "st001".equals(Data.getShipmentByTaskId("f10000000000000000000002").getLastStatus().getCode()), 20000));
+
+        // a shipment without a task of its own, drawn in a row that showed a run's shipment
+        Shipment loose = new Gson().fromJson("{\"_id\":\"x\",\"type\":\"TO_CUSTOMER\",\"customer\":{\"name\":\"Kék Bt.\"}}", Shipment.class);
+        View row = new ShipmentAdapter(run, Arrays.asList(loose)).getView(0, list.getAdapter().getView(0, null, list), list);
+        assertEquals("Kék Bt.", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
         list = AppHost.shipmentList(run);
         list.performItemClick(list.getChildAt(1), 1, 1);

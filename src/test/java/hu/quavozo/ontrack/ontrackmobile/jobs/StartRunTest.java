@@ -76,5 +76,11 @@ public class StartRunTest {
                 return false;
             }
         }, 20000));
+
+        hu.quavozo.ontrack.ontrackmobile.data.Data.vehicleShipments.add(new com.google.gson.Gson().fromJson(
+                "{\"_id\":\"v9\",\"name\":\"Szeged 1\",\"shipments\":[]}", hu.quavozo.ontrack.ontrackmobile.models.VehicleShipment.class));
+        Button next = list.getAdapter().getView(1, (android.view.View) start.getParent(), list).findViewById(R.id.startRun);
+        assertTrue(next.isEnabled()); // the row used again for the next run offers its start
+        assertEquals(main.getString(R.string.startRun), next.getText().toString());
     }
 }

@@ -10,6 +10,11 @@ import android.widget.TextView;
 import hu.quavozo.ontrack.ontrackmobile.AppHost;
 import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.activities.ShipmentTakeOverActivity;
+import hu.quavozo.ontrack.ontrackmobile.adapters.ShipmentTakeOverAdapter;
+import hu.quavozo.ontrack.ontrackmobile.data.Data;
+import hu.quavozo.ontrack.ontrackmobile.models.Shipment;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,7 +64,12 @@ public class TakeOverCountTest {
 
         rows = AppHost.takeOverRows(takeOver);
         rows.getChildAt(0).findViewById(R.id.copyButton).performClick(); // the planned 2 pallets as received
-        rows.getChildAt(0).findViewById(R.id.palletSpace).performClick();
+        Shipment first = (Shipment) rows.getAdapter().getItem(0);
+        Shipment other = Data.shipmentsForGoods.stream().filter(s -> !s.getId().equals(first.getId())).findFirst().get();
+        ShipmentTakeOverAdapter two = new ShipmentTakeOverAdapter(takeOver, takeOver.getIntent().getStringExtra("TYPE1"),
+                takeOver.getIntent().getStringExtra("TYPE2"), takeOver.getIntent().getStringExtra("SPEDITOR"), "", Arrays.asList(other, first));
+        android.view.View reused = two.getView(1, two.getView(0, null, rows), rows); // a row used again for the next shipment
+        reused.findViewById(R.id.palletSpace).performClick();
         AppHost.idle();
         androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment) takeOver.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof androidx.fragment.app.DialogFragment).findFirst().get();

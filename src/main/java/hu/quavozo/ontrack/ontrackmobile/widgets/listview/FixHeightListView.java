@@ -37,9 +37,9 @@ public class FixHeightListView extends ListView {
 
         int measuredHeightSpec = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Only the offered size is compared, not the mode. For example, an offer of 800 px against
-        // a 500 px cap becomes AT_MOST 500. Offers at or below the cap pass through unchanged.
-        if (measuredHeightSpec > maxHeight)
+        // An offer of 800 px against a 500 px cap becomes AT_MOST 500, and so does an unbounded
+        // offer, as inside a scroll view. Other offers at or below the cap pass through unchanged.
+        if (measuredHeightSpec > maxHeight || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
