@@ -14,7 +14,7 @@ const state = JSON.parse(fs.readFileSync(process.argv[3] || path.join(__dirname,
 const sessions = {};          // sid -> { userId, accountId }
 const seenEvents = new Set(); // type + eventTimestamp of applied client events
 const images = [];            // uploaded images
-const faults = { holdAcks: 0, failUploads: 0 }; // set by a test through /debug/faults
+const faults = { holdAcks: 0, failUploads: 0, messagesDelayMs: 0 }; // set by a test through /debug/faults
 const deliveries = [];        // type@eventTimestamp of every client event that arrived
 let dispatcher;               // applies a change made by the dispatcher, as a client event
 
@@ -203,7 +203,9 @@ function handle(req, res, body) {
     const vs = byId(state.vehicleShipments, p[3]);
     return vs ? send(res, 200, withFigures(vs)) : send(res, 404, { success: false });
   }
-  if (p[0] === 'api' && p[1] === 'messages') return send(res, 200, state.messages.filter((m) => m.driverId === p[2]));
+  if (p[0] === 'api' && p[1] === 'messages') {
+    return setTimeout(() => send(res, 200, state.messages.filter((m) => m.driverId === p[2])), faults.messagesDelayMs || 0);
+  }
   if (route === '/api/upload-image' && req.method === 'POST') {
     const parts = parseMultipart(req, body);
     const known = state.shipmentTasks.some((t) => t._id === parts.shipmentTaskId);

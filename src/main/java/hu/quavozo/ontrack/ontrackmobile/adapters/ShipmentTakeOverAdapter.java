@@ -371,7 +371,7 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
     }
 
     private boolean showWrapperSizeChooserDialog(View currentView, Shipment item, String wrapperName, Button button) {
-        WrapperSizeChooserDialog dialog = WrapperSizeChooserDialog.newInstance(wrapperName, Data.getWrapperByName(wrapperName).isMandatoryHeightIfVolumeIsMissing(),
+        WrapperSizeChooserDialog dialog = WrapperSizeChooserDialog.newInstance(wrapperName, Data.getWrapperByName(wrapperName) != null && Data.getWrapperByName(wrapperName).isMandatoryHeightIfVolumeIsMissing(),
                 item.isAccountingByWeight(), item.getCargo().getCbm());
         dialog.setOnDismissListener((isConfirmed, _quantity, _size, _height, _kg, cbm, _comment) -> {
             String size = _size;

@@ -91,8 +91,9 @@ public class AnotherRunDialog extends DialogFragment implements CommunicationSer
         if (action.equals("ACTION_ANOTHER_RUN")) {
             // Hibaüzenetének kinyerése
             if (extras.getBoolean("error", false)) {
-                anotherRunInfo.setText(activity.getString(R.string.anotherRun) + " " +
-                        activity.getString(R.string.dataNotFound));
+                // The reply may come on a background thread, so the text is set on the UI thread.
+                activity.runOnUiThread(() -> anotherRunInfo.setText(activity.getString(R.string.anotherRun) + " " +
+                        activity.getString(R.string.dataNotFound)));
             } else {
                 // Paraméterek kinyerése
                 String anotherRunJson = extras.getString("EXTRA_ANOTHER_RUN", "");

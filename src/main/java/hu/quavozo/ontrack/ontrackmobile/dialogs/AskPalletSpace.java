@@ -76,10 +76,11 @@ public class AskPalletSpace extends DialogFragment {
             var sPalletSpace = palletSpaceET.getText().toString();
             try {
                 // Empty text, or a value of zero or below, keeps the dialog open with the
-                // mandatory error. Text that does not parse is caught below and also leaves the
+                // mandatory error. A decimal comma, as the prefilled text has in some locales,
+                // counts as a point. Text that does not parse is caught below and also leaves the
                 // dialog open.
                 if (!"".equals(sPalletSpace)) {
-                    palletSpace = Double.parseDouble(sPalletSpace);
+                    palletSpace = Double.parseDouble(sPalletSpace.replace(',', '.'));
                     if (palletSpace > 0) {
                         if (savedListener != null)
                             savedListener.onSaved(palletSpace);

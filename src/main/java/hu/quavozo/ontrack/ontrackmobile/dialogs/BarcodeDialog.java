@@ -87,6 +87,8 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
     private ImageAnalysis imageAnalysis;
 
     private List<CargoItem> itemsByStackIds;
+    /** One tone generator for the dialog's beeps, released with the dialog. */
+    private ToneGenerator toneGenerator;
 
     public BarcodeChangeListener getBarcodeChangeListener() {
         return barcodeChangeListener;
@@ -208,7 +210,7 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
      */
     private boolean isMissing() {
         for (String b : serialBarcodesToScan)
-            if (!serialIds.contains(b.trim().toLowerCase()))
+            if (!serialIds.contains(b.trim().toLowerCase(Locale.ROOT)))
                 return true;
         return false;
     }
@@ -229,6 +231,8 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
         // Stops frame processing while the dialog is not in the foreground.
         if (imageProcessor != null)
             imageProcessor.stop();
+        if (toneGenerator != null)
+            toneGenerator.release();
     }
 
     @Override
@@ -237,6 +241,8 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
 
         if (imageProcessor != null)
             imageProcessor.stop();
+        if (toneGenerator != null)
+            toneGenerator.release();
     }
 
     /**
@@ -357,7 +363,7 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
      */
     @Override
     public void setBarcodeText(String barcodeText) {
-        String canonizedBarcodeText = barcodeText.trim().toLowerCase();
+        String canonizedBarcodeText = barcodeText.trim().toLowerCase(Locale.ROOT);
         if (stackBarcodes.contains(canonizedBarcodeText)) {
             boolean scanned = false;
             for (CargoItem e : itemsByStackIds)
@@ -423,7 +429,9 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
             updateTitle();
             updateMissingBarcodes();
             // 50 ms confirmation beep at volume 100.
-            new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(53, 50);
+            if (toneGenerator == null)
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGenerator.startTone(53, 50);
             // Save is enabled only when no listed serial is left unscanned.
             if (!isMissing()) {
                 btnSave.setBackground(background);

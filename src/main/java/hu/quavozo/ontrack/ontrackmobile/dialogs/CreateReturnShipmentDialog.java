@@ -108,8 +108,25 @@ public class CreateReturnShipmentDialog extends DialogFragment {
             // The lines of the barcode list are joined with commas, e.g. "a\nb" becomes "a,b".
             String barcodes = barcodesView.getText().toString().replace(System.getProperty("line.separator"), ",");
 
+            // A decimal comma counts as a point. A field that is still no number gets an error and
+            // the dialog stays open.
+            double kgValue;
+            double quantityValue;
+            try {
+                kgValue = Double.parseDouble(kg.replace(',', '.'));
+            } catch (NumberFormatException e) {
+                eKg.setError(getText(R.string.invalidNumber));
+                return;
+            }
+            try {
+                quantityValue = Double.parseDouble(quantity.replace(',', '.'));
+            } catch (NumberFormatException e) {
+                eQuantity.setError(getText(R.string.invalidNumber));
+                return;
+            }
+
             if (returnShipmentChangeListener != null) {
-                returnShipmentChangeListener.onReturnShipmentChanged(Double.parseDouble(kg), Double.parseDouble(quantity), packageType, barcodes);
+                returnShipmentChangeListener.onReturnShipmentChanged(kgValue, quantityValue, packageType, barcodes);
             }
             dismiss();
         });

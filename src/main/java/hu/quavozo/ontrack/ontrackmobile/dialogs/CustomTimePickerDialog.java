@@ -18,6 +18,8 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     public static final int TIME_PICKER_INTERVAL = 15;
     private final OnTimeSetListener callback;
     private TimePicker timePicker;
+    /** 15 once the minute spinner shows 15-minute steps; until then its value is the minute. */
+    private int minuteFactor = 1;
 
     public CustomTimePickerDialog(Context context, OnTimeSetListener callBack, int hourOfDay, int minute, boolean is24HourView) {
         // The minute is passed as a spinner index, e.g. 40 becomes 2, shown as 30.
@@ -35,7 +37,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
         if (callback != null && timePicker != null && which == DialogInterface.BUTTON_POSITIVE) {
             timePicker.clearFocus();
             // The index is turned back into minutes, e.g. index 3 becomes 45.
-            callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+            callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute() * minuteFactor);
         }
     }
 
@@ -67,6 +69,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                 displayedValues.add(String.format("%02d", i));
             }
             mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+            minuteFactor = TIME_PICKER_INTERVAL;
 
             Field hourField = classForid.getField("hour");
             NumberPicker mHourSpinner = (NumberPicker) timePicker.findViewById(hourField.getInt(null));

@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the selected vehicle shipment's stored messages in one view and the logged-in user's
@@ -111,17 +110,17 @@ public class MessagesFragment extends DialogFragment {
         newMessages.setText("");
 
         Log.d("MESSAGES", "Getting messages...");
-        GetMessagesAsyncTask task = new GetMessagesAsyncTask();
-        try {
-            // Waits at most 10 seconds for the background request. On a timeout or other exception
-            // the error is only printed, and newMessages keeps the empty text set above.
-            String result = task.execute().get(10, TimeUnit.SECONDS);
-            // A null result means the request threw; an empty string means the server returned no
-            // messages or no request was made.
-            newMessages.setText(result == null ? getString(R.string.error) : "".equals(result) ? getString(R.string.userMessageNotFound) : result);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // The answer is shown when it arrives, without holding up the screen; until then newMessages
+        // keeps the empty text set above.
+        new GetMessagesAsyncTask() {
+            @Override
+            protected void onPostExecute(String result) {
+                // A null result means the request threw; an empty string means the server returned
+                // no messages or no request was made.
+                newMessages.setText(result == null ? newMessages.getContext().getString(R.string.error)
+                        : "".equals(result) ? newMessages.getContext().getString(R.string.userMessageNotFound) : result);
+            }
+        }.execute();
     }
 
     /**
@@ -141,21 +140,21 @@ public class MessagesFragment extends DialogFragment {
                     URL url = new URL(serverAddress + "/api/messages/" + Data.loginData.getUser().getId() + "/");
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.setRequestProperty("Cookie", cookie);
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                    Gson gson = new Gson();
-                    Message[] ms = gson.fromJson(rd, Message[].class);
-                    // Sorts by sentAt, newest first.
-                    Arrays.sort(ms, (o1, o2) -> o2.getSentAt().compareTo(o1.getSentAt()));
-                    // Each line reads as year.month.day. hour:minute, then ": " and the message
-                    // text.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd. HH:mm", Locale.getDefault());
-                    for (Message m : ms) {
-                        sb.append(sdf.format(m.getSentAt()))
-                                .append(": ")
-                                .append(m.getMessage())
-                                .append("\n");
+                    try (BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                        Gson gson = new Gson();
+                        Message[] ms = gson.fromJson(rd, Message[].class);
+                        // Sorts by sentAt, newest first.
+                        Arrays.sort(ms, (o1, o2) -> o2.getSentAt().compareTo(o1.getSentAt()));
+                        // Each line reads as year.month.day. hour:minute, then ": " and the message
+                        // text.
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd. HH:mm", Locale.getDefault());
+                        for (Message m : ms) {
+                            sb.append(sdf.format(m.getSentAt()))
+                                    .append(": ")
+                                    .append(m.getMessage())
+                                    .append("\n");
+                        }
                     }
-                    rd.close();
                 }
                 return sb.toString();
             } catch (Exception e) {

@@ -163,15 +163,22 @@ public class NewShipmentDialog extends DialogFragment {
 
                 // Every spinner with a selection adds an entry, so a non-empty wrapper list always
                 // yields three entries, some possibly with quantity 0.
-                addPwe(view, shipment, spinner1, R.id.quantity1);
-                addPwe(view, shipment, spinner2, R.id.quantity2);
-                addPwe(view, shipment, spinner3, R.id.quantity3);
+                if (!addPwe(view, shipment, spinner1, R.id.quantity1)
+                        || !addPwe(view, shipment, spinner2, R.id.quantity2)
+                        || !addPwe(view, shipment, spinner3, R.id.quantity3)) {
+                    return;
+                }
 
                 EditText etKg = view.findViewById(R.id.etKg);
                 String kg = etKg.getText().toString();
-                // An empty weight field counts as 0 kg.
+                // An empty weight field counts as 0 kg, and a decimal comma as a point.
                 if ("".equals(kg)) kg = "0";
-                cargo.setKg(Double.parseDouble(kg));
+                try {
+                    cargo.setKg(Double.parseDouble(kg.replace(',', '.')));
+                } catch (NumberFormatException e) {
+                    etKg.setError(getText(R.string.invalidNumber));
+                    return;
+                }
                 completedChangeListener.onCompleted(shipment);
             }
             dismiss();
@@ -292,15 +299,24 @@ public class NewShipmentDialog extends DialogFragment {
      * Adds one package entry for a spinner with a selection, using the spinner's text as the type.
      * An empty quantity counts as 0.
      */
-    private static void addPwe(View view, Shipment shipment, Spinner spinner, int quantityId) {
+    /**
+     * False when the quantity is no number; the field then shows an error.
+     */
+    private static boolean addPwe(View view, Shipment shipment, Spinner spinner, int quantityId) {
         if (spinner.getSelectedItem() != null) {
             EditText quantity1 = view.findViewById(quantityId);
             String q1 = quantity1.getText().toString();
             if ("".equals(q1)) q1 = "0";
             PackageWrapperEntry pwe = new PackageWrapperEntry();
-            pwe.setQuantity(Double.parseDouble(q1));
+            try {
+                pwe.setQuantity(Double.parseDouble(q1.replace(',', '.')));
+            } catch (NumberFormatException e) {
+                quantity1.setError(view.getContext().getText(R.string.invalidNumber));
+                return false;
+            }
             pwe.setType(spinner.getSelectedItem().toString());
             shipment.getCargo().getPackageList().add(pwe);
         }
+        return true;
     }
 }

@@ -229,7 +229,7 @@ public class RecipientAndWrappersDialog extends DialogFragment {
             // block the save.
             if (eSenderPersonForAB.getVisibility() == View.VISIBLE) {
                 boolean noSender = "".equals(eSenderPersonForAB.getText().toString());
-                boolean errorSenderMandatory = Data.getAccountSettings().isMandatoryRecipient() && noSender;
+                boolean errorSenderMandatory = Data.getAccountSettings() != null && Data.getAccountSettings().isMandatoryRecipient() && noSender;
                 boolean errorSimplePod = shipment.isePod() && "st200".equals(code) && noSender;
                 if (errorSenderMandatory || errorSimplePod) {
                     eSenderPersonForAB.setError(getString(R.string.mandatory));
@@ -242,7 +242,7 @@ public class RecipientAndWrappersDialog extends DialogFragment {
             if (etRecipientFinal.getVisibility() == View.VISIBLE) {
                 boolean noRecipient = "".equals(etRecipientFinal.getText().toString());
                 boolean errorRecipientMandatory = !shipment.isDirectType() &&
-                        Data.getAccountSettings().isMandatoryRecipient() && noRecipient;
+                        Data.getAccountSettings() != null && Data.getAccountSettings().isMandatoryRecipient() && noRecipient;
                 boolean errorSimplePod = shipment.isePod() && "st200".equals(code) && noRecipient;
                 boolean errorDirectSimplePod = shipment.isDirectType() && "st200".equals(code) && noRecipient;
                 if (errorRecipientMandatory || errorSimplePod || errorDirectSimplePod) {
@@ -383,7 +383,7 @@ public class RecipientAndWrappersDialog extends DialogFragment {
                 goToPickup = false;
             } else {
                 List<PackageWrapperEntry> cargoList = shipment.getCargo().getWrapperList();
-                goToPickup = (fromMenu || cargoList != null) && !cargoList.isEmpty();
+                goToPickup = cargoList != null && !cargoList.isEmpty();
             }
         }
 

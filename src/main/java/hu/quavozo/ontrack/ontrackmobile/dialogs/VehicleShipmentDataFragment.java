@@ -20,6 +20,7 @@ import hu.quavozo.ontrack.ontrackmobile.services.CommunicationService;
 import hu.quavozo.ontrack.ontrackmobile.services.managers.CommunicationServiceManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 
 /**
  * Dialog summarising the vehicle shipment at the given index in Data.vehicleShipments. While
@@ -201,8 +202,9 @@ public class VehicleShipmentDataFragment extends DialogFragment implements Commu
         else {
             plateNumberText = vehicleShipment.getVehicle().getPlateNumber();
 
-            // The trailer plate is appended after a comma unless it is the empty string.
-            if (vehicleShipment.getTrailer() != null && !"".equals(vehicleShipment.getTrailer().getPlateNumber()))
+            // The trailer plate is appended after a comma unless it is missing or empty.
+            if (vehicleShipment.getTrailer() != null && vehicleShipment.getTrailer().getPlateNumber() != null
+                    && !"".equals(vehicleShipment.getTrailer().getPlateNumber()))
                 plateNumberText += ", " + vehicleShipment.getTrailer().getPlateNumber();
 
             plateNumber.setText(getString(R.string.plateNumber) + ": " + plateNumberText);
@@ -212,8 +214,9 @@ public class VehicleShipmentDataFragment extends DialogFragment implements Commu
 
         float cashOnDeliveryAsFloat = 0;
         // Only shipments with an external shipment task count toward the sum. The line is hidden
-        // unless the total is positive.
-        for (Shipment shipment : chosenVehicleShipment.getShipments()) {
+        // unless the total is positive. A chosen run without a shipment list sums to nothing.
+        for (Shipment shipment : chosenVehicleShipment.getShipments() == null
+                ? Collections.<Shipment>emptyList() : chosenVehicleShipment.getShipments()) {
             if (shipment.getExternalShipmentTask() != null)
                 cashOnDeliveryAsFloat += shipment.getCODAndPrice();
         }

@@ -214,7 +214,7 @@ public class WrapperChooserDialog extends DialogFragment {
 
         WrapperSizeChooserDialog wrapperSizeChooserDialog = WrapperSizeChooserDialog.newInstance(
                 wrapperName,
-                Data.getWrapperByName(wrapperName).isMandatoryHeightIfVolumeIsMissing(),
+                Data.getWrapperByName(wrapperName) != null && Data.getWrapperByName(wrapperName).isMandatoryHeightIfVolumeIsMissing(),
                 shipment.isAccountingByWeight(),
                 shipment.getCargo().getCbm()
         );

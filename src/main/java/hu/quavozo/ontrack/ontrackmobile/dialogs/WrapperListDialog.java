@@ -100,6 +100,18 @@ public class WrapperListDialog extends DialogFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A request still open when the dialog closes is cancelled, so no answer reaches a view
+		// that is gone, and the queue's threads end.
+		if (queue != null) {
+			queue.cancelAll(request -> true);
+			queue.stop();
+			queue = null;
+		}
+	}
+
 	private void init(final View view){
 
 		setStyle(DialogFragment.STYLE_NORMAL, 0);
@@ -163,8 +175,8 @@ public class WrapperListDialog extends DialogFragment {
 						public void onResponse(String response) {
 
 							// If the body parses to null, or the request fails (the error listener
-							// does nothing), the loading view stays and Save stays hidden. Only
-							// Cancel then closes.
+							// only tells the user), the loading view stays and Save stays hidden.
+							// Only Cancel then closes.
 							vehicleShipment = new Gson().fromJson(response, VehicleShipment.class);
 							if(vehicleShipment != null) {
 								// The takeover date used in the URL becomes the shipping date
@@ -180,6 +192,7 @@ public class WrapperListDialog extends DialogFragment {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							Common.showTextWithToast(getActivity(), getString(R.string.error), Toast.LENGTH_LONG);
 						}
 					}) {
 				/**
@@ -319,7 +332,8 @@ public class WrapperListDialog extends DialogFragment {
 	}
 
 	/**
-	 * Lazily creates and starts one queue per dialog, without a cache and using HttpURLConnection.
+	 * Lazily creates and starts one queue per dialog view, without a cache and using
+	 * HttpURLConnection.
 	 */
 	private RequestQueue getVolleyQueue() {
 		if (queue == null) {

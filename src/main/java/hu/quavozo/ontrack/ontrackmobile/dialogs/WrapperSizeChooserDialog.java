@@ -80,8 +80,8 @@ public class WrapperSizeChooserDialog extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 		// Only one instance is tracked in Common.wrapperSizeChooserDialog; a second one that
-		// reaches onResume closes itself.
-		if (Common.wrapperSizeChooserDialog != null){
+		// reaches onResume closes itself. The tracked one resumes as it is.
+		if (Common.wrapperSizeChooserDialog != null && Common.wrapperSizeChooserDialog != this){
 			Log.w("WrapperSize", "WrapperSizeChooserDialog is already open.");
 			dismiss();
 		} else {
@@ -97,7 +97,9 @@ public class WrapperSizeChooserDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		Common.wrapperSizeChooserDialog = null;
+		// A second instance that closed itself leaves the open one tracked.
+		if (Common.wrapperSizeChooserDialog == this)
+			Common.wrapperSizeChooserDialog = null;
 		// Called on every dismissal, including cancel; saved is true only after close(). cbm is
 		// always 0 and trackingId is always null here.
 		if (dismissListener != null)

@@ -40,7 +40,12 @@ public class NewShipmentAndCloseTest {
         ((EditText) dialog.getDialog().findViewById(R.id.name)).setText("Új Ügyfél Kft.");
         ((EditText) dialog.getDialog().findViewById(R.id.street)).setText("Várkerület 1.");
         ((EditText) dialog.getDialog().findViewById(R.id.quantity1)).setText("2");
-        ((EditText) dialog.getDialog().findViewById(R.id.etKg)).setText("30");
+        EditText kg = dialog.getDialog().findViewById(R.id.etKg);
+        kg.setText(".");
+        dialog.getDialog().findViewById(R.id.btnSave).performClick();
+        AppHost.idle();
+        assertTrue(dialog.getDialog().isShowing() && kg.getError() != null); // no number yet: the field says so
+        kg.setText("30");
         dialog.getDialog().findViewById(R.id.btnSave).performClick();
         AppHost.idle();
         assertTrue(AppHost.waitFor(() -> {

@@ -44,10 +44,12 @@ public class RunSummaryTest {
                 + "\"shipmentId\":\"f00000000000000000000001\",\"statusCode\":\"st200\",\"eventTimestamp\":5}}");
         assertTrue(AppHost.waitFor(() -> "Ki: 2 / 1 | Be: 1 / 0".contentEquals(run.getActionBar().getTitle()), 20000));
 
+        AppHost.faults("{\"messagesDelayMs\":3000}");
         shadowOf(run).clickMenuItem(R.id.messages);
         DialogFragment messages = dialog(run);
         assertEquals("Jó utat!\n", ((TextView) messages.getDialog().findViewById(R.id.messages)).getText().toString());
-        assertTrue(((TextView) messages.getDialog().findViewById(R.id.newMessages)).getText().toString()
-                .endsWith(": Ma a Nádor utcában útlezárás van.\n"));
+        TextView newMessages = messages.getDialog().findViewById(R.id.newMessages);
+        assertEquals("", newMessages.getText().toString()); // a slow server does not hold up the screen
+        assertTrue(AppHost.waitFor(() -> newMessages.getText().toString().endsWith(": Ma a Nádor utcában útlezárás van.\n"), 20000));
     }
 }

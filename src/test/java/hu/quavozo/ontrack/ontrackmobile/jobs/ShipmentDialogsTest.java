@@ -58,9 +58,14 @@ public class ShipmentDialogsTest {
         AppHost.idle();
 
         DialogFragment returned = dialog(show, R.id.returnShipment, "return");
-        ((EditText) returned.getDialog().findViewById(R.id.etKg)).setText("5");
+        EditText returnedKg = returned.getDialog().findViewById(R.id.etKg);
+        returnedKg.setText(".");
         ((EditText) returned.getDialog().findViewById(R.id.etQuantity)).setText("1");
         ((EditText) returned.getDialog().findViewById(R.id.etPackageType)).setText("Doboz");
+        returned.getDialog().findViewById(R.id.btnSave).performClick();
+        AppHost.idle();
+        assertTrue(returned.getDialog().isShowing() && returnedKg.getError() != null); // no number yet: the field says so
+        returnedKg.setText("5,0"); // a decimal comma
         returned.getDialog().findViewById(R.id.btnSave).performClick();
         AppHost.idle();
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import hu.quavozo.ontrack.ontrackmobile.AppHost;
+import hu.quavozo.ontrack.ontrackmobile.Common;
 import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.activities.ShipmentTakeOverActivity;
 import hu.quavozo.ontrack.ontrackmobile.adapters.ShipmentTakeOverAdapter;
@@ -36,7 +37,9 @@ public class TakeOverCountTest {
 
     @Test
     public void receivedWrappersReachTheServer() throws Exception {
-        ShipmentTakeOverActivity takeOver = AppHost.openTakeOverOfFirstSpeditor(AppHost.loggedIn("raktar@example.hu", "raktar1")).get();
+        org.robolectric.android.controller.ActivityController<ShipmentTakeOverActivity> screen =
+                AppHost.openTakeOverOfFirstSpeditor(AppHost.loggedIn("raktar@example.hu", "raktar1"));
+        ShipmentTakeOverActivity takeOver = screen.get();
         ListView rows = AppHost.takeOverRows(takeOver);
         String waybill = ((TextView) rows.getChildAt(0).findViewById(R.id.waybill)).getText().toString();
 
@@ -73,7 +76,7 @@ public class TakeOverCountTest {
         AppHost.idle();
         androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment) takeOver.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof androidx.fragment.app.DialogFragment).findFirst().get();
-        ((android.widget.EditText) ask.getDialog().findViewById(R.id.palletSpace)).setText("2.5");
+        ((android.widget.EditText) ask.getDialog().findViewById(R.id.palletSpace)).setText("2,5"); // a decimal comma
         ask.getDialog().findViewById(R.id.btnSave).performClick();
         AppHost.idle();
         assertTrue(AppHost.waitFor(() -> {
@@ -85,5 +88,12 @@ public class TakeOverCountTest {
                 return false;
             }
         }, 20000));
+
+        // the size chooser of a wrapper stays open, with what it holds, when the screen pauses and resumes
+        AppHost.takeOverRows(takeOver).getChildAt(0).findViewById(R.id.button1).performLongClick();
+        AppHost.idle();
+        screen.pause().resume();
+        AppHost.idle();
+        assertTrue(Common.wrapperSizeChooserDialog != null && Common.wrapperSizeChooserDialog.getDialog().isShowing());
     }
 }
