@@ -245,9 +245,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
             startActivity(browserIntent);
         });
 
-        // On Android 14 and later, requestLocationPermissions uses request code 55. That result is
-        // handled by the vehicle-chooser branch of onRequestPermissionsResult, not by the
-        // notification-permission step.
+        // The notification permission is asked for once the location request is answered.
         if (!checkLocationPermissions()) {
             requestLocationPermissions();
         } else {
@@ -801,7 +799,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
                         Utils.initNotificationChannel(this);
                     }
                 } else {
-                    NotificationActivity.clearAllAndAddMessage(getString(R.string.youShouldEnableGps));
+                    NotificationActivity.clearAllAndAddMessage(getString(R.string.youShouldEnableNotifications));
                     startActivity(new Intent(getApplicationContext(), NotificationActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 break;
@@ -852,7 +850,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.FOREGROUND_SERVICE_LOCATION
-            }, 55);
+            }, REQUEST_PERMISSIONS_FINE_LOCATION);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     REQUEST_PERMISSIONS_FINE_LOCATION);

@@ -551,6 +551,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 		if (shipmentsByGroup.size() == 1) {
 			ShipmentTask externalShipmentTask = shipmentsByGroup.get(0).getExternalShipmentTask();
 			runName.setText(externalShipmentTask.getVsName());
+			plateNumber.setText("");
 			VehicleShipment vehicleShipment = Data.getVehicleShipmentById(externalShipmentTask.getVehicleShipmentId());
 			if (vehicleShipment != null) {
 				Vehicle vehicle = vehicleShipment.getVehicle();
@@ -813,13 +814,22 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 			// cached fragment keeps the begin and end it was created with.
 			PageFragment fragment = fragments.get(position);
 			if (fragment == null) {
-				// Both bounds are clamped to the list size. With 50 shipments, page 2 gets begin
-				// 42 and end 50.
-				int begin = Math.min(shipments.size(), position * ITEMS_PER_PAGE);
-				int end = Math.min(shipments.size(), ((position + 1) * ITEMS_PER_PAGE));
+				// The bounds are the page's own, and the page clamps them to the list as it is
+				// when it loads. With 50 shipments, page 2 gets begin 42 and end 63 and shows 42 to 49.
+				int begin = position * ITEMS_PER_PAGE;
+				int end = (position + 1) * ITEMS_PER_PAGE;
 				fragment = PageFragment.newInstance(shipmentTaskType1, shipmentTaskType2, groupId, speditorName, begin, end, hasBarcodeReader);
 				fragments.put(position, fragment);
 			}
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// The fragment manager may hand back a page it restored instead of the one getItem
+			// built, so the page actually shown is the one cached for reloads.
+			PageFragment fragment = (PageFragment) super.instantiateItem(container, position);
+			fragments.put(position, fragment);
 			return fragment;
 		}
 
@@ -850,8 +860,8 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 
 	/**
 	 * Runs 3 seconds after a new shipment is sent. If a connection is allowed it requests fresh
-	 * data, then 2 seconds later restarts the activity. TimerTask runs off the UI thread, hence
-	 * runOnUiThread.
+	 * data, then 2 seconds later restarts the activity, unless the user has left it. TimerTask
+	 * runs off the UI thread, hence runOnUiThread.
 	 */
 	private class MyTimerTask extends TimerTask {
 		@Override
@@ -870,7 +880,10 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 	private class MyTimerTask2 extends TimerTask {
 		@Override
 		public void run() {
-			restart();
+			// A screen the user has left meanwhile is not opened again.
+			if (!isFinishing() && !isDestroyed()) {
+				restart();
+			}
 		}
 	}
 

@@ -40,12 +40,17 @@ public class TakeOverBarcodeTest {
         assertTrue(AppHost.waitFor(() -> speditors.getAdapter().getCount() == 4, 20000));
         shadowOf(speditors).populateItems();
         speditors.performItemClick(speditors.getChildAt(3), 3, 3); // Gamma Trans
-        ShipmentTakeOverActivity takeOver = AppHost.next(chooser, ShipmentTakeOverActivity.class).get();
+        org.robolectric.android.controller.ActivityController<ShipmentTakeOverActivity> screen = AppHost.next(chooser, ShipmentTakeOverActivity.class);
+        screen.recreate(); // turned, say: the shown page comes back from the fragment manager
+        AppHost.idle();
+        ShipmentTakeOverActivity takeOver = screen.get();
+        assertEquals(2, AppHost.takeOverRows(takeOver).getAdapter().getCount());
 
         shadowOf(takeOver).clickMenuItem(R.id.toggleBarcodeReader);
         assertEquals(View.VISIBLE, takeOver.findViewById(R.id.cameraPanel).getVisibility());
         ((EditText) takeOver.findViewById(R.id.barcodeText)).setText("WB-3002-K1"); // typed, or a scanner's keystrokes
         AppHost.idle();
+        assertEquals(1, AppHost.takeOverRows(takeOver).getAdapter().getCount()); // the shown page follows the filter
         assertTrue(AppHost.waitFor(() -> {
             try {
                 JSONObject cargo = cargoOf("WB-3002");
