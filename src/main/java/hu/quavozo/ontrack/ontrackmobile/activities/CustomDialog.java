@@ -34,14 +34,19 @@ public class CustomDialog extends Activity {
         setTitle(getString(R.string.error));
     }
 
+    private AlertDialog alert;
+
     @Override
     protected void onResume() {
         super.onResume();
 
         //kis késleltetéssel jelenítjük meg a kért dialógust
         new Handler().postDelayed(() -> {
-            // This task runs 200 ms after every onResume, so each resume while this activity is
-            // alive builds and shows another dialog.
+            // This task runs 200 ms after every onResume. The alert is built once, and not for an
+            // activity that is already gone.
+            if (alert != null || isFinishing() || isDestroyed()) {
+                return;
+            }
             Intent intent = getIntent();
             if (null != intent && intent.hasExtra(EXTRA_OPERATION)) {
                 String operation = intent.getStringExtra(EXTRA_OPERATION);
@@ -95,7 +100,7 @@ public class CustomDialog extends Activity {
                     finish();
                     return;
                 }
-                AlertDialog alert = builder.create();
+                alert = builder.create();
                 // The window type must be set before show() adds the window.
                 alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
                 alert.show();

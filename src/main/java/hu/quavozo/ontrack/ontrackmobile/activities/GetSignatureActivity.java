@@ -278,6 +278,7 @@ public class GetSignatureActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Common.showTextWithToast(this, getString(R.string.error), Toast.LENGTH_LONG);
         }
     }
 

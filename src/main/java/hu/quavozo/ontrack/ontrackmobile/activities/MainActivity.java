@@ -306,12 +306,9 @@ public class MainActivity extends Activity implements CommunicationService.Actio
     @Override
     protected void onPause() {
         super.onPause();
-        // mBound is set only in onServiceConnected, so unbindService is called only for a binding
-        // that has connected.
-        if (mBound) {
-            unbindService(mServiceConnection);
-            mBound = false;
-        }
+        // The binding made in onResume is released whether or not it has connected yet.
+        unbindService(mServiceConnection);
+        mBound = false;
 
         removeListeners();
         stopTimer();
@@ -327,6 +324,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CommunicationService.removeListener("ACTION_CHANGE_NOTIFICATION", this);
         Common.mainActivity = null;
     }
 
@@ -681,7 +679,8 @@ public class MainActivity extends Activity implements CommunicationService.Actio
             switch (action) {
                 case "ACTION_CONNECTION_STATE_CHANGED":
                     // A connection change restarts the pending-modification checks: first after
-                    // 200 ms, then every 4 s.
+                    // 200 ms, then every 4 s. A timer still running is stopped first.
+                    stopTimer();
                     timer = new Timer();
                     timer.schedule(new MyTimerTask(), 200, 4000);
 

@@ -34,7 +34,9 @@ public class MissingStatusActivity extends Activity {
 
             for(VehicleShipment vehicleShipment : Data.vehicleShipments) {
                 //kilistázzuk a nem depó VS-ek nem végállapotú szállítmányait
+                int runStart = text.length();
                 text.append(vehicleShipment.getName() + "\n");
+                int shipmentsStart = text.length();
                 for (Shipment shipment: vehicleShipment.getShipments()) {
                     // Only shipments whose last status is not an end state are listed.
                     if (!vehicleShipment.isDepot() && !STStatus.isEndState(shipment.getLastStatus())) {
@@ -45,6 +47,10 @@ public class MissingStatusActivity extends Activity {
                         text.append(customer.getName());
                         text.append("\n");
                     }
+                }
+                // A run with nothing listed under it loses its name line too.
+                if (text.length() == shipmentsStart) {
+                    text.setLength(runStart);
                 }
             }
         }

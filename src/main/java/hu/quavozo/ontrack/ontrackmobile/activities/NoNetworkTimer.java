@@ -36,12 +36,8 @@ public class NoNetworkTimer extends TimerTask {
             String message = null;
             if (CommunicationServiceManager.getInstance().connectionIsAllowed()) {
                 if (!CommunicationServiceManager.getInstance().isConnected()) {
-                    Common.showTextWithToast(activity.getApplicationContext(), activity.getString(R.string.connectingToMinimo), Toast.LENGTH_SHORT);
-                    if (null != onConnected) {
-                        // In one tick onError can be called here and again below when a message is
-                        // set.
-                        onConnected.onError(null);
-                    }
+                    // Told below, once per tick, unless a pending-modification message replaces it.
+                    message = activity.getString(R.string.connectingToMinimo);
                 }
             } else {
                 message = activity.getString(R.string.networkUnavailable);

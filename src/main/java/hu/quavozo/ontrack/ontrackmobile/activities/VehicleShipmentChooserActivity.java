@@ -110,10 +110,9 @@ public class VehicleShipmentChooserActivity extends Activity implements Communic
     @Override
     protected void onPause() {
         super.onPause();
-        if (mBound) {
-            unbindService(mServiceConnection);
-            mBound = false;
-        }
+        // The binding made in onResume is released whether or not it has connected yet.
+        unbindService(mServiceConnection);
+        mBound = false;
 
         removeListeners();
         if (timer != null) timer.cancel();
@@ -152,7 +151,7 @@ public class VehicleShipmentChooserActivity extends Activity implements Communic
             // cleared.
             if (Data.isVehicleShipmentVisibleNow(vs)) {
                 Data.setChosenVehicleShipment(VehicleShipmentChooserActivity.this, vs);
-                mService.requestLocationUpdates();
+                if (mService != null) mService.requestLocationUpdates();
                 showVehicleShipment(null);
             } else {
                 Data.setChosenVehicleShipment(VehicleShipmentChooserActivity.this, null);
