@@ -231,8 +231,6 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
         // Stops frame processing while the dialog is not in the foreground.
         if (imageProcessor != null)
             imageProcessor.stop();
-        if (toneGenerator != null)
-            toneGenerator.release();
     }
 
     @Override
