@@ -25,6 +25,7 @@ import hu.quavozo.ontrack.ontrackmobile.models.Customer;
 import hu.quavozo.ontrack.ontrackmobile.models.PackageWrapperEntry;
 import hu.quavozo.ontrack.ontrackmobile.models.Shipment;
 import hu.quavozo.ontrack.ontrackmobile.models.ShipmentTask;
+import hu.quavozo.ontrack.ontrackmobile.models.Wrapper;
 import hu.quavozo.ontrack.ontrackmobile.models.WrapperModification;
 import hu.quavozo.ontrack.ontrackmobile.services.WrapperModificationStore;
 import hu.quavozo.ontrack.ontrackmobile.services.managers.CommunicationServiceManager;
@@ -371,7 +372,8 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
     }
 
     private boolean showWrapperSizeChooserDialog(View currentView, Shipment item, String wrapperName, Button button) {
-        WrapperSizeChooserDialog dialog = WrapperSizeChooserDialog.newInstance(wrapperName, Data.getWrapperByName(wrapperName) != null && Data.getWrapperByName(wrapperName).isMandatoryHeightIfVolumeIsMissing(),
+        Wrapper wrapper = Data.getWrapperByName(wrapperName);
+        WrapperSizeChooserDialog dialog = WrapperSizeChooserDialog.newInstance(wrapperName, wrapper != null && wrapper.isMandatoryHeightIfVolumeIsMissing(),
                 item.isAccountingByWeight(), item.getCargo().getCbm());
         dialog.setOnDismissListener((isConfirmed, _quantity, _size, _height, _kg, cbm, _comment) -> {
             String size = _size;

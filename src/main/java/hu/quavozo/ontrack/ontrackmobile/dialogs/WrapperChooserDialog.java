@@ -212,9 +212,10 @@ public class WrapperChooserDialog extends DialogFragment {
      */
     private boolean showWrapperSizeChooserDialog(Shipment shipment, String wrapperName, Button button) {
 
+        Wrapper wrapper = Data.getWrapperByName(wrapperName);
         WrapperSizeChooserDialog wrapperSizeChooserDialog = WrapperSizeChooserDialog.newInstance(
                 wrapperName,
-                Data.getWrapperByName(wrapperName) != null && Data.getWrapperByName(wrapperName).isMandatoryHeightIfVolumeIsMissing(),
+                wrapper != null && wrapper.isMandatoryHeightIfVolumeIsMissing(),
                 shipment.isAccountingByWeight(),
                 shipment.getCargo().getCbm()
         );

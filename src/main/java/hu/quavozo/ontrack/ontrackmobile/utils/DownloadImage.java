@@ -51,6 +51,9 @@ public class DownloadImage extends AsyncTask {
             if (bmp == null) {
                 try (InputStream in = new URL(url).openConnection().getInputStream()) {
                     this.bmp = BitmapFactory.decodeStream(in);
+                    if (bmp == null) {
+                        throw new IOException("Not an image: " + url);
+                    }
 
                     // Image and mask are both scaled to 100x100, so the two pixel arrays have the
                     // same length at these sizes.
@@ -84,7 +87,7 @@ public class DownloadImage extends AsyncTask {
                             Bitmap.Config.ARGB_8888);
 
                     Utils.saveBmpToFile(bmp, fileName);
-                } catch (IOException | NullPointerException e) {
+                } catch (IOException e) {
                     // If the connection fails or the content is no image, bmp stays null and
                     // nothing is cached.
                     e.printStackTrace();
