@@ -53,7 +53,7 @@ public class TakeOverHelper {
                 return;
             }
 
-            String clientName = shipment.getClient().getName();
+            String clientName = shipment.getClient() == null ? "" : shipment.getClient().getName();
             // Logs the signed delta, e.g. "+2" or "-1", followed by the type code.
             Log.d(TAG, String.format("%s: %s",
                                      clientName,
@@ -93,7 +93,7 @@ public class TakeOverHelper {
                                                                        .getId(),
                                                                shipment.getWaybill(),
                                                                clientName,
-                                                               shipment.getClient()
+                                                               shipment.getClient() == null ? "" : shipment.getClient()
                                                                        .getCity(),
                                                                shipment.getSpeditorName(),
                                                                wrapperTypeCode,

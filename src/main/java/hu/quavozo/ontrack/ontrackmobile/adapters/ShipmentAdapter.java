@@ -159,7 +159,7 @@ public class ShipmentAdapter extends BaseAdapter {
         // package texts are cleared.
         if (cargo == null) {
             holder.packages.setText("");
-            holder.packages.setTypeface(holder.packages.getTypeface(), Typeface.NORMAL);
+            holder.packages.setTypeface(null, Typeface.NORMAL);
             holder.packages.setBackgroundColor(context.getResources().getColor(R.color.transparent));
             tmp = "";
         } else {
@@ -181,7 +181,7 @@ public class ShipmentAdapter extends BaseAdapter {
                 holder.packages.setTypeface(holder.packages.getTypeface(), Typeface.BOLD);
                 holder.packages.setBackgroundColor(color);
             } else {
-                holder.packages.setTypeface(holder.packages.getTypeface(), Typeface.NORMAL);
+                holder.packages.setTypeface(null, Typeface.NORMAL);
                 holder.packages.setBackgroundColor(context.getResources().getColor(R.color.transparent));
             }
         }

@@ -23,8 +23,8 @@ public class WrapperModification {
 
 
     /**
-     * The shipment and its client must be non-null. A missing external task gives "" as
-     * shipmentTaskId, never null.
+     * The shipment must be non-null. A missing client gives "" as clientName and clientCity, and a
+     * missing external task gives "" as shipmentTaskId, never null.
      */
     public WrapperModification(String groupId, Shipment shipment, String type, String sizeName, Integer height, Double weight, int quantity, double palletSpace, String ramp, String barcode) {
         this.groupId = groupId;
@@ -32,8 +32,8 @@ public class WrapperModification {
         this.shipmentId = shipment.getId();
         this.shipmentTaskId = shipment.getExternalShipmentTask() == null ? "" : shipment.getExternalShipmentTask().getId();
         this.waybill = shipment.getWaybill();
-        this.clientName = shipment.getClient().getName();
-        this.clientCity = shipment.getClient().getCity();
+        this.clientName = shipment.getClient() == null ? "" : shipment.getClient().getName();
+        this.clientCity = shipment.getClient() == null ? "" : shipment.getClient().getCity();
         this.type = type;
         this.sizeName = sizeName;
         this.height = height;

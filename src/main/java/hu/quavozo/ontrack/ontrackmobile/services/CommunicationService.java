@@ -1354,12 +1354,14 @@ public class CommunicationService extends Service {
      * Only the calendar date is formatted, and the time is always written as 00:00Z. Callers set
      * UTC first, so this is the UTC date: an instant at 01:30 local time in UTC+2 is 23:30 UTC and
      * sends the previous day. Each thread has its own format, as SimpleDateFormat is not
-     * thread-safe.
+     * thread-safe, and it starts in UTC, so the senders that set no zone also write the UTC date.
      */
     private static final ThreadLocal<DateFormat> isoDateFormat = new ThreadLocal<DateFormat>() {
         @Override
         protected DateFormat initialValue() {
-            return new SimpleDateFormat("yyyy-MM-dd'T'00:00'Z'");
+            DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'00:00'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format;
         }
     };
 
@@ -1804,8 +1806,7 @@ public class CommunicationService extends Service {
             String barcode) {
         try {
             JSONObject param = new JSONObject();
-            // The zone is not set here. The shared formatter keeps the zone set by an earlier
-            // call, which is UTC once any of the UTC-setting senders has run in this process.
+            // The zone is not set here. Each thread's formatter starts in UTC.
             param.put("date", isoDateFormat.get().format(date));
             param.put("speditorName", speditorName);
             param.put("shipmentId", shipmentId);

@@ -44,8 +44,12 @@ public class ShipmentListTest {
 
         // a shipment without a task of its own, drawn in a row that showed a run's shipment
         Shipment loose = new Gson().fromJson("{\"_id\":\"x\",\"type\":\"TO_CUSTOMER\",\"customer\":{\"name\":\"Kék Bt.\"}}", Shipment.class);
-        View row = new ShipmentAdapter(run, Arrays.asList(loose)).getView(0, list.getAdapter().getView(0, null, list), list);
+        View shown = list.getAdapter().getView(0, null, list);
+        assertEquals(android.graphics.Typeface.BOLD, ((TextView) shown.findViewById(R.id.packages)).getTypeface().getStyle()); // highlighted
+        View row = new ShipmentAdapter(run, Arrays.asList(loose)).getView(0, shown, list);
         assertEquals("Kék Bt.", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        android.graphics.Typeface plain = ((TextView) row.findViewById(R.id.packages)).getTypeface();
+        assertFalse(plain != null && plain.getStyle() == android.graphics.Typeface.BOLD); // no cargo, no highlight
 
         list = AppHost.shipmentList(run);
         list.performItemClick(list.getChildAt(1), 1, 1);
