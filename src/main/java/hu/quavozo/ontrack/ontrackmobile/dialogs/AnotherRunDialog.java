@@ -61,7 +61,7 @@ public class AnotherRunDialog extends DialogFragment implements CommunicationSer
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_another_run_dialog, container, false);
-        anotherRunInfo = (TextView) view.findViewById(R.id.anotherRunInfo);
+        anotherRunInfo = view.findViewById(R.id.anotherRunInfo);
         return view;
     }
 

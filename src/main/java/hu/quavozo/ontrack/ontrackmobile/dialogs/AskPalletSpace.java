@@ -69,7 +69,7 @@ public class AskPalletSpace extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View btnCancel = view.findViewById(R.id.btnCancel);
         View btnSave = view.findViewById(R.id.btnSave);
-        palletSpaceET = (EditText) view.findViewById(R.id.palletSpace);
+        palletSpaceET = view.findViewById(R.id.palletSpace);
 
         btnCancel.setOnClickListener(view1 -> dismiss());
         btnSave.setOnClickListener(view1 -> {

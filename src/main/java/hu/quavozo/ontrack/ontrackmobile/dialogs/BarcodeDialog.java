@@ -132,8 +132,8 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.dialog_barcode, null);
-        title = (TextView) view.findViewById(R.id.title);
-        tvExistingBarcode = (TextView) view.findViewById(R.id.existingBarcode);
+        title = view.findViewById(R.id.title);
+        tvExistingBarcode = view.findViewById(R.id.existingBarcode);
         tvExistingBarcode.setMovementMethod(new ScrollingMovementMethod());
         View btnSkip = view.findViewById(R.id.btnSkip);
         View btnCancel = view.findViewById(R.id.btnCancel);
@@ -196,10 +196,10 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
         });
         btnCancel.setOnClickListener(view1 -> dismiss());
 
-        cameraPanel = (ViewGroup) view.findViewById(R.id.cameraPanel);
+        cameraPanel = view.findViewById(R.id.cameraPanel);
 
-        previewView = (PreviewView) view.findViewById(R.id.preview_view);
-        graphicOverlay = (GraphicOverlay) view.findViewById(R.id.graphic_overlay);
+        previewView = view.findViewById(R.id.preview_view);
+        graphicOverlay = view.findViewById(R.id.graphic_overlay);
         startCamera();
 
         return view;
@@ -426,10 +426,10 @@ public class BarcodeDialog extends DialogFragment implements SetBarcode {
                 }
             updateTitle();
             updateMissingBarcodes();
-            // 50 ms confirmation beep at volume 100.
+            // 50 ms confirmation beep at full volume.
             if (toneGenerator == null)
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-            toneGenerator.startTone(53, 50);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 50);
             // Save is enabled only when no listed serial is left unscanned.
             if (!isMissing()) {
                 btnSave.setBackground(background);

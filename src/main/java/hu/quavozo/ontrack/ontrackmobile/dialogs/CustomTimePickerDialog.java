@@ -55,26 +55,26 @@ public class CustomTimePickerDialog extends TimePickerDialog {
         // the default spinners stay as they are.
         try {
             // Look up the framework's internal picker views by their resource ids
-            Class<?> classForid = Class.forName("com.android.internal.R$id");
-            Field timePickerField = classForid.getField("timePicker");
-            timePicker = (TimePicker) findViewById(timePickerField.getInt(null));
-            Field fieldId = classForid.getField("minute");
-            NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(fieldId.getInt(null));
+            Class<?> internalIds = Class.forName("com.android.internal.R$id");
+            Field timePickerField = internalIds.getField("timePicker");
+            timePicker = findViewById(timePickerField.getInt(null));
+            Field minuteField = internalIds.getField("minute");
+            NumberPicker minuteSpinner = timePicker.findViewById(minuteField.getInt(null));
 
-            mMinuteSpinner.setMinValue(0);
+            minuteSpinner.setMinValue(0);
             // 60 / 15 - 1 = 3, the highest index.
-            mMinuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
+            minuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
             List<String> displayedValues = new ArrayList<>();
             for (int i = 0; i < 60; i += TIME_PICKER_INTERVAL) {
                 displayedValues.add(String.format("%02d", i));
             }
-            mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+            minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
             minuteFactor = TIME_PICKER_INTERVAL;
 
-            Field hourField = classForid.getField("hour");
-            NumberPicker mHourSpinner = (NumberPicker) timePicker.findViewById(hourField.getInt(null));
-            mHourSpinner.setMinValue(6);
-            mHourSpinner.setMaxValue(22);
+            Field hourField = internalIds.getField("hour");
+            NumberPicker hourSpinner = timePicker.findViewById(hourField.getInt(null));
+            hourSpinner.setMinValue(6);
+            hourSpinner.setMaxValue(22);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public class EkaerChangerDialog extends DialogFragment {
     }
 
     private EditText eEkaer;
-    private EkaerChangeListener EkaerChangeListener;
+    private EkaerChangeListener ekaerChangeListener;
 
     private String ekaer;
 
@@ -40,7 +40,7 @@ public class EkaerChangerDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(EkaerChangerDialog.this.getActivity(), R.layout.dialog_ekaer_changer, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_ekaer_changer, null);
         initDialog();
         initArgs();
         init(view);
@@ -63,19 +63,19 @@ public class EkaerChangerDialog extends DialogFragment {
         View btnCancel = view.findViewById(R.id.btnCancel);
         View btnSave = view.findViewById(R.id.btnSave);
 
-        this.eEkaer = (EditText) view.findViewById(R.id.eEkaer);
+        this.eEkaer = view.findViewById(R.id.eEkaer);
 
 
         btnCancel.setOnClickListener(v -> dismiss());
 
         btnSave.setOnClickListener(v -> {
-            String ekaer = EkaerChangerDialog.this.eEkaer.getText().toString();
+            String ekaer = eEkaer.getText().toString();
             // If no value was passed in, this.ekaer is null, so any saved text counts as a change,
             // even an empty one. A value of "null" is shown as an empty field, so saving it
             // unchanged reports an empty string.
             if(!ekaer.equals(this.ekaer)) {
-                if (EkaerChangerDialog.this.EkaerChangeListener != null) {
-                    EkaerChangerDialog.this.EkaerChangeListener.onEkaerChanged(ekaer);
+                if (ekaerChangeListener != null) {
+                    ekaerChangeListener.onEkaerChanged(ekaer);
                 }
             }
             dismiss();
@@ -86,6 +86,6 @@ public class EkaerChangerDialog extends DialogFragment {
     }
 
     public void setEkaerChangeListener(EkaerChangeListener listener) {
-        this.EkaerChangeListener = listener;
+        this.ekaerChangeListener = listener;
     }
 }

@@ -53,7 +53,7 @@ public class MessagesFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(MessagesFragment.this.getActivity(), R.layout.fragment_messages, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_messages, null);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         initArgs();
@@ -76,12 +76,12 @@ public class MessagesFragment extends DialogFragment {
     private void initArgs() {
         Bundle args = getArguments();
         if (args != null) {
-            int vehicleShipmentId = args.getInt(VEHICLE_SHIPMENT_INDEX, -1);
+            int vehicleShipmentIndex = args.getInt(VEHICLE_SHIPMENT_INDEX, -1);
             // The argument is a position in Data.vehicleShipments. A missing argument (-1) or an
             // out-of-range position leaves vehicleShipment null, and the stored-messages text
             // stays empty.
-            if (vehicleShipmentId >= 0 && vehicleShipmentId < Data.vehicleShipments.size()) {
-                vehicleShipment = Data.vehicleShipments.get(vehicleShipmentId);
+            if (vehicleShipmentIndex >= 0 && vehicleShipmentIndex < Data.vehicleShipments.size()) {
+                vehicleShipment = Data.vehicleShipments.get(vehicleShipmentIndex);
             }
         }
     }

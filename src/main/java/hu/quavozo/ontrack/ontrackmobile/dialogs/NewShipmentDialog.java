@@ -63,7 +63,7 @@ public class NewShipmentDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(NewShipmentDialog.this.getActivity(), R.layout.dialog_new_shipment, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_new_shipment, null);
         initDialog();
         initArgs();
         init(view);
@@ -89,8 +89,8 @@ public class NewShipmentDialog extends DialogFragment {
     }
 
     private void init(View view) {
-        zip = (AutoCompleteTextView)view.findViewById(R.id.zip);
-        settlement = (AutoCompleteTextView)view.findViewById(R.id.settlement);
+        zip = view.findViewById(R.id.zip);
+        settlement = view.findViewById(R.id.settlement);
         initAutoCompletion();
 
         View btnCancel = view.findViewById(R.id.btnCancel);
@@ -221,14 +221,14 @@ public class NewShipmentDialog extends DialogFragment {
             e.printStackTrace();
         }
 
-        ArrayAdapter<String> extraDataAdapter = new StringAdapter(getContext(), android.R.layout.simple_list_item_1, cityData);
-        settlement.setAdapter(extraDataAdapter);
+        ArrayAdapter<String> cityAdapter = new StringAdapter(getContext(), android.R.layout.simple_list_item_1, cityData);
+        settlement.setAdapter(cityAdapter);
 
         // This effectively final copy is what the lambdas capture, because zipJsonObject is
         // reassigned inside the try.
         JSONObject finalZipJsonObject = zipJsonObject;
         zip.setOnItemClickListener((parent, view, position, id) -> {
-            String key = (String) zipAdapter.getItem(position);
+            String key = zipAdapter.getItem(position);
             try {
                 JSONArray value = finalZipJsonObject.getJSONArray(key);
                 // A single match fills in the settlement. Several matches are only listed in a
@@ -250,9 +250,9 @@ public class NewShipmentDialog extends DialogFragment {
         // in the settlement; several are ignored.
         zip.setOnFocusChangeListener((v, hasFocus) -> {
             if(!hasFocus) {
-                String x = zip.getText().toString();
+                String typedZip = zip.getText().toString();
                 try {
-                    JSONArray value = finalZipJsonObject.getJSONArray(x);
+                    JSONArray value = finalZipJsonObject.getJSONArray(typedZip);
                     if(value.length() == 1) settlement.setText(value.get(0).toString());
                 } catch (JSONException e) {
                     // unknown zip code, settlement is left unchanged
@@ -264,7 +264,7 @@ public class NewShipmentDialog extends DialogFragment {
         // Mirrors the zip listeners: a chosen settlement fills in the zip when it is unambiguous,
         // and otherwise lists the options.
         settlement.setOnItemClickListener((parent, view, position, id) -> {
-            String key = (String) extraDataAdapter.getItem(position);
+            String key = cityAdapter.getItem(position);
             try {
                 JSONArray value = finalSettlementJsonObject.getJSONArray(key);
                 if(value.length() == 1){
@@ -284,9 +284,9 @@ public class NewShipmentDialog extends DialogFragment {
         // matches or unknown text change nothing.
         settlement.setOnFocusChangeListener((v, hasFocus) -> {
             if(!hasFocus) {
-                String x = settlement.getText().toString();
+                String typedSettlement = settlement.getText().toString();
                 try {
-                    JSONArray value = finalSettlementJsonObject.getJSONArray(x);
+                    JSONArray value = finalSettlementJsonObject.getJSONArray(typedSettlement);
                     if(value.length() == 1) zip.setText(value.get(0).toString());
                 } catch (JSONException e) {
                     // unknown settlement, zip code is left unchanged
@@ -297,21 +297,18 @@ public class NewShipmentDialog extends DialogFragment {
 
     /**
      * Adds one package entry for a spinner with a selection, using the spinner's text as the type.
-     * An empty quantity counts as 0.
-     */
-    /**
-     * False when the quantity is no number; the field then shows an error.
+     * An empty quantity counts as 0. False when the quantity is no number; the field then shows an error.
      */
     private static boolean addPwe(View view, Shipment shipment, Spinner spinner, int quantityId) {
         if (spinner.getSelectedItem() != null) {
-            EditText quantity1 = view.findViewById(quantityId);
-            String q1 = quantity1.getText().toString();
-            if ("".equals(q1)) q1 = "0";
+            EditText quantity = view.findViewById(quantityId);
+            String quantityText = quantity.getText().toString();
+            if ("".equals(quantityText)) quantityText = "0";
             PackageWrapperEntry pwe = new PackageWrapperEntry();
             try {
-                pwe.setQuantity(Double.parseDouble(q1.replace(',', '.')));
+                pwe.setQuantity(Double.parseDouble(quantityText.replace(',', '.')));
             } catch (NumberFormatException e) {
-                quantity1.setError(view.getContext().getText(R.string.invalidNumber));
+                quantity.setError(view.getContext().getText(R.string.invalidNumber));
                 return false;
             }
             pwe.setType(spinner.getSelectedItem().toString());

@@ -253,27 +253,27 @@ public class RecipientAndWrappersDialog extends DialogFragment {
 
             //gather up quantity edittexts
             List<EditText> editTexts = new ArrayList<>(7);
-            editTexts.add((EditText) view.findViewById(R.id.quantity1));
-            editTexts.add((EditText) view.findViewById(R.id.quantity2));
-            editTexts.add((EditText) view.findViewById(R.id.quantity3));
-            editTexts.add((EditText) view.findViewById(R.id.quantity4));
-            editTexts.add((EditText) view.findViewById(R.id.quantity5));
-            editTexts.add((EditText) view.findViewById(R.id.quantity6));
-            editTexts.add((EditText) view.findViewById(R.id.quantity7));
+            editTexts.add(view.findViewById(R.id.quantity1));
+            editTexts.add(view.findViewById(R.id.quantity2));
+            editTexts.add(view.findViewById(R.id.quantity3));
+            editTexts.add(view.findViewById(R.id.quantity4));
+            editTexts.add(view.findViewById(R.id.quantity5));
+            editTexts.add(view.findViewById(R.id.quantity6));
+            editTexts.add(view.findViewById(R.id.quantity7));
             // True as soon as any of the seven fields holds a value that is non-negative or that
             // fails to parse. Hidden fields are checked too.
-            boolean oneWrapperVisible = false;
+            boolean anyQuantityGiven = false;
             for (EditText editText : editTexts) {
                 String editTextValue = editText.getText().toString();
                 if (!"".equals(editTextValue)) {
                     try {
                         int val = Integer.parseInt(editTextValue);
                         if (val >= 0) {
-                            oneWrapperVisible = true;
+                            anyQuantityGiven = true;
                             break;
                         }
                     } catch (Exception e) {
-                        oneWrapperVisible = true;
+                        anyQuantityGiven = true;
                         break;
                     }
                 }
@@ -302,7 +302,7 @@ public class RecipientAndWrappersDialog extends DialogFragment {
                     Data.getAccountSettings() != null && Data.getAccountSettings().getPublicSettings().isMandatoryWrapperForMobilePickup()) ||
                     (isSpecialPickupType && Data.getAccountSettings() != null && Data.getAccountSettings().getPublicSettings().isMandatoryWrapperForMobilePickup()) ) {
                 // The codes st300 and st301 never require wrappers.
-                if (!oneWrapperVisible && !allEditTextInvisible && !"st300".equals(code) && !"st301".equals(code)) {
+                if (!anyQuantityGiven && !allEditTextInvisible && !"st300".equals(code) && !"st301".equals(code)) {
                     Common.showTextWithToast(getActivity(), getString(R.string.wrappersAreMandatory), Toast.LENGTH_LONG);
                     return;
                 }
@@ -335,36 +335,36 @@ public class RecipientAndWrappersDialog extends DialogFragment {
             return;
         }
 
-        List<Wrapper> tempList;
+        List<Wrapper> offeredWrappers;
         // A pickup that is not using the return list offers every wrapper. All other cases offer
         // only wrappers marked to be accounted.
         if (shipment.isPickupType() && !useReturnWrapperList) {
-            tempList = Data.wrappers;
+            offeredWrappers = Data.wrappers;
         } else {
-            tempList = new ArrayList<>();
+            offeredWrappers = new ArrayList<>();
             for (Wrapper wrapper : Data.wrappers) {
                 if (wrapper.isToBeAccounted()) {
-                    tempList.add(wrapper);
+                    offeredWrappers.add(wrapper);
                 }
             }
         }
 
         int i = 0;
         List<String> dataList = new ArrayList<>();
-        for (Wrapper wrapper : tempList) {
+        for (Wrapper wrapper : offeredWrappers) {
             dataList.add(wrapper.getName());
         }
 
         List<Spinner> spinners = getSpinners(view, dataList);
 
         List<EditText> editTexts = new ArrayList<>(spinners.size());
-        editTexts.add((EditText) view.findViewById(R.id.quantity1));
-        editTexts.add((EditText) view.findViewById(R.id.quantity2));
-        editTexts.add((EditText) view.findViewById(R.id.quantity3));
-        editTexts.add((EditText) view.findViewById(R.id.quantity4));
-        editTexts.add((EditText) view.findViewById(R.id.quantity5));
-        editTexts.add((EditText) view.findViewById(R.id.quantity6));
-        editTexts.add((EditText) view.findViewById(R.id.quantity7));
+        editTexts.add(view.findViewById(R.id.quantity1));
+        editTexts.add(view.findViewById(R.id.quantity2));
+        editTexts.add(view.findViewById(R.id.quantity3));
+        editTexts.add(view.findViewById(R.id.quantity4));
+        editTexts.add(view.findViewById(R.id.quantity5));
+        editTexts.add(view.findViewById(R.id.quantity6));
+        editTexts.add(view.findViewById(R.id.quantity7));
 
         for (EditText editText : editTexts) {
             // Each quantity field gets an InputFilterMinMax with bounds 0 and 9999.
@@ -390,7 +390,7 @@ public class RecipientAndWrappersDialog extends DialogFragment {
         boolean hasTakenAlreadyWrappers = shipment.isPickupType() && !shipment.getActualCargo().getWrapperList().isEmpty();
         // True only when the task is not a return and is a pickup whose actual cargo already has
         // wrappers.
-        boolean hasWrapperInfoFromCargo = isReturned || !hasTakenAlreadyWrappers ? false : true;
+        boolean hasWrapperInfoFromCargo = !isReturned && hasTakenAlreadyWrappers;
         List<PackageWrapperEntry> wrapperList = getWrapperList(shipment, hasWrapperInfoFromCargo, goToPickup, useReturnWrapperList);
         Collections.sort(wrapperList);
         List<String> pickedWrappers = new ArrayList<>();
@@ -413,9 +413,9 @@ public class RecipientAndWrappersDialog extends DialogFragment {
             }
         }
 
-        // subList is a view, so this sort reorders the first entries of tempList itself, which is
+        // subList is a view, so this sort reorders the first entries of offeredWrappers itself, which is
         // Data.wrappers when no filtering happened.
-        List<Wrapper> wrappersSubList = tempList.subList(0, Math.min(editTexts.size(), tempList.size()));
+        List<Wrapper> wrappersSubList = offeredWrappers.subList(0, Math.min(editTexts.size(), offeredWrappers.size()));
         Collections.sort(wrappersSubList);
         int min = Math.min(wrappersSubList.size(), editTexts.size());
         // The remaining rows get the other available wrapper types, with no quantity, and skip
@@ -494,33 +494,33 @@ public class RecipientAndWrappersDialog extends DialogFragment {
     private List<Spinner> getSpinners(View view, List<String> dataList) {
         List<Spinner> spinners = new ArrayList<>();
 
-        Spinner quantitySpinner = view.findViewById(R.id.spinner1);
-        spinners.add(quantitySpinner);
-        setDataAdapter(quantitySpinner, dataList);
+        Spinner spinner = view.findViewById(R.id.spinner1);
+        spinners.add(spinner);
+        setDataAdapter(spinner, dataList);
 
-        quantitySpinner = view.findViewById(R.id.spinner2);
-        spinners.add(quantitySpinner);
-        setDataAdapter(quantitySpinner, dataList);
+        spinner = view.findViewById(R.id.spinner2);
+        spinners.add(spinner);
+        setDataAdapter(spinner, dataList);
 
-        quantitySpinner = view.findViewById(R.id.spinner3);
-        spinners.add(quantitySpinner);
-        setDataAdapter(quantitySpinner, dataList);
+        spinner = view.findViewById(R.id.spinner3);
+        spinners.add(spinner);
+        setDataAdapter(spinner, dataList);
 
-        quantitySpinner = view.findViewById(R.id.spinner4);
-        spinners.add(quantitySpinner);
-        setDataAdapter(quantitySpinner, dataList);
+        spinner = view.findViewById(R.id.spinner4);
+        spinners.add(spinner);
+        setDataAdapter(spinner, dataList);
 
-        quantitySpinner = view.findViewById(R.id.spinner5);
-        spinners.add(quantitySpinner);
-        setDataAdapter(quantitySpinner, dataList);
+        spinner = view.findViewById(R.id.spinner5);
+        spinners.add(spinner);
+        setDataAdapter(spinner, dataList);
 
-        quantitySpinner = view.findViewById(R.id.spinner6);
-        spinners.add(quantitySpinner);
-        setDataAdapter(quantitySpinner, dataList);
+        spinner = view.findViewById(R.id.spinner6);
+        spinners.add(spinner);
+        setDataAdapter(spinner, dataList);
 
-        quantitySpinner = view.findViewById(R.id.spinner7);
-        spinners.add(quantitySpinner);
-        setDataAdapter(quantitySpinner, dataList);
+        spinner = view.findViewById(R.id.spinner7);
+        spinners.add(spinner);
+        setDataAdapter(spinner, dataList);
 
         return spinners;
     }
@@ -550,12 +550,12 @@ public class RecipientAndWrappersDialog extends DialogFragment {
         }
 
         boolean isLeaveWrapperListEmpty = isLeaveWrapperListEmpty();
-        List<Pair<Double, String>> wrappers2 = new ArrayList<>();
+        List<Pair<Double, String>> keptWrappers = new ArrayList<>();
         for (Pair<Double, String> wrapper : wrappers) {
             // With leave-empty set, a zero quantity is dropped unless its type is already in the
             // actual cargo. Otherwise any quantity of 0 or more is kept.
             if (wrapper.first >= (isLeaveWrapperListEmpty ? 1 : 0) || actualWrapperList.contains(wrapper.second)) {
-                wrappers2.add(wrapper);
+                keptWrappers.add(wrapper);
             }
         }
 
@@ -564,7 +564,7 @@ public class RecipientAndWrappersDialog extends DialogFragment {
         // which the shipment does not hold.
         List<PackageWrapperEntry> wrapperList = getWrapperList(shipment, true, false, useReturnWrapperList);
         wrapperList.clear();
-        for (Pair<Double, String> wrapper : wrappers2) {
+        for (Pair<Double, String> wrapper : keptWrappers) {
             PackageWrapperEntry pwe = new PackageWrapperEntry();
             pwe.setQuantity(wrapper.first);
             pwe.setType(wrapper.second);
@@ -583,14 +583,14 @@ public class RecipientAndWrappersDialog extends DialogFragment {
 
         // With no wrappers, no pallet space and no return weight, null is returned. The in-place
         // list rewrite above has already happened by then.
-        if (wrappers2.isEmpty() && palletSpace <= 0 && returnKg <= 0) {
+        if (keptWrappers.isEmpty() && palletSpace <= 0 && returnKg <= 0) {
             return null;
         }
         // Accounting applies only to non-returned tasks that are either TO_SENDER collections or
         // normal cargo.
         boolean isAccount = !isReturned && ("TO_SENDER".equals(collectTask) || shipment.isNormalCargo());
 
-        return new WrapperData(shipmentTaskId, isAccount, modified, wrappers2, palletSpace, returnKg, client, collectTask);
+        return new WrapperData(shipmentTaskId, isAccount, modified, keptWrappers, palletSpace, returnKg, client, collectTask);
     }
 
     /**

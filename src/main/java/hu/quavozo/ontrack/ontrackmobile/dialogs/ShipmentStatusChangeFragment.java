@@ -44,7 +44,7 @@ public class ShipmentStatusChangeFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = View.inflate(ShipmentStatusChangeFragment.this.getActivity(), R.layout.fragment_shipment_error_change, null);
+        View view = View.inflate(getActivity(), R.layout.fragment_shipment_error_change, null);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Bundle args = getArguments();
@@ -58,7 +58,7 @@ public class ShipmentStatusChangeFragment extends DialogFragment {
     }
 
     private void init(View view) {
-        lv = (ListView)view.findViewById(R.id.errorList);
+        lv = view.findViewById(R.id.errorList);
         List statuses;
         if(errors) {
             statuses = new ArrayList<>(Data.errors);

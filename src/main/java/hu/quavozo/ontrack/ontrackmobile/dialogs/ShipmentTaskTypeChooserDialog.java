@@ -24,8 +24,7 @@ public class ShipmentTaskTypeChooserDialog extends DialogFragment {
     private OnShipmentTypeSelectedListener mListener;
 
     public static ShipmentTaskTypeChooserDialog newInstance() {
-        ShipmentTaskTypeChooserDialog fragment = new ShipmentTaskTypeChooserDialog();
-        return fragment;
+        return new ShipmentTaskTypeChooserDialog();
     }
 
     @Override
@@ -55,14 +54,14 @@ public class ShipmentTaskTypeChooserDialog extends DialogFragment {
             // With no listener set, a click does nothing and the dialog stays open.
             if (mListener != null) {
                 mListener.onShipmentTypeSelected("FROM_SENDER", "FROM_SPEDITOR", ShipmentTaskTypeChooserDialog.BY_SPEDITORS);
-                ShipmentTaskTypeChooserDialog.this.dismiss();
+                dismiss();
             }
         });
 
         pickupButtonByRuns.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onShipmentTypeSelected("FROM_SENDER", "FROM_SPEDITOR", ShipmentTaskTypeChooserDialog.BY_RUNS);
-                ShipmentTaskTypeChooserDialog.this.dismiss();
+                dismiss();
             }
         });
 
@@ -72,20 +71,20 @@ public class ShipmentTaskTypeChooserDialog extends DialogFragment {
                 // closes. The second type is TO_SPEDITOR only when the account setting enables it,
                 // otherwise an empty string.
                 if(Data.getAccountSettings() != null) {
-                    String thirdType = Data.getAccountSettings().isIncludeToSpeditorTasksBetweenDeliveriesInTakeover() ? "TO_SPEDITOR" : "";
-                    mListener.onShipmentTypeSelected("TO_CUSTOMER", thirdType, ShipmentTaskTypeChooserDialog.BY_SPEDITORS);
+                    String secondType = Data.getAccountSettings().isIncludeToSpeditorTasksBetweenDeliveriesInTakeover() ? "TO_SPEDITOR" : "";
+                    mListener.onShipmentTypeSelected("TO_CUSTOMER", secondType, ShipmentTaskTypeChooserDialog.BY_SPEDITORS);
                 }
-                ShipmentTaskTypeChooserDialog.this.dismiss();
+                dismiss();
             }
         });
 
         deliveryButtonByRuns.setOnClickListener(v -> {
             if (mListener != null) {
                 if(Data.getAccountSettings() != null) {
-                    String thirdType = Data.getAccountSettings().isIncludeToSpeditorTasksBetweenDeliveriesInTakeover() ? "TO_SPEDITOR" : "";
-                    mListener.onShipmentTypeSelected("TO_CUSTOMER", thirdType, ShipmentTaskTypeChooserDialog.BY_RUNS);
+                    String secondType = Data.getAccountSettings().isIncludeToSpeditorTasksBetweenDeliveriesInTakeover() ? "TO_SPEDITOR" : "";
+                    mListener.onShipmentTypeSelected("TO_CUSTOMER", secondType, ShipmentTaskTypeChooserDialog.BY_RUNS);
                 }
-                ShipmentTaskTypeChooserDialog.this.dismiss();
+                dismiss();
             }
         });
     }

@@ -34,7 +34,7 @@ public class VehicleShipmentDataFragment extends DialogFragment implements Commu
     private TextView shippingDate;
     private TextView sumWeight;
     private TextView sumDistance;
-    private TextView regionId;
+    private TextView runName;
     private TextView plateNumber;
     private TextView cod;
     private TextView imagesToUpload;
@@ -122,16 +122,16 @@ public class VehicleShipmentDataFragment extends DialogFragment implements Commu
     }
 
     private void init(View view) {
-        tasks = (TextView) view.findViewById(R.id.tasks);
-        shippingDate = (TextView) view.findViewById(R.id.shippingDate);
-        sumWeight = (TextView) view.findViewById(R.id.sumWeight);
-        sumDistance = (TextView) view.findViewById(R.id.sumDistance);
-        regionId = (TextView) view.findViewById(R.id.name);
-        plateNumber = (TextView) view.findViewById(R.id.plateNumber);
-        cod = (TextView) view.findViewById(R.id.cod);
-        imagesToUpload = (TextView) view.findViewById(R.id.imagesToUpload);
-        optimized = (TextView) view.findViewById(R.id.optimized);
-        wrappers = (TextView) view.findViewById(R.id.wrappers);
+        tasks = view.findViewById(R.id.tasks);
+        shippingDate = view.findViewById(R.id.shippingDate);
+        sumWeight = view.findViewById(R.id.sumWeight);
+        sumDistance = view.findViewById(R.id.sumDistance);
+        runName = view.findViewById(R.id.name);
+        plateNumber = view.findViewById(R.id.plateNumber);
+        cod = view.findViewById(R.id.cod);
+        imagesToUpload = view.findViewById(R.id.imagesToUpload);
+        optimized = view.findViewById(R.id.optimized);
+        wrappers = view.findViewById(R.id.wrappers);
     }
 
     /**
@@ -190,10 +190,10 @@ public class VehicleShipmentDataFragment extends DialogFragment implements Commu
 
         String name = vehicleShipment.getName();
         if (name != null) {
-            regionId.setText(getString(R.string.runName) + " " + name);
-            regionId.setVisibility(View.VISIBLE);
+            runName.setText(getString(R.string.runName) + " " + name);
+            runName.setVisibility(View.VISIBLE);
         } else
-            regionId.setVisibility(View.GONE);
+            runName.setVisibility(View.GONE);
 
         String plateNumberText = "";
 

@@ -30,9 +30,8 @@ import hu.quavozo.ontrack.ontrackmobile.widgets.button.MyLightB;
 public class WrapperChooserDialog extends DialogFragment {
 
     private static final String EXTRA_SHIPMENT_ID = "shipment_id";
-    private static final String EXTRA_GROUP_id = "group_id";
+    private static final String EXTRA_GROUP_ID = "group_id";
 
-    private static final String TAG = "MINIMO_WRAPPER_CHOSEER";
     private ViewGroup wrapperButtonsContainer;
 
     private String shipmentId;
@@ -48,7 +47,7 @@ public class WrapperChooserDialog extends DialogFragment {
         WrapperChooserDialog fragment = new WrapperChooserDialog();
         Bundle args = new Bundle();
         args.putString(EXTRA_SHIPMENT_ID, shipmentId);
-        args.putString(EXTRA_GROUP_id, groupId);
+        args.putString(EXTRA_GROUP_ID, groupId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -84,7 +83,7 @@ public class WrapperChooserDialog extends DialogFragment {
         Bundle args = getArguments();
         if (args != null) {
             shipmentId = args.getString(EXTRA_SHIPMENT_ID);
-            groupId = args.getString(EXTRA_GROUP_id);
+            groupId = args.getString(EXTRA_GROUP_ID);
         }
     }
 
@@ -97,7 +96,7 @@ public class WrapperChooserDialog extends DialogFragment {
     }
 
     private void initWrapperList(View view) {
-        wrapperButtonsContainer = (ViewGroup) view.findViewById(R.id.wrapperButtonsContainer);
+        wrapperButtonsContainer = view.findViewById(R.id.wrapperButtonsContainer);
 
         Shipment shipment = null;
         // If no shipment matches, no wrapper rows are added and only the save button works.
@@ -140,9 +139,7 @@ public class WrapperChooserDialog extends DialogFragment {
     private void addWrapperRow(Shipment shipment, int position) {
         LinearLayout row = new LinearLayout(getContext());
         row.setOrientation(LinearLayout.HORIZONTAL);
-        int w = LinearLayout.LayoutParams.MATCH_PARENT;
-        int h = LinearLayout.LayoutParams.WRAP_CONTENT;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         wrapperButtonsContainer.addView(row, params);
 
         String wrapperName = Data.wrapperNames.get(position);
@@ -154,11 +151,11 @@ public class WrapperChooserDialog extends DialogFragment {
 
         // Matching ignores case and has no break, so the last matching cargo entry supplies size,
         // height and kg. With no match, size stays "" and height and kg stay null.
-        for (PackageWrapperEntry ne : shipment.getCargo().getWrapperList()) {
-            if (ne.getType().equalsIgnoreCase(wrapperName)) {
-                size = ne.getSize();
-                height = ne.getHeight();
-                kg = ne.getKg();
+        for (PackageWrapperEntry entry : shipment.getCargo().getWrapperList()) {
+            if (entry.getType().equalsIgnoreCase(wrapperName)) {
+                size = entry.getSize();
+                height = entry.getHeight();
+                kg = entry.getKg();
             }
         }
 

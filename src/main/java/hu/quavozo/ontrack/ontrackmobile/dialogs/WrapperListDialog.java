@@ -136,14 +136,14 @@ public class WrapperListDialog extends DialogFragment {
 				@Override
 			public void onClick(View v) {
 				List<EditText> quantityTextViews = new ArrayList<>(8);
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity1));
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity2));
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity3));
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity4));
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity5));
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity6));
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity7));
-				quantityTextViews.add((EditText)view.findViewById(R.id.quantity8));
+				quantityTextViews.add(view.findViewById(R.id.quantity1));
+				quantityTextViews.add(view.findViewById(R.id.quantity2));
+				quantityTextViews.add(view.findViewById(R.id.quantity3));
+				quantityTextViews.add(view.findViewById(R.id.quantity4));
+				quantityTextViews.add(view.findViewById(R.id.quantity5));
+				quantityTextViews.add(view.findViewById(R.id.quantity6));
+				quantityTextViews.add(view.findViewById(R.id.quantity7));
+				quantityTextViews.add(view.findViewById(R.id.quantity8));
 				// At least one non-empty quantity is required. Otherwise a toast is shown and the
 				// dialog stays open.
 				for (EditText quantity : quantityTextViews) {
@@ -223,32 +223,32 @@ public class WrapperListDialog extends DialogFragment {
 		if (vehicleShipment == null)
 			return;
 		List<Spinner> spinners = new ArrayList<>();
-		spinners.add((Spinner)view.findViewById(R.id.spinner1));
+		spinners.add(view.findViewById(R.id.spinner1));
 		setWrappers(spinners.get(0));
-		spinners.add((Spinner)view.findViewById(R.id.spinner2));
+		spinners.add(view.findViewById(R.id.spinner2));
 		setWrappers(spinners.get(1));
-		spinners.add((Spinner)view.findViewById(R.id.spinner3));
+		spinners.add(view.findViewById(R.id.spinner3));
 		setWrappers(spinners.get(2));
-		spinners.add((Spinner)view.findViewById(R.id.spinner4));
+		spinners.add(view.findViewById(R.id.spinner4));
 		setWrappers(spinners.get(3));
-		spinners.add((Spinner)view.findViewById(R.id.spinner5));
+		spinners.add(view.findViewById(R.id.spinner5));
 		setWrappers(spinners.get(4));
-		spinners.add((Spinner)view.findViewById(R.id.spinner6));
+		spinners.add(view.findViewById(R.id.spinner6));
 		setWrappers(spinners.get(5));
-		spinners.add((Spinner)view.findViewById(R.id.spinner7));
+		spinners.add(view.findViewById(R.id.spinner7));
 		setWrappers(spinners.get(6));
-		spinners.add((Spinner)view.findViewById(R.id.spinner8));
+		spinners.add(view.findViewById(R.id.spinner8));
 		setWrappers(spinners.get(7));
 
 		List<EditText> quantityTextViews = new ArrayList<>(spinners.size());
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity1));
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity2));
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity3));
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity4));
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity5));
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity6));
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity7));
-        quantityTextViews.add((EditText)view.findViewById(R.id.quantity8));
+        quantityTextViews.add(view.findViewById(R.id.quantity1));
+        quantityTextViews.add(view.findViewById(R.id.quantity2));
+        quantityTextViews.add(view.findViewById(R.id.quantity3));
+        quantityTextViews.add(view.findViewById(R.id.quantity4));
+        quantityTextViews.add(view.findViewById(R.id.quantity5));
+        quantityTextViews.add(view.findViewById(R.id.quantity6));
+        quantityTextViews.add(view.findViewById(R.id.quantity7));
+        quantityTextViews.add(view.findViewById(R.id.quantity8));
 
         for (EditText quantity : quantityTextViews) {
             // Each quantity field is limited by InputFilterMinMax(0, 9999).
