@@ -46,7 +46,6 @@ public class SerialIdAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder;
         String item = getItem(position);
-        int currPosition = position;
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.list_item_serial_id,  null);
             holder = new Holder();
@@ -61,7 +60,7 @@ public class SerialIdAdapter extends BaseAdapter {
         button.setOnClickListener( (event) -> {
             // The item is removed from this list first, then the activity is told the removed
             // string. The activity receives the value, not the position.
-            remove(currPosition);
+            remove(position);
             context.removeSerialId(item);
         });
 

@@ -64,32 +64,31 @@ public class ShipmentAdapter extends BaseAdapter {
         if (view == null) {
             holder = new Holder();
             view = View.inflate(context, R.layout.list_item_shipment, null);
-            holder.root = (RelativeLayout) view.findViewById(R.id.root);
-            holder.retrialOf = (ImageView) view.findViewById(R.id.retrialOf);
-            holder.name = (TextView) view.findViewById(R.id.name);
-            holder.address = (TextView) view.findViewById(R.id.address);
-            holder.speditor = (TextView) view.findViewById(R.id.speditor);
-            holder.isAdr = (ImageView) view.findViewById(R.id.isAdr);
-            holder.adrScore = (TextView) view.findViewById(R.id.adrScore);
-            holder.isHomeDelivery = (ImageView) view.findViewById(R.id.isHomeDelivery);
-            holder.weight = (TextView) view.findViewById(R.id.weight);
-            holder.packages = (TextView) view.findViewById(R.id.packages);
-            holder.senderName = (TextView) view.findViewById(R.id.senderName);
-            holder.duty = (TextView) view.findViewById(R.id.duty);
-            holder.timeWindow = (TextView) view.findViewById(R.id.timeWindow);
-            holder.reportedEta = (TextView) view.findViewById(R.id.reportedEta);
-            holder.typeText = (TextView) view.findViewById(R.id.typeText);
-            holder.isDocumentAdministration = (ImageView) view.findViewById(R.id.isDocumentAdministration);
-            holder.isManualLoading = (ImageView) view.findViewById(R.id.isManualLoading);
-            holder.tailLift = (ImageView) view.findViewById(R.id.tailLiftIcon);
-            holder.frozen = (ImageView) view.findViewById(R.id.frozenIcon);
+            holder.root = view.findViewById(R.id.root);
+            holder.retrialOf = view.findViewById(R.id.retrialOf);
+            holder.name = view.findViewById(R.id.name);
+            holder.address = view.findViewById(R.id.address);
+            holder.speditor = view.findViewById(R.id.speditor);
+            holder.isAdr = view.findViewById(R.id.isAdr);
+            holder.adrScore = view.findViewById(R.id.adrScore);
+            holder.isHomeDelivery = view.findViewById(R.id.isHomeDelivery);
+            holder.weight = view.findViewById(R.id.weight);
+            holder.packages = view.findViewById(R.id.packages);
+            holder.senderName = view.findViewById(R.id.senderName);
+            holder.duty = view.findViewById(R.id.duty);
+            holder.timeWindow = view.findViewById(R.id.timeWindow);
+            holder.reportedEta = view.findViewById(R.id.reportedEta);
+            holder.typeText = view.findViewById(R.id.typeText);
+            holder.isDocumentAdministration = view.findViewById(R.id.isDocumentAdministration);
+            holder.isManualLoading = view.findViewById(R.id.isManualLoading);
+            holder.tailLift = view.findViewById(R.id.tailLiftIcon);
+            holder.frozen = view.findViewById(R.id.frozenIcon);
             view.setTag(holder);
         } else {
             holder = (Holder) view.getTag();
         }
 
         Shipment item = getItem(position);
-        String tmp;
         // Fallback background. Each branch below replaces it with a color resource id chosen by
         // shipment kind.
         int bgColor = R.color.transparent;
@@ -155,15 +154,16 @@ public class ShipmentAdapter extends BaseAdapter {
             holder.isHomeDelivery.setVisibility(View.VISIBLE);
         } else holder.isHomeDelivery.setVisibility(View.GONE);
         Cargo cargo = item.getActualCargo();
-        // tmp carries the weight text to the weight view below. Without cargo, both the weight and
+        String weightText;
+        // weightText carries the weight text to the weight view below. Without cargo, both the weight and
         // package texts are cleared.
         if (cargo == null) {
             holder.packages.setText("");
             holder.packages.setTypeface(null, Typeface.NORMAL);
             holder.packages.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            tmp = "";
+            weightText = "";
         } else {
-            tmp = cargo.getKg() + " kg";
+            weightText = cargo.getKg() + " kg";
             String packages = cargo.enumerateActualPackages(false);
             holder.packages.setText(packages);
             // The received count is stored back on the shipment before the take-over color is
@@ -185,7 +185,7 @@ public class ShipmentAdapter extends BaseAdapter {
                 holder.packages.setBackgroundColor(context.getResources().getColor(R.color.transparent));
             }
         }
-        holder.weight.setText(tmp);
+        holder.weight.setText(weightText);
 
         // When an external task exists, its type takes precedence over the shipment's own type.
         String type = shipmentTask == null ? item.getType() : shipmentTask.getType();
@@ -207,8 +207,8 @@ public class ShipmentAdapter extends BaseAdapter {
                         .toString());
             }
             if (shipmentTask.getCustomerTimeWindow() != null) {
-                tmp = holder.timeWindow.length() == 0 ? "" : ", ";
-                holder.timeWindow.setText(holder.timeWindow.getText() + tmp + context.getString(R.string.customerTimeWindow) + ": " + shipmentTask
+                String separator = holder.timeWindow.length() == 0 ? "" : ", ";
+                holder.timeWindow.setText(holder.timeWindow.getText() + separator + context.getString(R.string.customerTimeWindow) + ": " + shipmentTask
                         .getCustomerTimeWindow().toString());
             }
             holder.timeWindow.setVisibility(holder.timeWindow.length() == 0 ? View.GONE : View.VISIBLE);
@@ -218,9 +218,9 @@ public class ShipmentAdapter extends BaseAdapter {
 
         if (shipmentTask != null && shipmentTask.getReportedExpectedArriveTime() != null) {
             Time eta = shipmentTask.getReportedExpectedArriveTime();
-            String tmp_reportedETA = "";
+            String reportedEtaText = "";
             if (eta != null) {
-                tmp_reportedETA = context.getText(R.string.reportedETAShort) + " " + Utils.formatTime(eta);
+                reportedEtaText = context.getText(R.string.reportedETAShort) + " " + Utils.formatTime(eta);
             }
             Calendar cal = Calendar.getInstance();
             int appro = shipmentTask.getEtaAppropriatenessSeconds();
@@ -238,7 +238,7 @@ public class ShipmentAdapter extends BaseAdapter {
             boolean showPlan = !STStatus.isEndState(item.getLastStatus()) &&
                     shipmentTask.getExpectedArriveTime() != null;
             if (showPlan && alert) {
-                tmp_reportedETA = tmp_reportedETA + " (" + context.getString(R.string.plannedETAShort)
+                reportedEtaText = reportedEtaText + " (" + context.getString(R.string.plannedETAShort)
                         + " " + Utils.formatTime(shipmentTask.getExpectedArriveTime()) + ")";
                 holder.reportedEta.setBackgroundColor(context.getResources().getColor(R.color.redish));
                 holder.reportedEta.setTextColor(context.getResources().getColor(R.color.black));
@@ -255,7 +255,7 @@ public class ShipmentAdapter extends BaseAdapter {
                 else
                     holder.reportedEta.setTextColor(context.getResources().getColor(R.color.black));
             }
-            holder.reportedEta.setText(tmp_reportedETA);
+            holder.reportedEta.setText(reportedEtaText);
             holder.reportedEta.setVisibility(View.VISIBLE);
         } else {
             holder.reportedEta.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
 
         // Striping is assigned after sorting, so alternate rows follow the displayed order.
         for (int i = 0; i < shipments.size(); i++) {
-            shipments.get(i).isSecondRow = i % 2 == 0 ? false : true;
+            shipments.get(i).isSecondRow = i % 2 != 0;
         }
     }
 
@@ -111,9 +111,9 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
             currentView = view;
             int orientation = context.getResources().getConfiguration().orientation;
 
-            holder.waybill = (TextView) currentView.findViewById(R.id.waybill);
-            holder.customerName = (TextView) currentView.findViewById(R.id.customerName);
-            holder.customerAddress = (TextView) currentView.findViewById(R.id.customerAddress);
+            holder.waybill = currentView.findViewById(R.id.waybill);
+            holder.customerName = currentView.findViewById(R.id.customerName);
+            holder.customerAddress = currentView.findViewById(R.id.customerAddress);
             // Minimum and maximum are set to the same pixel value, which fixes the address width
             // at 600 in landscape and 262 in portrait.
             int minWidth = 600;
@@ -122,27 +122,27 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
             }
             holder.customerAddress.setMinWidth(minWidth);
             holder.customerAddress.setMaxWidth(minWidth);
-            holder.senderName = (TextView) currentView.findViewById(R.id.senderName);
-            holder.weight = (TextView) currentView.findViewById(R.id.weight);
-            holder.palletSpace = (TextView) currentView.findViewById(R.id.palletSpace);
+            holder.senderName = currentView.findViewById(R.id.senderName);
+            holder.weight = currentView.findViewById(R.id.weight);
+            holder.palletSpace = currentView.findViewById(R.id.palletSpace);
 
             // Only six buttons go into the holder, so the last one, index 5, is later turned into
             // the "..." chooser. The seventh layout button is always hidden.
-            holder.buttons.add((Button) currentView.findViewById(R.id.button1));
-            holder.buttons.add((Button) currentView.findViewById(R.id.button2));
-            holder.buttons.add((Button) currentView.findViewById(R.id.button3));
-            holder.buttons.add((Button) currentView.findViewById(R.id.button4));
-            holder.buttons.add((Button) currentView.findViewById(R.id.button5));
-            holder.buttons.add((Button) currentView.findViewById(R.id.button6));
-            Button b = (Button) currentView.findViewById(R.id.button7);
+            holder.buttons.add(currentView.findViewById(R.id.button1));
+            holder.buttons.add(currentView.findViewById(R.id.button2));
+            holder.buttons.add(currentView.findViewById(R.id.button3));
+            holder.buttons.add(currentView.findViewById(R.id.button4));
+            holder.buttons.add(currentView.findViewById(R.id.button5));
+            holder.buttons.add(currentView.findViewById(R.id.button6));
+            Button b = currentView.findViewById(R.id.button7);
             b.setVisibility(View.GONE);
 
             holder.palletSpace.setVisibility(View.VISIBLE);
 
-            holder.copyButton = (Button) currentView.findViewById(R.id.copyButton);
+            holder.copyButton = currentView.findViewById(R.id.copyButton);
 
-            holder.infoButton = (Button) currentView.findViewById(R.id.infoButton);
-            holder.setColorButton = (Button) currentView.findViewById(R.id.setColorButton);
+            holder.infoButton = currentView.findViewById(R.id.infoButton);
+            holder.setColorButton = currentView.findViewById(R.id.setColorButton);
 
             currentView.setTag(holder);
 
@@ -280,8 +280,7 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
                 });
             }
             if (!Data.getAccountSettings().getPublicSettings().isDisableQuantityChangeInTakeOver()) {
-                final View finalCurrentView = currentView;
-                button.setOnLongClickListener(v -> showWrapperSizeChooserDialog(finalCurrentView, item, wrapperName, button));
+                button.setOnLongClickListener(v -> showWrapperSizeChooserDialog(currentView, item, wrapperName, button));
                 button.setLongClickable(true);
             }
         }
@@ -290,19 +289,17 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
         Button b = holder.buttons.get(holder.buttons.size() - 1);
         b.setText(context.getString(R.string.dotdotdot));
         if (!Data.getAccountSettings().getPublicSettings().isDisableQuantityChangeInTakeOver()) {
-            final View finalCurrentView1 = currentView;
-            final Holder finalHolder = holder;
             b.setOnClickListener(v -> {
                 WrapperChooserDialog dialog = WrapperChooserDialog.newInstance(item.getId(), groupId);
                 dialog.setOnDismissListener(() -> {
-                    Shipment item1 = getItem(position);
-                    updateBackgroundColor(finalCurrentView1, item1);
+                    Shipment currentItem = getItem(position);
+                    updateBackgroundColor(currentView, currentItem);
                     // After the chooser closes, the shipment at this position is fetched again.
                     // Only the wrapper buttons are recaptioned, not the chooser itself.
-                    for (int j = 0; j < Math.min(wrapperNames.size(), finalHolder.buttons.size() - 1); j++) {
+                    for (int j = 0; j < Math.min(wrapperNames.size(), holder.buttons.size() - 1); j++) {
                         String wrapperName = wrapperNames.get(j);
-                        Button button = finalHolder.buttons.get(j);
-                        formatButtonCaption(button, wrapperName, true, item1);
+                        Button button = holder.buttons.get(j);
+                        formatButtonCaption(button, wrapperName, true, currentItem);
                     }
                 });
                 dialog.show(((ShipmentTakeOverActivity) context).getSupportFragmentManager(), "");
@@ -321,20 +318,18 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
             b.setVisibility(View.GONE);
         }
 
-        final Holder finalHolder = holder;
-        final View finalCurrentView = currentView;
         holder.copyButton.setOnClickListener(v -> {
             for (PackageWrapperEntry wrapperEntry : item.getCargo().getPackageList()) {
                 int index = wrapperNames.indexOf(wrapperEntry.getType());
                 Button button = null;
                 // Types outside the first six wrapper names get no button. Their copy is still
                 // recorded, but no caption is refreshed.
-                if (index >= 0 && index < finalHolder.buttons.size()) {
-                    button = finalHolder.buttons.get(index);
+                if (index >= 0 && index < holder.buttons.size()) {
+                    button = holder.buttons.get(index);
                 }
                 // Each expected package is copied as a received change, with its quantity rounded
                 // to a whole number.
-                addWrapperModification(finalCurrentView, item, (int) Math.round(wrapperEntry.getQuantity()),
+                addWrapperModification(currentView, item, (int) Math.round(wrapperEntry.getQuantity()),
                         wrapperEntry.getType(), wrapperEntry.getSize(), wrapperEntry.getHeight(), wrapperEntry.getKg(), 0, null, null, button);
             }
         });
@@ -351,17 +346,17 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
             holder.setColorButton.setOnClickListener(v -> {
                 ShipmentTask st = item.getExternalShipmentTask();
                 st.setWrapperCounter(st.getWrapperCounter() + 1);
-                finalHolder.setColorButton.setText(String.valueOf(st.getWrapperCounter()));
+                holder.setColorButton.setText(String.valueOf(st.getWrapperCounter()));
                 CommunicationServiceManager.getInstance().setWrapperCounter(item.getId(), st.getId(), st.getWrapperCounter());
-                updateBackgroundColor(finalCurrentView, item);
+                updateBackgroundColor(currentView, item);
             });
             holder.setColorButton.setOnLongClickListener(v -> {
                 ShipmentTask st = item.getExternalShipmentTask();
                 if (st.getWrapperCounter() > 0) {
                     st.setWrapperCounter(st.getWrapperCounter() - 1);
-                    finalHolder.setColorButton.setText(String.valueOf(st.getWrapperCounter()));
+                    holder.setColorButton.setText(String.valueOf(st.getWrapperCounter()));
                     CommunicationServiceManager.getInstance().setWrapperCounter(item.getId(), st.getId(), st.getWrapperCounter());
-                    updateBackgroundColor(finalCurrentView, item);
+                    updateBackgroundColor(currentView, item);
                 }
                 return true;
             });
@@ -375,10 +370,7 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
         Wrapper wrapper = Data.getWrapperByName(wrapperName);
         WrapperSizeChooserDialog dialog = WrapperSizeChooserDialog.newInstance(wrapperName, wrapper != null && wrapper.isMandatoryHeightIfVolumeIsMissing(),
                 item.isAccountingByWeight(), item.getCargo().getCbm());
-        dialog.setOnDismissListener((isConfirmed, _quantity, _size, _height, _kg, cbm, _comment) -> {
-            String size = _size;
-            Integer height = _height;
-            Double kg = _kg;
+        dialog.setOnDismissListener((isConfirmed, quantity, size, height, kg, cbm, comment) -> {
             if (isConfirmed) {
                 Shipment element = null;
                 // The shipment is looked up by id in Data.shipmentsForGoods rather than using the
@@ -394,18 +386,18 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
                     // an existing entry of this type must match all of the given values, or the
                     // removal is abandoned. If none was given, the values are taken from the last
                     // entry of this type.
-                    if (_quantity < 0) {
+                    if (quantity < 0) {
                         if ((size != null && !"".equals(size)) || height != null || kg != null) {
-                            PackageWrapperEntry we = null;
+                            PackageWrapperEntry match = null;
                             for (PackageWrapperEntry wrapperEntry : element.getCargo().getWrapperList()) {
                                 if (wrapperEntry.getType().equalsIgnoreCase(wrapperName) &&
                                         (size == null || "".equals(size) || size.equals(wrapperEntry.getSize())) &&
                                         (height == null || height.equals(wrapperEntry.getHeight())) &&
                                         (kg == null || kg.equals(wrapperEntry.getKg()))) {
-                                    we = wrapperEntry;
+                                    match = wrapperEntry;
                                 }
                             }
-                            if (we == null) {
+                            if (match == null) {
                                 return;
                             }
                         } else {
@@ -418,7 +410,7 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    addWrapperModification(currentView, element, _quantity, wrapperName, size, height, kg, cbm, _comment, null, button);
+                    addWrapperModification(currentView, element, quantity, wrapperName, size, height, kg, cbm, comment, null, button);
                 }
             }
         });
@@ -428,8 +420,8 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
 
     private void addWrapperModification(View currentView, Shipment item, int quantity, String wrapperName, String size, Integer height,
                                         Double kg, double cbm, String comment, String note, Button button) {
-        PackageWrapperEntry _we = getPackageWrapperEntry(item, wrapperName, size, quantity);
-        int itemCount = item.getWrapperQuantity(_we == null ? "" : _we.getType());
+        PackageWrapperEntry entry = getPackageWrapperEntry(item, wrapperName, size, quantity);
+        int itemCount = item.getWrapperQuantity(entry == null ? "" : entry.getType());
 
         int realQuantity = quantity;
         // ha csokkento szam jott, akkor biztos ami nincs, azt nem mehet tovabb
@@ -490,9 +482,9 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
         }
         boolean hasQuantity = false;
         for (PackageWrapperEntry entryWrapper : cargo.getWrapperList()) {
-            PackageWrapperEntry _tmp_pw = find(cargo.getPackageList(), entryWrapper.getType());
-            if (_tmp_pw == null && entryWrapper.getQuantity() > 0
-                    || _tmp_pw != null && entryWrapper.getQuantity() > _tmp_pw.getQuantity()) {
+            PackageWrapperEntry expected = find(cargo.getPackageList(), entryWrapper.getType());
+            if (expected == null && entryWrapper.getQuantity() > 0
+                    || expected != null && entryWrapper.getQuantity() > expected.getQuantity()) {
                 return 1;
             }
             if (entryWrapper.getQuantity() != 0) {
@@ -504,14 +496,14 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
         } else {
             int res = -1;
             for (PackageWrapperEntry entryPkg : cargo.getPackageList()) {
-                PackageWrapperEntry _tmp_wr = find(cargo.getWrapperList(), entryPkg.getType());
-                if (_tmp_wr == null) {
+                PackageWrapperEntry received = find(cargo.getWrapperList(), entryPkg.getType());
+                if (received == null) {
                     return -1;
                 }
-                if (_tmp_wr.getQuantity() != 0 && _tmp_wr.getQuantity() < entryPkg.getQuantity()) {
+                if (received.getQuantity() != 0 && received.getQuantity() < entryPkg.getQuantity()) {
                     return -1;
                 }
-                if (_tmp_wr.getQuantity() == entryPkg.getQuantity()) {
+                if (received.getQuantity() == entryPkg.getQuantity()) {
                     res = 0;
                 }
             }
@@ -545,26 +537,26 @@ public class ShipmentTakeOverAdapter extends BaseAdapter {
         // size.
         ListIterator<PackageWrapperEntry> it = wrapperList.listIterator(wrapperList.size());
         while (it.hasPrevious()) {
-            PackageWrapperEntry w = it.previous();
-            boolean ret1 = w != null && Data.ciEquals(w.getType(), type);
-            boolean ret2 = w != null && Data.ciEquals(w.getSize(), size);
-            boolean ret3 = quantity < 0 && "".equals(size);
-            if ((ret1 && ret2) || (ret1 && ret3)) {
-                return w;
+            PackageWrapperEntry entry = it.previous();
+            boolean sameType = entry != null && Data.ciEquals(entry.getType(), type);
+            boolean sameSize = entry != null && Data.ciEquals(entry.getSize(), size);
+            boolean removalWithoutSize = quantity < 0 && "".equals(size);
+            if ((sameType && sameSize) || (sameType && removalWithoutSize)) {
+                return entry;
             }
         }
         return null;
     }
 
-    public static PackageWrapperEntry updateShipmentWrapperList(Shipment item, String name, String size, Integer height, int i) {
-        PackageWrapperEntry we = getPackageWrapperEntry(item, name, size, i);
+    public static PackageWrapperEntry updateShipmentWrapperList(Shipment item, String name, String size, Integer height, int quantity) {
+        PackageWrapperEntry we = getPackageWrapperEntry(item, name, size, quantity);
         if (we == null) {
             // With no matching entry, a new one is appended with the signed quantity. Otherwise
             // the delta is added in place. An entry that drops to zero stays in the list.
-            we = new PackageWrapperEntry(name, size, height, null, i);
+            we = new PackageWrapperEntry(name, size, height, null, quantity);
             item.getCargo().getWrapperList().add(we);
         } else {
-            we.setQuantity(we.getQuantity() + i);
+            we.setQuantity(we.getQuantity() + quantity);
         }
 
         return we;

@@ -71,7 +71,7 @@ public class SpeditorAdapter extends BaseAdapter {
         if (view == null) {
             holder = new Holder();
             view = View.inflate(context, R.layout.list_item_name, null);
-            holder.name = (TextView) view.findViewById(R.id.name);
+            holder.name = view.findViewById(R.id.name);
             view.setTag(holder);
         } else {
             holder = (Holder) view.getTag();

@@ -47,7 +47,7 @@ public class StatusListAdapter extends BaseAdapter {
         if (view == null) {
             h = new Holder();
             view = View.inflate(context, R.layout.list_item_error, null);
-            h.tv = (TextView) view.findViewById(R.id.tv);
+            h.tv = view.findViewById(R.id.tv);
             view.setTag(h);
         } else {
             h = (Holder) view.getTag();

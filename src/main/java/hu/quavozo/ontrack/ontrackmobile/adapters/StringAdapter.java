@@ -41,14 +41,14 @@ public class StringAdapter extends ArrayAdapter<String> {
             if (constraint != null) {
                 // A new list for each run, so the worker never changes one being published.
                 List<String> suggestions = new ArrayList<>();
-                for (String person : tempItems) {
+                for (String item : tempItems) {
                     String constraintStr = constraint.toString();
                     // The first character must match exactly, case and accents included, before
                     // the normalized prefix test. For example, "b" does not match "Budapest".
-                    if (constraintStr.charAt(0) == person.charAt(0)
-                            && ShipmentCounter.loweCaseUnaccent(person.toLowerCase())
+                    if (constraintStr.charAt(0) == item.charAt(0)
+                            && ShipmentCounter.loweCaseUnaccent(item.toLowerCase())
                             .startsWith(ShipmentCounter.loweCaseUnaccent(constraintStr.toLowerCase()))) {
-                        suggestions.add(person);
+                        suggestions.add(item);
                         // The loop stops once the count exceeds 20, so at most 21 suggestions are
                         // returned.
                         if (suggestions.size() > 20)
@@ -73,8 +73,8 @@ public class StringAdapter extends ArrayAdapter<String> {
             ArrayList<String> filterList = (ArrayList<String>) results.values;
             if (results.count > 0) {
                 clear();
-                for (String people : filterList) {
-                    add(people);
+                for (String item : filterList) {
+                    add(item);
                     notifyDataSetChanged();
                 }
             } else {

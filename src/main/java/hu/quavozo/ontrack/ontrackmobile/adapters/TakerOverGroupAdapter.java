@@ -68,7 +68,7 @@ public class TakerOverGroupAdapter extends ArrayAdapter<TakerOverGroupAdapter.It
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = View.inflate(context, R.layout.list_item_name, null);
-			holder.name = (TextView) convertView.findViewById(R.id.name);
+			holder.name = convertView.findViewById(R.id.name);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
@@ -89,13 +89,13 @@ public class TakerOverGroupAdapter extends ArrayAdapter<TakerOverGroupAdapter.It
 				if(w == null || !w.isToBeAccounted()) {
 					continue;
 				}
-				Integer exitingValue = wrapperSums.get(wrapper.getType());
-				if(exitingValue == null) {
-					exitingValue = 0;
+				Integer existingValue = wrapperSums.get(wrapper.getType());
+				if(existingValue == null) {
+					existingValue = 0;
 				}
 				// Each entry is rounded before it is added. Two entries of 1.4 give 2, not the 3
 				// that rounding 2.8 would give.
-				wrapperSums.put(wrapper.getType(), (int) (exitingValue + Math.round(wrapper.getQuantity())));
+				wrapperSums.put(wrapper.getType(), (int) (existingValue + Math.round(wrapper.getQuantity())));
 			}
 		}
 

@@ -84,16 +84,16 @@ public class VehicleShipmentAdapter extends BaseAdapter {
 			holder = new Holder();
 			convertView = View.inflate(context, R.layout.list_item_vehicle, null);
 
-			holder.adrIcon = (ImageView) convertView.findViewById(R.id.isAdrVehicle);
-			holder.name = (TextView) convertView.findViewById(R.id.plateNumber);
-			holder.wrappers = (TextView) convertView.findViewById(R.id.wrappers);
-			holder.returnWrappers = (TextView) convertView.findViewById(R.id.returnWrappers);
-			holder.startingWork = (TextView) convertView.findViewById(R.id.startingWork);
-			holder.departure = (TextView) convertView.findViewById(R.id.departure);
-			holder.note = (TextView) convertView.findViewById(R.id.note);
-			holder.startRunButton = (Button) convertView.findViewById(R.id.startRun);
-			holder.adrConfirmationButton = (Button) convertView.findViewById(R.id.adrConfirmationButton);
-			holder.notFinal = (TextView) convertView.findViewById(R.id.notFinal);
+			holder.adrIcon = convertView.findViewById(R.id.isAdrVehicle);
+			holder.name = convertView.findViewById(R.id.plateNumber);
+			holder.wrappers = convertView.findViewById(R.id.wrappers);
+			holder.returnWrappers = convertView.findViewById(R.id.returnWrappers);
+			holder.startingWork = convertView.findViewById(R.id.startingWork);
+			holder.departure = convertView.findViewById(R.id.departure);
+			holder.note = convertView.findViewById(R.id.note);
+			holder.startRunButton = convertView.findViewById(R.id.startRun);
+			holder.adrConfirmationButton = convertView.findViewById(R.id.adrConfirmationButton);
+			holder.notFinal = convertView.findViewById(R.id.notFinal);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
@@ -131,8 +131,8 @@ public class VehicleShipmentAdapter extends BaseAdapter {
 										vehicleShipment.getId(), vehicleShipment.getName(), true, password);
 							})
 							.setNegativeButton("Cancel", (dialog, id) -> dialog.cancel());
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 				});
 			} else {
 				holder.adrConfirmationButton.setVisibility(View.GONE);
@@ -220,7 +220,6 @@ public class VehicleShipmentAdapter extends BaseAdapter {
 			holder.startRunButton.setText(R.string.startRun);
 			holder.startRunButton.setEnabled(true);
 			View rowView = convertView;
-			final Holder h = holder;
 
 			holder.startRunButton.setOnClickListener(view -> {
 				// The warning is asked only for runs without a polyline. Only the positive button
@@ -230,7 +229,7 @@ public class VehicleShipmentAdapter extends BaseAdapter {
 					DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								doStartRun(h, vehicleShipment);
+								doStartRun(holder, vehicleShipment);
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -244,7 +243,7 @@ public class VehicleShipmentAdapter extends BaseAdapter {
 							.setNegativeButton(context.getText(R.string.no), dialogClickListener)
 							.show();
 				} else {
-					doStartRun(h, vehicleShipment);
+					doStartRun(holder, vehicleShipment);
 				}
 			});
 			holder.notFinal.setVisibility(View.GONE);

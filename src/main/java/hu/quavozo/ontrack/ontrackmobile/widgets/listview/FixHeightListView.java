@@ -35,11 +35,11 @@ public class FixHeightListView extends ListView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int measuredHeightSpec = MeasureSpec.getSize(heightMeasureSpec);
+        int offeredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // An offer of 800 px against a 500 px cap becomes AT_MOST 500, and so does an unbounded
         // offer, as inside a scroll view. Other offers at or below the cap pass through unchanged.
-        if (measuredHeightSpec > maxHeight || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
+        if (offeredHeight > maxHeight || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
