@@ -28,16 +28,16 @@ public class TakeOverHelper {
      * external shipment task.
      */
     public static void addWrapperModification(ShipmentTakeOverActivity shipmentTakeOverActivity,
-                                              String errorCode,
+                                              String groupId,
                                               Shipment shipment,
                                               String wrapperTypeCode,
                                               Button wrapperButton,
                                               String wrapperSize,
-                                              Integer rfidFormId,
+                                              Integer height,
                                               Double weight,
                                               int changedQuantity,
                                               double volume,
-                                              String palletName,
+                                              String ramp,
                                               String wrapperSerialId) {
         // Looks up the existing entry for this wrapper type and size; null when there is none yet.
         PackageWrapperEntry packageWrapperEntry = ShipmentTakeOverAdapter.getPackageWrapperEntry(shipment,
@@ -62,7 +62,7 @@ public class TakeOverHelper {
             if (packageWrapperEntry == null) {
                 packageWrapperEntry = new PackageWrapperEntry(wrapperTypeCode,
                                                               wrapperSize,
-                                                              rfidFormId,
+                                                              height,
                                                               null,
                                                               changedQuantity);
 
@@ -77,7 +77,7 @@ public class TakeOverHelper {
 
             // Store the modification locally
             WrapperModificationStore.getInstance()
-                                    .add(new WrapperModification(errorCode, shipment, wrapperTypeCode, wrapperSize, rfidFormId, weight, changedQuantity, volume, palletName, wrapperSerialId));
+                                    .add(new WrapperModification(groupId, shipment, wrapperTypeCode, wrapperSize, height, weight, changedQuantity, volume, ramp, wrapperSerialId));
 
             // The explicit activity wins; otherwise the static one is used.
             ShipmentTakeOverActivity activity = (shipmentTakeOverActivity == null ? Common.shipmentTakeOverActivity : shipmentTakeOverActivity);
@@ -98,11 +98,11 @@ public class TakeOverHelper {
                                                                shipment.getSpeditorName(),
                                                                wrapperTypeCode,
                                                                wrapperSize,
-                                                               rfidFormId,
+                                                               height,
                                                                weight,
                                                                changedQuantity,
                                                                volume,
-                                                               palletName,
+                                                               ramp,
                                                                wrapperSerialId);
 
             // Módosítás dátum frissítése
@@ -125,12 +125,12 @@ public class TakeOverHelper {
      * Sends a serial-ID activation or deactivation. The wrapper quantities are left alone; only
      * the modification date and the local copy are refreshed.
      */
-    public static void setSerialId(boolean active,
+    public static void setSerialId(boolean isRemove,
                                    Shipment shipment,
-                                   String wrapperTypeCode,
+                                   String stackId,
                                    String wrapperSerialId) {
         CommunicationServiceManager.getInstance()
-                                   .setSerialId(active,
+                                   .setSerialId(isRemove,
                                                 Data.getShipmentTakeoverDate(),
                                                 shipment.getId(),
                                                 shipment.getExternalShipmentTask()
@@ -141,7 +141,7 @@ public class TakeOverHelper {
                                                 shipment.getClient()
                                                         .getCity(),
                                                 shipment.getSpeditorName(),
-                                                wrapperTypeCode,
+                                                stackId,
                                                 wrapperSerialId);
 
         // Módosítás dátum frissítése

@@ -61,39 +61,39 @@ public class CustomDialog extends Activity {
                     builder.setMessage(getString(R.string.unsupportedMobileVersion));
                     builder.setPositiveButton(R.string.update, (dialog, id) -> {
                         PackageInfo info = Common.getPackageInfo(this);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + info.packageName));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (intent1.resolveActivity(this.getPackageManager()) != null) {
-                            this.startActivity(intent1);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + info.packageName));
+                        marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        if (marketIntent.resolveActivity(this.getPackageManager()) != null) {
+                            this.startActivity(marketIntent);
                         }
                         finish();
                     });
                     builder.setNegativeButton(R.string.quit, (dialog, id) -> {
                         // Quitting only brings the home screen to the front and finishes this
                         // activity. The process keeps running. The OK buttons below do the same.
-                        Intent intent12 = new Intent(Intent.ACTION_MAIN);
-                        intent12.addCategory(Intent.CATEGORY_HOME);
-                        intent12.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent12);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(homeIntent);
                         finish();
                     });
                 } else if (OPERATION_unregisteredUser.equals(operation)) {
                     builder.setMessage(getString(R.string.unregisteredUser)).setCancelable(false).setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-                        Intent intent13 = new Intent(Intent.ACTION_MAIN);
-                        intent13.addCategory(Intent.CATEGORY_HOME);
-                        intent13.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent13);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(homeIntent);
                         finish();
                     });
                 } else if (OPERATION_error.equals(operation)) { //a kapott hibaüzenet megjelenítése
                     // EXTRA_MESSAGE is shown exactly as the caller passed it.
-                    builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.ok, (dialog14, id14) -> finish());
+                    builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.ok, (dialog, id) -> finish());
                 } else if (OPERATION_playServicesNotAvailable.equals(operation)) {
-                    builder.setMessage(getString(R.string.playServicesNotAvailable)).setCancelable(false).setPositiveButton(R.string.ok, (dialogInterface15, i15) -> {
-                        Intent intent15 = new Intent(Intent.ACTION_MAIN);
-                        intent15.addCategory(Intent.CATEGORY_HOME);
-                        intent15.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent15);
+                    builder.setMessage(getString(R.string.playServicesNotAvailable)).setCancelable(false).setPositiveButton(R.string.ok, (dialogInterface, i) -> {
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(homeIntent);
                         finish();
                     });
                 } else {

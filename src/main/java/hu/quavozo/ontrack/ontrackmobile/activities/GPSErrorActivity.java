@@ -25,8 +25,8 @@ public class GPSErrorActivity extends Activity {
      * @param view gomb
      */
     public void openGPSSettings(View view) {
-        Intent android = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivity(android);
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        startActivity(intent);
         // Finishing here means returning from the settings screen does not show this screen again.
         finish();
     }

@@ -131,9 +131,9 @@ public class GetSignatureActivity extends Activity {
                 paymentType = planedPaymentType;
             }
             //ha már kaptunk fizetési módot, akkor a paymentType-ot annak megfelelően jelöljük ki
-            String gottPaymentType = getIntent().getStringExtra(EXTRA_PAYMENT_TYPE);
-            if (gottPaymentType != null && !"".equals(gottPaymentType)) {
-                paymentType = gottPaymentType;
+            String receivedPaymentType = getIntent().getStringExtra(EXTRA_PAYMENT_TYPE);
+            if (receivedPaymentType != null && !"".equals(receivedPaymentType)) {
+                paymentType = receivedPaymentType;
             }
 
             // isInitialized is still false here, so selecting the button cannot auto-submit during

@@ -34,6 +34,7 @@ import com.google.android.gms.common.AccountPicker;
 import com.google.gson.Gson;
 
 import hu.quavozo.ontrack.ontrackmobile.Common;
+import hu.quavozo.ontrack.ontrackmobile.Constants;
 import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.data.Data;
 import hu.quavozo.ontrack.ontrackmobile.database.ImageCache;
@@ -172,17 +173,17 @@ public class MainActivity extends Activity implements CommunicationService.Actio
             if(!"".equals(latestVersion)) {
                 Log.d(TAG, "latestVersion: " + latestVersion);
                 PackageInfo pinfo = Common.getPackageInfo(this);
-                String[] a = pinfo.versionName.split("\\.");
-                String[] b = latestVersion.split("\\.");
+                String[] installedParts = pinfo.versionName.split("\\.");
+                String[] latestParts = latestVersion.split("\\.");
 
                 // Only versions with exactly three dotted parts are compared. A non-numeric part
                 // throws NumberFormatException, which the outer catch swallows.
-                if(a.length == 3 && b.length == 3) {
+                if(installedParts.length == 3 && latestParts.length == 3) {
                     // Compares the parts from most to least significant; the first part that
                     // differs decides. For example, installed 1.4.2 against latest 1.5.0 prompts
                     // at i = 1, and installed 2.0.0 against 1.9.9 stops at i = 0.
-                    for(int i = 0; i < a.length; i++) {
-                        if(Integer.parseInt(a[i]) < Integer.parseInt(b[i])) {
+                    for(int i = 0; i < installedParts.length; i++) {
+                        if(Integer.parseInt(installedParts[i]) < Integer.parseInt(latestParts[i])) {
                             // The dialog is built a second later on whatever
                             // Common.currentActivity is by then, and it is skipped if that
                             // activity is finishing.
@@ -210,7 +211,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
                             break;
                         }
                         // The installed version is already newer in a more significant part
-                        if(Integer.parseInt(a[i]) > Integer.parseInt(b[i])) {
+                        if(Integer.parseInt(installedParts[i]) > Integer.parseInt(latestParts[i])) {
                             break;
                         }
                     }
@@ -236,10 +237,10 @@ public class MainActivity extends Activity implements CommunicationService.Actio
         versionText.setText(Common.getPackageInfo(this).versionName);
         profilePicture = findViewById(R.id.profilePicture);
         //Privacy Policy link
-        TextView tw_privacyPolicyLink = findViewById(R.id.privacyPolicyTextView);
-        tw_privacyPolicyLink.setPaintFlags(tw_privacyPolicyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        tw_privacyPolicyLink.setClickable(true);
-        tw_privacyPolicyLink.setOnClickListener(v -> {
+        TextView privacyPolicyLink = findViewById(R.id.privacyPolicyTextView);
+        privacyPolicyLink.setPaintFlags(privacyPolicyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        privacyPolicyLink.setClickable(true);
+        privacyPolicyLink.setOnClickListener(v -> {
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/adatkezelesi_tajekoztato.html"));
             startActivity(browserIntent);
@@ -263,7 +264,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
         Log.d(TAG, "status: " + status);
         // 0: unconnected, 1: authenticating, 2 and 3: logged in
         switch (status) {
-            case 0:
+            case CommunicationService.CONNECTION_STATUS_LOGGED_OUT:
                 reactToAction(ACTION_DISCONNECTED);
                 // Re-login is attempted only when credentials are stored: an email and either
                 // Google login or a password.
@@ -272,11 +273,11 @@ public class MainActivity extends Activity implements CommunicationService.Actio
                     tryToLoginAgain(false);
                 }
                 break;
-            case 1:
+            case CommunicationService.CONNECTION_STATUS_LOGGING_IN:
                 reactToAction(ACTION_LOGGING_IN);
                 break;
-            case 2:
-            case 3:
+            case CommunicationService.CONNECTION_STATUS_LOGGED_IN:
+            case CommunicationService.CONNECTION_STATUS_SOCKET_IO_CONNECTED:
                 reactToAction(ACTION_LOGGED_IN);
                 break;
         }
@@ -357,7 +358,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
         sttcd.setOnShipmentTypeSelected((takeOverType1, takeOverType2, takeOverBy) -> {
             Calendar calendar = Calendar.getInstance();
             // The calendar keeps the current time of day; only year, month and day are replaced by
-            // the picked date. The result of request 1004 is ignored.
+            // the picked date. The chooser's result is ignored.
             DatePickerDialog dpDialog = new DatePickerDialog(MainActivity.this, (datePicker, year, month, day) -> {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
@@ -377,7 +378,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
                 startActivityForResult(new Intent(getApplicationContext(), classToStart)
                         .putExtra("DATE", calendar.getTime().getTime())
                         .putExtra("TYPE1", takeOverType1)
-                        .putExtra("TYPE2", takeOverType2), 1004);
+                        .putExtra("TYPE2", takeOverType2), Constants.REQUEST_CODE_SPEDITOR_CHOOSER);
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             dpDialog.show();
         });
@@ -469,12 +470,12 @@ public class MainActivity extends Activity implements CommunicationService.Actio
                 break;
             // Returning from the GPS error screen: the chooser opens only if GPS has been turned
             // on since.
-            case 1003:
+            case Constants.REQUEST_CODE_GPS_ERROR_ACTIVITY:
                 if (Utils.isGPSEnabled(getApplicationContext())) showChooseVehicleIfNeeded();
                 break;
 
             // Falls through to default on purpose.
-            case 1004:
+            case Constants.REQUEST_CODE_SPEDITOR_CHOOSER:
                 // no action
             default:
                 break;
@@ -744,17 +745,17 @@ public class MainActivity extends Activity implements CommunicationService.Actio
     }
 
     private void checkLocationPermission() {
-        int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permission3 = PackageManager.PERMISSION_DENIED;
-        // Below Android 14, permission3 stays DENIED, so this always goes through
+        int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int foregroundServiceLocation = PackageManager.PERMISSION_DENIED;
+        // Below Android 14, foregroundServiceLocation stays DENIED, so this always goes through
         // requestPermissions, and the chooser then opens from the code-55 callback.
         if(android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
-            permission3 = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+            foregroundServiceLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
         }
-        if (permission1 == PackageManager.PERMISSION_GRANTED &&
-                permission2 == PackageManager.PERMISSION_GRANTED &&
-                permission3 == PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocation == PackageManager.PERMISSION_GRANTED &&
+                fineLocation == PackageManager.PERMISSION_GRANTED &&
+                foregroundServiceLocation == PackageManager.PERMISSION_GRANTED) {
             showVehicleShipmentChooser();
         } else {
             if(android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -776,7 +777,7 @@ public class MainActivity extends Activity implements CommunicationService.Actio
         if(Utils.isGPSEnabled(getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), VehicleShipmentChooserActivity.class));
         } else {
-            startActivityForResult(new Intent(getApplicationContext(), GPSErrorActivity.class), 1003);
+            startActivityForResult(new Intent(getApplicationContext(), GPSErrorActivity.class), Constants.REQUEST_CODE_GPS_ERROR_ACTIVITY);
         }
     }
 

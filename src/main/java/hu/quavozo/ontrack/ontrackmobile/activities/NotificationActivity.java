@@ -111,14 +111,14 @@ public class NotificationActivity extends Activity {
             dataConnectionDisabled = false;
 
             if (Data.getChosenVehicleShipment() != null) {
-                List<String> stIds = new ArrayList<>();
+                List<String> vehicleShipmentIds = new ArrayList<>();
                 synchronized (Data.vehicleShipments) {
                     for (VehicleShipment vs : Data.vehicleShipments) {
-                        stIds.add(vs.getId());
+                        vehicleShipmentIds.add(vs.getId());
                     }
                 }
                 long time = Data.getChosenVehicleShipment().getShippingDate().getTime();
-                CommunicationServiceManager.getInstance().confirmMobileChanges(time, stIds);
+                CommunicationServiceManager.getInstance().confirmMobileChanges(time, vehicleShipmentIds);
             }
 
             NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

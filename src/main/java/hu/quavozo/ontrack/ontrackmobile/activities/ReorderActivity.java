@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -98,7 +99,7 @@ public class ReorderActivity extends Activity {
             dragListView.setCanDragHorizontally(false);
             dragListView.setCustomDragItem(new MyDragItem(this, R.layout.list_item_reorder));
 
-            Common.showTextWithToast(getApplicationContext(), this.getString(R.string.setOrder), 0);
+            Common.showTextWithToast(getApplicationContext(), this.getString(R.string.setOrder), Toast.LENGTH_SHORT);
         }
     }
 
@@ -136,7 +137,7 @@ public class ReorderActivity extends Activity {
                 String vsName = vehicleShipment.getName();
                 CommunicationServiceManager.getInstance().reorderRunWithTimeWindows(shippingDate, vsId, vsName, stIds);
 
-                Common.showTextWithToast(getApplicationContext(), this.getString(R.string.saveInProgress), 0);
+                Common.showTextWithToast(getApplicationContext(), this.getString(R.string.saveInProgress), Toast.LENGTH_SHORT);
 
                 setResult(RESULT_OK);
                 finish();

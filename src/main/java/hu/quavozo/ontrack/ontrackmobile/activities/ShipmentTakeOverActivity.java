@@ -166,11 +166,11 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), shipmentsByGroup);
 
 		// Set up the ViewPager with the sections adapter:
-		shipmentViewPager = (ViewPager) findViewById(R.id.shipmentContainer);
+		shipmentViewPager = findViewById(R.id.shipmentContainer);
 		shipmentViewPager.setAdapter(mSectionsPagerAdapter);
 		shipmentViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -179,15 +179,15 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
-		serialNumbersContainer = (ViewGroup) findViewById(R.id.serialNumbersContainer);
-		serialNumbersList = (AbsListView) findViewById(R.id.serialNumbersList);
-		searchPanel = (ViewGroup) findViewById(R.id.searchPanel);
-		barcodePanel = (ViewGroup) findViewById(R.id.barcodePanel);
-		searchText = (EditText) findViewById(R.id.searchText);
+		serialNumbersContainer = findViewById(R.id.serialNumbersContainer);
+		serialNumbersList = findViewById(R.id.serialNumbersList);
+		searchPanel = findViewById(R.id.searchPanel);
+		barcodePanel = findViewById(R.id.barcodePanel);
+		searchText = findViewById(R.id.searchText);
 		searchText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -203,7 +203,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 			}
 		});
 
-		barcodeText = (EditText) findViewById(R.id.barcodeText);
+		barcodeText = findViewById(R.id.barcodeText);
 		barcodeText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -219,12 +219,12 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 			}
 		});
 
-		resetBarcodeText = (Button) findViewById(R.id.resetBarcodeText);
-		plateNumber = (TextView) findViewById(R.id.plateNumber);
-		runName = (TextView) findViewById(R.id.runName);
+		resetBarcodeText = findViewById(R.id.resetBarcodeText);
+		plateNumber = findViewById(R.id.plateNumber);
+		runName = findViewById(R.id.runName);
 
         // For „mobile android barcode scanner”:
-		cameraPanel = (ViewGroup) findViewById(R.id.cameraPanel);
+		cameraPanel = findViewById(R.id.cameraPanel);
 		previewView = findViewById(R.id.preview_view);
 		graphicOverlay = findViewById(R.id.graphic_overlay);
 
@@ -298,7 +298,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 		else { // Refresh data (for other taken over list).
 			isRestart = true;
             CommunicationServiceManager.getInstance().getMobileReceiptOfGoodsData(Data.getShipmentTakeoverDate(), shipmentTaskType1, shipmentTaskType2);
-            Common.showTextWithToast(this, getString(R.string.loadingData), 0, Gravity.CENTER, 0, 0);
+            Common.showTextWithToast(this, getString(R.string.loadingData), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 		}
 
 		updateUndoMenuCaption();
@@ -317,7 +317,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 		for (String speditor: Data.speditorTakeOverFinishing) {
 			if (speditor.equalsIgnoreCase(speditorName)) {
                 timer = new Timer();
-                timer.schedule(new NoNetworkTimer(ShipmentTakeOverActivity.this, null), delay, 2_000);
+                timer.schedule(new NoNetworkTimer(this, null), delay, 2_000);
                 break;
 			}
 		}
@@ -325,7 +325,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 		for (String groupId: Data.groupTakeOverFinishing) {
 			if (groupId.equalsIgnoreCase(this.groupId)) {
                 timer = new Timer();
-                timer.schedule(new NoNetworkTimer(ShipmentTakeOverActivity.this, null), delay, 2_000);
+                timer.schedule(new NoNetworkTimer(this, null), delay, 2_000);
                 break;
 			}
 		}
@@ -396,7 +396,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 			case R.id.menu_refresh:
 				isRestart = true;
                 CommunicationServiceManager.getInstance().getMobileReceiptOfGoodsData(Data.getShipmentTakeoverDate(), Data.getShipmentTakeOverType1(), Data.getShipmentTakeOverType2());
-                Common.showTextWithToast(this, getString(R.string.loadingData), 0, Gravity.CENTER, 0, 0);
+                Common.showTextWithToast(this, getString(R.string.loadingData), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 				break;
 
 			case R.id.paging_left:
@@ -677,7 +677,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 		AlertDialog.Builder closeDialog = new AlertDialog.Builder(this);
 		closeDialog.setMessage(getString(R.string.closeTakeOverConfirmation))
 				.setCancelable(true)
-				.setPositiveButton(R.string.yes, (dialog, param2) -> {
+				.setPositiveButton(R.string.yes, (dialog, which) -> {
                     CommunicationServiceManager.getInstance().takeOverFinished(Data.getShipmentTakeoverDate(), shipmentTaskType1, showAll, speditorName, groupId);
 					// The second task type is only finished when it is set.
 					if (shipmentTaskType2 != null && ! "".equals(shipmentTaskType2))
@@ -701,7 +701,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 					// The first timer run is delayed 5 seconds.
 					startTimer(5_000); // Start no network timer.
 				})
-				.setNegativeButton(R.string.no, (dialog, param2) -> dialog.cancel());
+				.setNegativeButton(R.string.no, (dialog, which) -> dialog.cancel());
 		AlertDialog alert = closeDialog.create();
 		alert.show();
 	}
@@ -714,7 +714,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
             CommunicationServiceManager.getInstance().createShipment(Data.getShipmentTakeoverDate(), shipment);
 			Log.d(TAG, "New shipment sent.");
 			Timer timer = new Timer();
-			timer.schedule(new MyTimerTask(), 3_000);
+			timer.schedule(new ReloadTimerTask(), 3_000);
 		});
 	}
 
@@ -784,7 +784,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_shipment_take_over, rootView, false);
-			ListView list = (ListView) view.findViewById(R.id.shipmentList);
+			ListView list = view.findViewById(R.id.shipmentList);
 			init();
 			list.setAdapter(adapter);
 
@@ -863,21 +863,21 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 	 * data, then 2 seconds later restarts the activity, unless the user has left it. TimerTask
 	 * runs off the UI thread, hence runOnUiThread.
 	 */
-	private class MyTimerTask extends TimerTask {
+	private class ReloadTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			runOnUiThread(() -> {
 				if (CommunicationServiceManager.getInstance().connectionIsAllowed()) {
                     CommunicationServiceManager.getInstance().getMobileReceiptOfGoodsData(Data.getShipmentTakeoverDate(), shipmentTaskType1, shipmentTaskType2); // Request data from server again.
-					Common.showTextWithToast(ShipmentTakeOverActivity.this, getString(R.string.loadingData), 0, Gravity.CENTER, 0, 0);
+					Common.showTextWithToast(ShipmentTakeOverActivity.this, getString(R.string.loadingData), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
 				}
 				Timer timer = new Timer();
-				timer.schedule(new MyTimerTask2(), 2_000);
+				timer.schedule(new RestartTimerTask(), 2_000);
 			});
 		}
 	}
 
-	private class MyTimerTask2 extends TimerTask {
+	private class RestartTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			// A screen the user has left meanwhile is not opened again.
@@ -913,7 +913,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 				}
 				serialNumbersList.setAdapter(serialIdAdapter);
 			} else
-				Common.showTextWithToast(this, getString(R.string.serialIdToggle), 1, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
+				Common.showTextWithToast(this, getString(R.string.serialIdToggle), Toast.LENGTH_LONG, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
         } else {
 			isInSerialIdMode = false;
 			barcodeText.setEnabled(true);
@@ -999,7 +999,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 			}
 
 			if (alreadyScanned)
-				Common.showTextWithToast(this, getString(R.string.alreadyScanned), 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
+				Common.showTextWithToast(this, getString(R.string.alreadyScanned), Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
 			else {
 				// Outside serial id mode a scan only counts when the filter has narrowed the list
 				// to exactly one shipment. With several matches the scan only filters the list.
@@ -1044,7 +1044,7 @@ public class ShipmentTakeOverActivity extends FragmentActivity implements Commun
 							if (Data.getAccountSettings() != null && Data.getAccountSettings().getPublicSettings().isNoTakeoverFromBarcode())
 								return;
 							TakeOverHelper.addWrapperModification(this, groupId, shipment, currentType, null, "", null, null, 1, 0.0, null, scannedBarcode);
-							Common.showTextWithToast(this, shipment.getClient().getName() + " +1 " + currentType, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
+							Common.showTextWithToast(this, shipment.getClient().getName() + " +1 " + currentType, Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
 						}
 					} else {
 						serialIdAdapter.add(scannedBarcode);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import hu.quavozo.ontrack.ontrackmobile.Common;
 import hu.quavozo.ontrack.ontrackmobile.R;
@@ -208,6 +209,6 @@ public class SpeditorChooserActivity extends Activity implements CommunicationSe
 
         CommunicationServiceManager.getInstance().getMobileReceiptOfGoodsData(date, Data.getShipmentTakeOverType1(), Data.getShipmentTakeOverType2());
 
-        Common.showTextWithToast(this, this.getString(R.string.loadingData), 0, Gravity.CENTER, 0, 0);
+        Common.showTextWithToast(this, this.getString(R.string.loadingData), Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
     }
 }

@@ -60,13 +60,13 @@ public class TakeOverGroupChooserActivity extends Activity implements Communicat
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if(i != null && i.hasExtra(EXTRA_DATE) && i.hasExtra(EXTRA_TYPE1))
+        if(intent != null && intent.hasExtra(EXTRA_DATE) && intent.hasExtra(EXTRA_TYPE1))
         {
-            date = new Date(i.getLongExtra(EXTRA_DATE, new Date().getTime()));
-            shipmentTaskType1 = i.getStringExtra(EXTRA_TYPE1);
-            shipmentTaskType2 = i.getStringExtra(EXTRA_TYPE2);
+            date = new Date(intent.getLongExtra(EXTRA_DATE, new Date().getTime()));
+            shipmentTaskType1 = intent.getStringExtra(EXTRA_TYPE1);
+            shipmentTaskType2 = intent.getStringExtra(EXTRA_TYPE2);
             init();
         }
         else
@@ -87,9 +87,9 @@ public class TakeOverGroupChooserActivity extends Activity implements Communicat
 
         syncItemList();
 
-        groupList.setOnItemClickListener((adapterView, view, i, l) ->
+        groupList.setOnItemClickListener((parent, view, position, id) ->
         {
-            TakerOverGroupAdapter.Item item = adapter.getItem(i);
+            TakerOverGroupAdapter.Item item = adapter.getItem(position);
 
             setResult(Activity.RESULT_OK);
 
@@ -124,12 +124,12 @@ public class TakeOverGroupChooserActivity extends Activity implements Communicat
             groupSet.add(new TakerOverGroupAdapter.Item(st.getGroupId(), displayName.trim()));
         }
 
-        List<TakerOverGroupAdapter.Item> groupList = new ArrayList<>(groupSet);
+        List<TakerOverGroupAdapter.Item> items = new ArrayList<>(groupSet);
 
-        Collections.sort(groupList);
-        groupList.add(0, new TakerOverGroupAdapter.Item(ALL_ITEM_STRING, getString(R.string.all)));
+        Collections.sort(items);
+        items.add(0, new TakerOverGroupAdapter.Item(ALL_ITEM_STRING, getString(R.string.all)));
 
-        adapter.setItems(groupList);
+        adapter.setItems(items);
         adapter.notifyDataSetChanged();
     }
 

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import hu.quavozo.ontrack.ontrackmobile.Common;
+import hu.quavozo.ontrack.ontrackmobile.Constants;
 import hu.quavozo.ontrack.ontrackmobile.R;
 import hu.quavozo.ontrack.ontrackmobile.adapters.VehicleShipmentAdapter;
 import hu.quavozo.ontrack.ontrackmobile.data.Data;
@@ -165,7 +166,7 @@ public class VehicleShipmentChooserActivity extends Activity implements Communic
     public void showVehicleShipment(View v) {
         if (Data.isAnyVehicleShipmentsVisibleNow()) {
             Intent showVehicleShipmentIntent = new Intent(getApplicationContext(), VehicleShipmentActivity.class);
-            startActivityForResult(showVehicleShipmentIntent, 1002);
+            startActivityForResult(showVehicleShipmentIntent, Constants.REQUEST_CODE_VEHICLE_SHIPMENT);
         } else {
             Data.setChosenVehicleShipment(VehicleShipmentChooserActivity.this, null);
             MainActivity.vsIsNotVisibleYet(getApplicationContext());
