@@ -31,23 +31,23 @@ public interface ICommunicationServiceRemote extends IInterface {
   void sendLocation() throws RemoteException;
 
   boolean updateStatus(long date, String shipmentId, String shipmentTaskId, String repShipmentId,
-      String vehicleShipmentId, String statusCode, String subCode, String note, String recipient,
-      String warehouseCode, String barcode, boolean isBarcodeScanningSkipped, List<String> serialIds,
+      String vehicleShipmentId, String statusCode, String subCode, String sender, String customer,
+      String speditorName, String waybill, boolean isBarcodeScanningSkipped, List<String> serialIds,
       List<String> returnedSerialIds, String paymentType) throws RemoteException;
 
-  boolean setDepotNoteAndRecipient(long date, String shipmentTaskId, String note, String otherContact,
-      String contact) throws RemoteException;
+  boolean setDepotNoteAndRecipient(long date, String shipmentTaskId, String note, String senderPersonForAB,
+      String recipient) throws RemoteException;
 
-  boolean createReturnShipment(long date, String shipmentTaskId, String depot, double weight,
+  boolean createReturnShipment(long date, String shipmentTaskId, String shipmentId, double weight,
       double quantity, String type, String barcode) throws RemoteException;
 
   boolean setEkaer(long date, String id, String ekaer) throws RemoteException;
 
-  boolean confirmMobileChanges(long date, List<String> taskIdList) throws RemoteException;
+  boolean confirmMobileChanges(long date, List<String> vehicleShipmentIds) throws RemoteException;
 
-  boolean sendImage(long dateMillis, String speditorCode, long imageDatabaseId, String companyId,
-      String taskId, String tag, String image1, String image2, String image3, String contentType,
-      String contentType2, String contentType3, String statusCode, String substatusCode, String waybill,
+  boolean sendImage(long dateMillis, String depotId, long imageDatabaseId, String shipmentId,
+      String taskId, String pictureType, String image1, String image2, String image3, String filename1,
+      String filename2, String filename3, String statusCode, String substatusCode, String identityDocumentId,
       double lat, double lon, long gpsTime) throws RemoteException;
 
   boolean closeRoutingGuide(long date, String vehicleShipmentId) throws RemoteException;
@@ -65,7 +65,7 @@ public interface ICommunicationServiceRemote extends IInterface {
   boolean setVehicleShipmentReturnWrapperList(long date, String vsId, String vsName,
       List<String> quantities, List<String> wrappers) throws RemoteException;
 
-  boolean getMobileReceiptOfGoodsData(long day, String waybill, String depot) throws RemoteException;
+  boolean getMobileReceiptOfGoodsData(long day, String shipmentTaskType1, String shipmentTaskType2) throws RemoteException;
 
   boolean addWrapperModification(long date, String shipmentId, String shipmentTaskId, String waybill,
       String clientName, String clientCity, String speditorName, String wrapperName, String sizeName,
@@ -85,15 +85,15 @@ public interface ICommunicationServiceRemote extends IInterface {
 
   boolean updateLoadingAddress(String id, double lat, double lng) throws RemoteException;
 
-  boolean startRun(long date, String vehicleShipmentId, String plate, String subtask) throws RemoteException;
+  boolean startRun(long date, String vehicleShipmentId, String plate, String vehicleShipmentName) throws RemoteException;
 
   boolean setPalletSpace(long date, String shipmentId, double palletSpace) throws RemoteException;
 
-  boolean setManualConfirmOfWrappers(long date, String shipmentTaskId, String waybill, String method,
+  boolean setManualConfirmOfWrappers(long date, String shipmentTaskId, String waybill, String clientName,
       boolean isConfirmed) throws RemoteException;
 
   boolean setIsAdrConfirmed(long date, String vehicleShipmentId, String vehicleShipmentName,
-      boolean isAdrConfirmed, String loginData) throws RemoteException;
+      boolean isAdrConfirmed, String password) throws RemoteException;
 
   boolean updateShipment(long date, String id, String note) throws RemoteException;
 

@@ -46,8 +46,8 @@ public class StringAdapter extends ArrayAdapter<String> {
                     // The first character must match exactly, case and accents included, before
                     // the normalized prefix test. For example, "b" does not match "Budapest".
                     if (constraintStr.charAt(0) == item.charAt(0)
-                            && ShipmentCounter.loweCaseUnaccent(item.toLowerCase())
-                            .startsWith(ShipmentCounter.loweCaseUnaccent(constraintStr.toLowerCase()))) {
+                            && ShipmentCounter.lowerCaseUnaccent(item.toLowerCase())
+                            .startsWith(ShipmentCounter.lowerCaseUnaccent(constraintStr.toLowerCase()))) {
                         suggestions.add(item);
                         // The loop stops once the count exceeds 20, so at most 21 suggestions are
                         // returned.

@@ -113,7 +113,7 @@ import org.json.JSONObject;
 
 public class CommunicationService extends Service {
     private static final String TAG = "MINIMO_COMMSER";
-    private static final String TAG2 = "MINIMO_COMMSER_SOCKETIO";
+    private static final String SOCKET_IO_TAG = "MINIMO_COMMSER_SOCKETIO";
     public static final String EXTRA_ERROR = "error", EXTRA_ERROR_MESSAGE = "error_message";
     public static final String ACTION_GOODS_REFRESHED = "ACTION_GOODS_REFRESHED";
     public static final String ACTION_STOP_TIMER = "ACTION_STOP_TIMER";
@@ -318,29 +318,29 @@ public class CommunicationService extends Service {
             @Override
             public boolean updateStatus(
                     long date, String shipmentId, String shipmentTaskId, String repShipmentId,
-                    String vehicleShipmentId, String statusCode, String subCode, String note,
-                    String recipient, String warehouseCode, String barcode,
+                    String vehicleShipmentId, String statusCode, String subCode, String sender,
+                    String customer, String speditorName, String waybill,
                     boolean isBarcodeScanningSkipped, List<String> serialIds,
                     List<String> returnedSerialIds, String paymentType) {
                 return CommunicationService.this.updateStatus(
                         new Date(date), shipmentId, shipmentTaskId, repShipmentId, vehicleShipmentId,
-                        statusCode, subCode, note, recipient, warehouseCode, barcode,
+                        statusCode, subCode, sender, customer, speditorName, waybill,
                         isBarcodeScanningSkipped, serialIds, returnedSerialIds, paymentType);
             }
 
             @Override
             public boolean setDepotNoteAndRecipient(
-                    long date, String shipmentTaskId, String note, String otherContact, String contact) {
+                    long date, String shipmentTaskId, String note, String senderPersonForAB, String recipient) {
                 return CommunicationService.this.setDepotNoteAndRecipient(
-                        new Date(date), shipmentTaskId, note, otherContact, contact);
+                        new Date(date), shipmentTaskId, note, senderPersonForAB, recipient);
             }
 
             @Override
             public boolean createReturnShipment(
-                    long date, String shipmentTaskId, String depot, double weight, double quantity,
+                    long date, String shipmentTaskId, String shipmentId, double weight, double quantity,
                     String type, String barcode) {
                 return CommunicationService.this.createReturnShipment(
-                        new Date(date), shipmentTaskId, depot, weight, quantity, type, barcode);
+                        new Date(date), shipmentTaskId, shipmentId, weight, quantity, type, barcode);
             }
 
             @Override
@@ -349,21 +349,21 @@ public class CommunicationService extends Service {
             }
 
             @Override
-            public boolean confirmMobileChanges(long date, List<String> taskIdList) {
-                return CommunicationService.this.confirmMobileChanges(date, taskIdList);
+            public boolean confirmMobileChanges(long date, List<String> vehicleShipmentIds) {
+                return CommunicationService.this.confirmMobileChanges(date, vehicleShipmentIds);
             }
 
             @Override
             public boolean sendImage(
-                    long dateMillis, String speditorCode, long imageDatabaseId, String companyId,
-                    String taskId, String tag, String image1, String image2,
-                    String image3, String contentType, String contentType2,
-                    String contentType3, String statusCode, String substatusCode,
-                    String waybill, double lat, double lon, long gpsTime) {
+                    long dateMillis, String depotId, long imageDatabaseId, String shipmentId,
+                    String taskId, String pictureType, String image1, String image2,
+                    String image3, String filename1, String filename2,
+                    String filename3, String statusCode, String substatusCode,
+                    String identityDocumentId, double lat, double lon, long gpsTime) {
                 return CommunicationService.this.sendImage(
-                        dateMillis, speditorCode, imageDatabaseId, companyId, taskId, tag, image1, image2,
-                        image3, contentType, contentType2, contentType3, statusCode, substatusCode,
-                        waybill, lat, lon, gpsTime);
+                        dateMillis, depotId, imageDatabaseId, shipmentId, taskId, pictureType, image1, image2,
+                        image3, filename1, filename2, filename3, statusCode, substatusCode,
+                        identityDocumentId, lat, lon, gpsTime);
             }
 
             @Override
@@ -392,7 +392,7 @@ public class CommunicationService extends Service {
                 List<Pair<Double, String>> wrapperPairs = new ArrayList<>();
                 // When the list lengths differ, nothing is sent and false is returned.
                 if(quantities.size() != wrappers.size()) {
-                    Log.e(TAG2, "quantities.size() != wrappers.size()");
+                    Log.e(SOCKET_IO_TAG, "quantities.size() != wrappers.size()");
                     return false;
                 }
                 for(int i=0; i < quantities.size(); i++) {
@@ -411,7 +411,7 @@ public class CommunicationService extends Service {
                                                                List<String> quantities, List<String> wrappers) {
                 List<Pair<Double, String>> wrapperPairs = new ArrayList<>();
                 if(quantities.size() != wrappers.size()) {
-                    Log.e(TAG2, "quantities.size() != wrappers.size()");
+                    Log.e(SOCKET_IO_TAG, "quantities.size() != wrappers.size()");
                     return false;
                 }
                 for(int i=0; i < quantities.size(); i++) {
@@ -422,8 +422,8 @@ public class CommunicationService extends Service {
             }
 
             @Override
-            public boolean getMobileReceiptOfGoodsData(long day, String waybill, String depot)  {
-                return CommunicationService.this.getMobileReceiptOfGoodsData(new Date(day), waybill, depot);
+            public boolean getMobileReceiptOfGoodsData(long day, String shipmentTaskType1, String shipmentTaskType2)  {
+                return CommunicationService.this.getMobileReceiptOfGoodsData(new Date(day), shipmentTaskType1, shipmentTaskType2);
             }
 
             @Override
@@ -470,8 +470,8 @@ public class CommunicationService extends Service {
             }
 
             @Override
-            public boolean startRun(long date, String vehicleShipmentId, String plate, String subtask) {
-                return CommunicationService.this.startRun(new Date(date), vehicleShipmentId, plate, subtask);
+            public boolean startRun(long date, String vehicleShipmentId, String plate, String vehicleShipmentName) {
+                return CommunicationService.this.startRun(new Date(date), vehicleShipmentId, plate, vehicleShipmentName);
             }
 
             @Override
@@ -481,18 +481,18 @@ public class CommunicationService extends Service {
 
             @Override
             public boolean setManualConfirmOfWrappers(
-                    long date, String shipmentTaskId, String waybill, String method,
+                    long date, String shipmentTaskId, String waybill, String clientName,
                     boolean isConfirmed) {
                 return CommunicationService.this.setManualConfirmOfWrappers(
-                        new Date(date), shipmentTaskId, waybill, method, isConfirmed);
+                        new Date(date), shipmentTaskId, waybill, clientName, isConfirmed);
             }
 
             @Override
             public boolean setIsAdrConfirmed(
                     long date, String vehicleShipmentId, String vehicleShipmentName,
-                    boolean isAdrConfirmed, String loginData) {
+                    boolean isAdrConfirmed, String password) {
                 return CommunicationService.this.setIsAdrConfirmed(
-                        new Date(date), vehicleShipmentId, vehicleShipmentName, isAdrConfirmed, loginData);
+                        new Date(date), vehicleShipmentId, vehicleShipmentName, isAdrConfirmed, password);
             }
 
             @Override
@@ -619,7 +619,7 @@ public class CommunicationService extends Service {
         // Each account connects to its own namespace, named by the account's unique number.
         String namespace = "/" + userId;
         try {
-            Log.d(TAG2, "connecting to socket.io server: " + uri + namespace);
+            Log.d(SOCKET_IO_TAG, "connecting to socket.io server: " + uri + namespace);
             if(socket != null) {
                 socket.disconnect();
             }
@@ -642,7 +642,7 @@ public class CommunicationService extends Service {
                         } else {
                             msg = dd.toString();
                         }
-                        Log.d(TAG2, "socket.io ERROR: " + msg);
+                        Log.d(SOCKET_IO_TAG, "socket.io ERROR: " + msg);
                     })
 
                     .on(Transport.EVENT_PACKET, (dd) -> {
@@ -653,7 +653,7 @@ public class CommunicationService extends Service {
                                 Map map =
                                         g.fromJson(packet.data.toString(), Map.class);
                                 String sid = (String) map.get("sid");
-                                Log.d(TAG2, "sid: " + sid);
+                                Log.d(SOCKET_IO_TAG, "sid: " + sid);
                                 // The engine.io sid is prepended to the cookie as io=<sid>. The
                                 // contains check keeps a repeated open packet with the same sid
                                 // from adding it twice.
@@ -676,7 +676,7 @@ public class CommunicationService extends Service {
             timer = new Timer();
             long delay = 1000; // In ms
             timer.schedule(new NetworkTimer(), delay, 60000); // Every minute
-            Log.i(TAG2, "NetworkTimer scheduled");
+            Log.i(SOCKET_IO_TAG, "NetworkTimer scheduled");
         }
     }
 
@@ -711,7 +711,7 @@ public class CommunicationService extends Service {
                 onConnected();
                 break;
             case Socket.EVENT_DISCONNECT:
-                Log.d(TAG2, "DISCONNECTED");
+                Log.d(SOCKET_IO_TAG, "DISCONNECTED");
                 // Only a drop from the connected state is handled, and the status falls back to
                 // LOGGED_IN rather than LOGGED_OUT. No re-login is triggered, and socket.io
                 // reconnects by itself.
@@ -721,7 +721,7 @@ public class CommunicationService extends Service {
                 }
                 break;
             case "response":
-                Log.w(TAG2, "Response should catch in RequestResponseBroker, or use HTTP GET or POST queries");
+                Log.w(SOCKET_IO_TAG, "Response should catch in RequestResponseBroker, or use HTTP GET or POST queries");
                 break;
             case EVENT_SET_DEPOT_NOTE:
             case EVENT_GET_ALL_STATUS:
@@ -762,7 +762,7 @@ public class CommunicationService extends Service {
                 Date date = Data.getChosenVehicleShipmentDate();
                 if(data instanceof Object[]){
                     if(data.length > 0){
-                        Log.d(TAG2, "serverEvent");
+                        Log.d(SOCKET_IO_TAG, "serverEvent");
                         Object payload = data[0];
                         if (payload instanceof JSONObject) {
                             JSONObject jsonObject = (JSONObject) payload;
@@ -916,7 +916,7 @@ public class CommunicationService extends Service {
                         getMobileRefreshData(date, false);
                     }
                 }else {
-                    Log.d(TAG2, "serverEvent: " + data.toString());
+                    Log.d(SOCKET_IO_TAG, "serverEvent: " + data.toString());
                     getMobileRefreshData(date, false);
                 }
                 break;
@@ -974,7 +974,7 @@ public class CommunicationService extends Service {
     private Thread sendMessagesThread = null;
 
     private void onConnected() {
-        Log.d(TAG2, "CONNECTED");
+        Log.d(SOCKET_IO_TAG, "CONNECTED");
         setConnectionStatus(CONNECTION_STATUS_SOCKET_IO_CONNECTED);
         onConnectionStateChanged();
         sendPendingClientEvents();
@@ -1133,17 +1133,18 @@ public class CommunicationService extends Service {
         }
     }
 
-    private boolean getMobileReceiptOfGoodsData(Date date, String waybill, String depot){
+    private boolean getMobileReceiptOfGoodsData(Date date, String shipmentTaskType1, String shipmentTaskType2){
         String loginDataStr = SPUtils.getStringFromSP("loginData", null);
         if (loginDataStr != null) {
             try {
                 isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dateStr = isoDateFormat.get().format(date);
                 String uri = SPUtils.getServerAddress();
-                // The path is depot|waybill when a depot is given and the waybill alone otherwise.
+                // The path is shipmentTaskType2|shipmentTaskType1 when a second type is given, and
+                // the first type alone otherwise.
                 // It is URL-encoded as a single segment, so '|' becomes %7C.
-                String path = (depot == null || "".equals(depot))? "": depot + "|";
-                path += waybill;
+                String path = (shipmentTaskType2 == null || "".equals(shipmentTaskType2))? "": shipmentTaskType2 + "|";
+                path += shipmentTaskType1;
                 // The Charset overload of URLEncoder.encode exists only from API 33. Older
                 // versions use the charset-name overload, which declares
                 // UnsupportedEncodingException.
@@ -1387,7 +1388,7 @@ public class CommunicationService extends Service {
             StringRequest sr = new StringRequest(Request.Method.GET, uri,
             response -> {
                 try {
-                    Log.d(TAG2, response);
+                    Log.d(SOCKET_IO_TAG, response);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(EXTRA_ERROR, false);
                     bundle.putString(EXTRA_WRAPPER, response);
@@ -1427,10 +1428,10 @@ public class CommunicationService extends Service {
      * image when the server reports success or doNotRetry. False leaves the cached image in place.
      */
     private boolean sendImage(
-            long dateMillis, String speditorCode, long imageDatabaseId, String companyId,
-            String taskId, String tag, String image1, String image2, String image3,
-            String contentType, String contentType2, String contentType3,
-            String statusCode, String substatusCode, String waybill,
+            long dateMillis, String depotId, long imageDatabaseId, String shipmentId,
+            String taskId, String pictureType, String image1, String image2, String image3,
+            String filename1, String filename2, String filename3,
+            String statusCode, String substatusCode, String identityDocumentId,
             double lat, double lon, long gpsTime) {
         String uri = SPUtils.getServerAddress() + "/api/upload-image/";
         byte[] bitmapdata = null, bitmapdata2 = null, bitmapdata3 = null;
@@ -1450,15 +1451,15 @@ public class CommunicationService extends Service {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             if(bitmapdata != null) {
-                builder.addBinaryBody("imageToUpload", bitmapdata, ContentType.DEFAULT_BINARY, contentType);
+                builder.addBinaryBody("imageToUpload", bitmapdata, ContentType.DEFAULT_BINARY, filename1);
             }
             if(bitmapdata2 != null) {
                 builder.addBinaryBody("imageToUpload2", bitmapdata2,
-                        ContentType.DEFAULT_BINARY, contentType2);
+                        ContentType.DEFAULT_BINARY, filename2);
             }
             if(bitmapdata3 != null) {
                 builder.addBinaryBody("imageToUpload3", bitmapdata3,
-                        ContentType.DEFAULT_BINARY, contentType3);
+                        ContentType.DEFAULT_BINARY, filename3);
             }
             if(statusCode != null && !"".equals(statusCode)) {
                 builder.addTextBody("statusCode", statusCode);
@@ -1466,10 +1467,10 @@ public class CommunicationService extends Service {
             if(substatusCode != null && !"".equals(substatusCode)) {
                 builder.addTextBody("subCode", substatusCode);
             }
-            if(waybill != null && !"".equals(waybill)) {
-                builder.addTextBody("identityDocumentId", waybill);
+            if(identityDocumentId != null && !"".equals(identityDocumentId)) {
+                builder.addTextBody("identityDocumentId", identityDocumentId);
             }
-            builder.addTextBody("objectId", companyId);
+            builder.addTextBody("objectId", shipmentId);
             // Without a task id nothing is uploaded and true is returned at once.
             if(taskId == null) {
                 return true;
@@ -1477,15 +1478,15 @@ public class CommunicationService extends Service {
             builder.addTextBody("shipmentTaskId", taskId);
             // The picture type is sent explicitly as UTF-8 text; the other text parts use the
             // builder's default content type.
-            builder.addTextBody("pictureType", tag, ContentType.TEXT_PLAIN.withCharset("UTF-8"));
+            builder.addTextBody("pictureType", pictureType, ContentType.TEXT_PLAIN.withCharset("UTF-8"));
             if(dateMillis > 0) {
                 // Formatted in the device's time zone, with spaces around the slashes.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy / MM / dd");
                 String dateStr = sdf.format(new Date(dateMillis));
                 builder.addTextBody("dailyDataDate", dateStr);
             }
-            if(speditorCode != null && !"".equals(speditorCode)) {
-                builder.addTextBody("depotId", speditorCode);
+            if(depotId != null && !"".equals(depotId)) {
+                builder.addTextBody("depotId", depotId);
             }
             // The position is sent only when latitude, longitude and GPS time are all non-zero.
             if(lat != 0 && lon != 0 && 0 != gpsTime) {
@@ -1518,7 +1519,7 @@ public class CommunicationService extends Service {
             Log.i(TAG, "Send image, success: " + success + ", doNotRetry: " + doNotRetry);
             if(!success && doNotRetry){
                 NotificationActivity2.addMessage(getString(R.string.imageSendindFailed)
-                        + (waybill != null && !"".equals(waybill)? (" " + waybill): ""));
+                        + (identityDocumentId != null && !"".equals(identityDocumentId)? (" " + identityDocumentId): ""));
                 startActivity(new Intent(getApplicationContext(), NotificationActivity2.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
@@ -1539,8 +1540,8 @@ public class CommunicationService extends Service {
 
     private boolean updateStatus(
             Date date, String shipmentId, String shipmentTaskId, String repShipmentId,
-            String vehicleShipmentId, String statusCode, String subCode, String note,
-            String recipient, String warehouseCode, String barcode,
+            String vehicleShipmentId, String statusCode, String subCode, String sender,
+            String customer, String speditorName, String waybill,
             boolean isBarcodeScanningSkipped, List<String> serialIds,
             List<String> returnedSerialIds, String paymentType) {
         try {
@@ -1553,13 +1554,11 @@ public class CommunicationService extends Service {
             payload.put("vehicleShipmentId", vehicleShipmentId);
             payload.put("statusCode", statusCode);
             payload.put("subCode", subCode);
-            // Parameter names and payload keys differ: note is sent as sender, recipient as
-            // customer, warehouseCode as speditorName and barcode as waybill. serialIds and
-            // returnedSerialIds must not be null, and empty lists are left out.
-            payload.put("sender", note);
-            payload.put("customer", recipient);
-            payload.put("speditorName", warehouseCode);
-            payload.put("waybill", barcode);
+            // serialIds and returnedSerialIds must not be null, and empty lists are left out.
+            payload.put("sender", sender);
+            payload.put("customer", customer);
+            payload.put("speditorName", speditorName);
+            payload.put("waybill", waybill);
             payload.put("isBarcodeScanningSkipped", isBarcodeScanningSkipped);
             if(!serialIds.isEmpty()) {
                 JSONArray serialIdArray = new JSONArray();
@@ -1587,18 +1586,18 @@ public class CommunicationService extends Service {
     }
 
     private boolean setDepotNoteAndRecipient(
-            Date date, String shipmentTaskId, String note, String otherContact, String contact) {
+            Date date, String shipmentTaskId, String note, String senderPersonForAB, String recipient) {
         try {
             JSONObject param = new JSONObject();
             isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
             param.put("date", isoDateFormat.get().format(date));
             param.put("shipmentTaskId", shipmentTaskId);
             param.put("notes", note);
-            if(otherContact != null) {
-                param.put("senderPersonForAB", otherContact);
+            if(senderPersonForAB != null) {
+                param.put("senderPersonForAB", senderPersonForAB);
             }
-            if(contact != null) {
-                param.put("recipient", contact);
+            if(recipient != null) {
+                param.put("recipient", recipient);
             }
             param.put("isMobile", true);
             return sendClientRequest("shipmentTask:editShipmentTask", param);
@@ -1609,13 +1608,13 @@ public class CommunicationService extends Service {
     }
 
     private boolean createReturnShipment(
-            Date date, String shipmentTaskId, String depot, double weight, double quantity,
+            Date date, String shipmentTaskId, String shipmentId, double weight, double quantity,
             String type, String barcode) {
         try {
             JSONObject param = new JSONObject();
             isoDateFormat.get().setTimeZone(TimeZone.getTimeZone("UTC"));
             param.put("date", isoDateFormat.get().format(date));
-            param.put("shipmentId", depot);
+            param.put("shipmentId", shipmentId);
             param.put("shipmentTaskId", shipmentTaskId);
 
             JSONObject cargoBox = new JSONObject();
@@ -1655,7 +1654,7 @@ public class CommunicationService extends Service {
         }
     }
 
-    private boolean confirmMobileChanges(long date, List<String> vhsIds) {
+    private boolean confirmMobileChanges(long date, List<String> vehicleShipmentIds) {
         try {
             JSONObject param = new JSONObject();
             // A negative date leaves out the date key. DateFormat.format takes the long as
@@ -1665,7 +1664,7 @@ public class CommunicationService extends Service {
                 param.put("date", isoDateFormat.get().format(date));
             }
             JSONArray array = new JSONArray();
-            for(String s: vhsIds) {
+            for(String s: vehicleShipmentIds) {
                 array.put(s);
             }
             param.put("vehicleShipmentIds", array);
@@ -1970,13 +1969,13 @@ public class CommunicationService extends Service {
         }
     }
 
-    private boolean startRun(Date date, String vehicleShipmentId, String driverId, String subtask) {
+    private boolean startRun(Date date, String vehicleShipmentId, String plate, String vehicleShipmentName) {
         try {
             JSONObject param = new JSONObject();
             param.put("date", isoDateFormat.get().format(date));
             param.put("vehicle_shipment_id", vehicleShipmentId);
-            param.put("plateNumber", driverId);
-            param.put("region", subtask);
+            param.put("plateNumber", plate);
+            param.put("region", vehicleShipmentName);
             return sendClientRequest("email:sendEkaerMailByVehicleShipmentIdAndDate", param);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1998,14 +1997,14 @@ public class CommunicationService extends Service {
     }
 
     boolean setManualConfirmOfWrappers(
-            Date date, String shipmentTaskId, String waybill, String method,
+            Date date, String shipmentTaskId, String waybill, String clientName,
             boolean isConfirmed) {
         try {
             JSONObject param = new JSONObject();
             param.put("date", isoDateFormat.get().format(date));
             param.put("shipmentTaskId", shipmentTaskId);
             param.put("waybill", waybill);
-            param.put("clientName", method);
+            param.put("clientName", clientName);
             param.put("isConfirmed", isConfirmed);
             return sendClientRequest("dailyData:setManualConfirmOfWrappers", param);
         } catch (JSONException e) {
@@ -2016,11 +2015,11 @@ public class CommunicationService extends Service {
 
     boolean setIsAdrConfirmed(
             Date date, String vehicleShipmentId, String vehicleShipmentName,
-            boolean isAdrConfirmed, String driverId) {
+            boolean isAdrConfirmed, String password) {
         try {
             JSONObject param = new JSONObject();
             param.put("date", isoDateFormat.get().format(date));
-            param.put("password", driverId);
+            param.put("password", password);
             JSONObject vehicleShipment = new JSONObject();
             vehicleShipment.put("_id", vehicleShipmentId);
             vehicleShipment.put("name", vehicleShipmentName);

@@ -42,33 +42,33 @@ public class SendMessages implements Runnable {
                     // Only the oldest message is sent per pass, and the next waits until this one
                     // is acknowledged or times out.
                     Map.Entry<String, JSONObject> firstValue = list.get(0);
-                    String UUID = firstValue.getKey();
+                    String messageId = firstValue.getKey();
                     JSONObject object = firstValue.getValue();
                     long sendTime = System.currentTimeMillis();
-                    inAir.add(UUID);
+                    inAir.add(messageId);
                     // The acknowledgement removes the message from storage and from inAir, ending
                     // the wait below; inAir is synchronized because both this loop and the
                     // callback touch it.
                     communicationService.emit("clientEvent", (Object... objects) -> {
                         try {
                             Log.i(TAG, "Data received by server: " + object.opt("type") + ", " + object);
-                            SPUtils.removeFromSP(UUID);
-                            inAir.remove(UUID);
+                            SPUtils.removeFromSP(messageId);
+                            inAir.remove(messageId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }, object);
-                    while (inAir.contains(UUID)) {
+                    while (inAir.contains(messageId)) {
                         try {
                             Thread.sleep(500);
-                            if (!inAir.contains(UUID)) {
+                            if (!inAir.contains(messageId)) {
                                 break;
                             }
                             // After 60 s without acknowledgement it leaves inAir but stays stored,
                             // so the next pass sends it again.
                             if (System.currentTimeMillis() > sendTime + RE_SEND_TIMEOUT_MS) {
                                 Log.i(TAG, "Re-sending message: " + object.opt("type"));
-                                inAir.remove(UUID);
+                                inAir.remove(messageId);
                                 break;
                             }
                             Log.i(TAG, "Message already sent, waiting for response or time out: " + object.opt("type"));

@@ -6,7 +6,7 @@ public class ShipmentCounter {
      * Does not change case. Only these lowercase accented letters are replaced, so "Győr" becomes
      * "Gyor" but "Ő" stays.
      */
-    public static String loweCaseUnaccent(String in) {
+    public static String lowerCaseUnaccent(String in) {
         if (in == null) return null;
         return in.replaceAll("ö", "o")
                 .replaceAll("ü", "u")

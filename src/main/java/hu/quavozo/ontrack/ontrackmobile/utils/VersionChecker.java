@@ -28,9 +28,9 @@ public class VersionChecker extends AsyncTask<String, String, String> {
             Log.d("VERSION", "Getting current version: " + url);
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                 Map versionMap = new Gson().fromJson(bufferedReader, Map.class);
-                Object minVersion = versionMap.get("version");
+                Object version = versionMap.get("version");
 
-                return minVersion != null ? minVersion.toString() : "";
+                return version != null ? version.toString() : "";
             }
         } catch (Exception e) {
             e.printStackTrace();

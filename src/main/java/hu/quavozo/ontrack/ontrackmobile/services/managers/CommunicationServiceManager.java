@@ -110,9 +110,9 @@ public class CommunicationServiceManager {
                 e.printStackTrace();
             }
         }
-        // 0 means either "not bound" or "call failed", and callers cannot tell this apart from a
-        // real status of 0.
-        return 0;
+        // Logged out also stands for "not bound" and "call failed", and callers cannot tell these
+        // apart from a real logged-out status.
+        return CommunicationService.CONNECTION_STATUS_LOGGED_OUT;
     }
 
     public boolean isConnected() {
@@ -189,10 +189,10 @@ public class CommunicationServiceManager {
         }
     }
 
-    public boolean getMobileReceiptOfGoodsData(Date day, String shipmentId, String shipmentTaskId) {
+    public boolean getMobileReceiptOfGoodsData(Date day, String shipmentTaskType1, String shipmentTaskType2) {
         if (iCommunicationServiceRemote != null) {
             try {
-                iCommunicationServiceRemote.getMobileReceiptOfGoodsData(day.getTime(), shipmentId, shipmentTaskId);
+                iCommunicationServiceRemote.getMobileReceiptOfGoodsData(day.getTime(), shipmentTaskType1, shipmentTaskType2);
                 return true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -218,10 +218,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean updateShipmentStatus(long status, String externalShipmentTaskId, String customerName, String mobileAddressCountryCode, String mobileAddressZip, String mobileAddressCity, String mobileAddressAddress, String mobileGpsPosX, String mobileGpsPosY, String transporterNote, String internalShipmentId, boolean isReturnedShipment, List<String> emptyWrapperIds, List<String> emptyWrapperTypes, String signature) {
+    public boolean updateShipmentStatus(long date, String shipmentId, String shipmentTaskId, String repShipmentId, String vehicleShipmentId, String statusCode, String subCode, String sender, String customer, String speditorName, String waybill, boolean isBarcodeScanningSkipped, List<String> serialIds, List<String> returnedSerialIds, String paymentType) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.updateStatus(status, externalShipmentTaskId, customerName, mobileAddressCountryCode, mobileAddressZip, mobileAddressCity, mobileAddressAddress, mobileGpsPosX, mobileGpsPosY, transporterNote, internalShipmentId, isReturnedShipment, emptyWrapperIds, emptyWrapperTypes, signature);
+                return iCommunicationServiceRemote.updateStatus(date, shipmentId, shipmentTaskId, repShipmentId, vehicleShipmentId, statusCode, subCode, sender, customer, speditorName, waybill, isBarcodeScanningSkipped, serialIds, returnedSerialIds, paymentType);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -229,10 +229,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean setDepotNoteAndRecipient(Date date, String depotServicePackageName, String settTransportFilibusterTransWebRef, String settTransportFilibusterTransRecipientRef, String settTransportFilibusterTransRecipientDepotCode) {
+    public boolean setDepotNoteAndRecipient(Date date, String shipmentTaskId, String note, String senderPersonForAB, String recipient) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.setDepotNoteAndRecipient(date.getTime(), depotServicePackageName, settTransportFilibusterTransWebRef, settTransportFilibusterTransRecipientRef, settTransportFilibusterTransRecipientDepotCode);
+                return iCommunicationServiceRemote.setDepotNoteAndRecipient(date.getTime(), shipmentTaskId, note, senderPersonForAB, recipient);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -240,10 +240,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean createReturnShipment(Date day, String internalShipmentId, String customerId, double gpsPosY, double gpsPosX, String address, String note) {
+    public boolean createReturnShipment(Date day, String shipmentTaskId, String shipmentId, double weight, double quantity, String type, String barcode) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.createReturnShipment(day.getTime(), internalShipmentId, customerId, gpsPosY, gpsPosX, address, note);
+                return iCommunicationServiceRemote.createReturnShipment(day.getTime(), shipmentTaskId, shipmentId, weight, quantity, type, barcode);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -251,10 +251,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean setEkaer(Date date, String internalShipmentId, String ekaer) {
+    public boolean setEkaer(Date date, String shipmentId, String ekaer) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.setEkaer(date.getTime(), internalShipmentId, ekaer);
+                return iCommunicationServiceRemote.setEkaer(date.getTime(), shipmentId, ekaer);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -262,10 +262,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean confirmMobileChanges(long dateTime, List<String> shipments) {
+    public boolean confirmMobileChanges(long date, List<String> vehicleShipmentIds) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.confirmMobileChanges(dateTime, shipments);
+                return iCommunicationServiceRemote.confirmMobileChanges(date, vehicleShipmentIds);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -273,10 +273,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean sendImage(long dateTime, String fileName, long size, String imageType, String customerId, String customerName, String acPostalCode, String acCity, String acAddress, String externalVehicleShipmentId, String internalVehicleShipmentId, String mobileOTSid, String base64Image, String gpsPosX, String gpsPosY, double width, double height, long fileSize) {
+    public boolean sendImage(long dateMillis, String depotId, long imageDatabaseId, String shipmentId, String shipmentTaskId, String pictureType, String image1, String image2, String image3, String filename1, String filename2, String filename3, String statusCode, String subCode, String identityDocumentId, double lat, double lon, long gpsTime) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.sendImage(dateTime, fileName, size, imageType, customerId, customerName, acPostalCode, acCity, acAddress, externalVehicleShipmentId, internalVehicleShipmentId, mobileOTSid, base64Image, gpsPosX, gpsPosY, width, height, fileSize);
+                return iCommunicationServiceRemote.sendImage(dateMillis, depotId, imageDatabaseId, shipmentId, shipmentTaskId, pictureType, image1, image2, image3, filename1, filename2, filename3, statusCode, subCode, identityDocumentId, lat, lon, gpsTime);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -284,10 +284,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean closeRoutingGuide(long counteragentId, String externalVehicleShipmentId) {
+    public boolean closeRoutingGuide(long date, String vehicleShipmentId) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.closeRoutingGuide(counteragentId, externalVehicleShipmentId);
+                return iCommunicationServiceRemote.closeRoutingGuide(date, vehicleShipmentId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -295,10 +295,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean reorderRunWithTimeWindows(Date day, String internalVehicleShipmentId, String reorderedRun, List<String> internalShipmentIds) {
+    public boolean reorderRunWithTimeWindows(Date day, String vehicleShipmentId, String vehicleShipmentName, List<String> taskIds) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.reorderRunWithTimeWindows(day.getTime(), internalVehicleShipmentId, reorderedRun, internalShipmentIds);
+                return iCommunicationServiceRemote.reorderRunWithTimeWindows(day.getTime(), vehicleShipmentId, vehicleShipmentName, taskIds);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -306,21 +306,21 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public void getWrappersSummary(String externalShipmentTaskId) {
+    public void getWrappersSummary(String vsId) {
         if (iCommunicationServiceRemote != null) {
             try {
                 // As in refreshVehicleShipment, nothing is asked without a chosen date.
                 if (Data.getChosenVehicleShipmentDate() == null) {
                     return;
                 }
-                iCommunicationServiceRemote.getWrappersSummary(Data.getChosenVehicleShipmentDate().getTime(), externalShipmentTaskId);
+                iCommunicationServiceRemote.getWrappersSummary(Data.getChosenVehicleShipmentDate().getTime(), vsId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public boolean setWrappers(Date day, String runExternalShipmentId, String runInternalShipmentId, String runInternalShipmentTaskId, String runShipmentTaskAcName, WrapperData wrapperData) {
+    public boolean setWrappers(Date day, String vehicleShipmentId, String shipmentId, String waybill, String speditorName, WrapperData wrapperData) {
         // A null wrapperData returns false without a remote call. A null wrappersList inside it
         // would throw.
         if (iCommunicationServiceRemote != null && wrapperData != null) {
@@ -337,7 +337,7 @@ public class CommunicationServiceManager {
                     // That exception is not caught.
                     ids.add((String) pair.second);
                 }
-                return iCommunicationServiceRemote.setWrappers(day.getTime(), runExternalShipmentId, runInternalShipmentId, wrapperData.shipmentTaskId, runInternalShipmentTaskId, runShipmentTaskAcName, wrapperData.customerName, wrapperData.shipmentTaskType, wrapperData.isCargo, wrapperData.isReturnWrapper, counters, ids, wrapperData.palletSpace, wrapperData.kg);
+                return iCommunicationServiceRemote.setWrappers(day.getTime(), vehicleShipmentId, shipmentId, wrapperData.shipmentTaskId, waybill, speditorName, wrapperData.customerName, wrapperData.shipmentTaskType, wrapperData.isCargo, wrapperData.isReturnWrapper, counters, ids, wrapperData.palletSpace, wrapperData.kg);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -345,7 +345,7 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean setVehicleShipmentReturnWrapperList(Date day, String runExternalShipmentId, String runInternalShipmentId, List<Pair<Double, String>> wrappersList) {
+    public boolean setVehicleShipmentReturnWrapperList(Date day, String vsId, String vsName, List<Pair<Double, String>> wrappersList) {
         if (iCommunicationServiceRemote != null) {
             try {
                 List<String> counters = new ArrayList<>();
@@ -356,7 +356,7 @@ public class CommunicationServiceManager {
                     counters.add(String.valueOf(pair.first));
                     ids.add(pair.second);
                 }
-                return iCommunicationServiceRemote.setVehicleShipmentReturnWrapperList(day.getTime(), runExternalShipmentId, runInternalShipmentId, counters, ids);
+                return iCommunicationServiceRemote.setVehicleShipmentReturnWrapperList(day.getTime(), vsId, vsName, counters, ids);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -364,12 +364,12 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean addWrapperModification(Date date, String externalShipmentId, String internalShipmentId, String externalShipmentTaskId, String internalShipmentTaskId, String shipmentTaskAcName, String shipmentTaskAcCountry, String shipmentTaskAcPostCode, String shipmentTaskAcCity, Integer olmCount, Double olmWeight, int olmType, double olmPalletSpace, String olmWrapperId, String shipmentTaskDependentExtShipment) {
+    public boolean addWrapperModification(Date date, String shipmentId, String shipmentTaskId, String waybill, String clientName, String clientCity, String speditorName, String wrapperName, String sizeName, Integer height, Double weight, int quantity, double pal, String ramp, String barcode) {
         if (iCommunicationServiceRemote != null) {
             try {
-                // A null count or weight is sent as 0. For example, olmCount null and olmWeight
+                // A null height or weight is sent as 0. For example, height null and weight
                 // 12.5 go out as 0 and 12.5.
-                return iCommunicationServiceRemote.addWrapperModification(date.getTime(), externalShipmentId, internalShipmentId, externalShipmentTaskId, internalShipmentTaskId, shipmentTaskAcName, shipmentTaskAcCountry, shipmentTaskAcPostCode, shipmentTaskAcCity, (olmCount == null ? 0 : olmCount), (olmWeight == null ? 0 : olmWeight), olmType, olmPalletSpace, olmWrapperId, shipmentTaskDependentExtShipment);
+                return iCommunicationServiceRemote.addWrapperModification(date.getTime(), shipmentId, shipmentTaskId, waybill, clientName, clientCity, speditorName, wrapperName, sizeName, (height == null ? 0 : height), (weight == null ? 0 : weight), quantity, pal, ramp, barcode);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -377,10 +377,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean setSerialId(boolean isRun, Date date, String runExternalShipmentId, String runInternalShipmentId, String runExternalVehicleShipmentTaskId, String runInternalShipmentTaskId, String runShipmentTaskAcName, String runShipmentTaskAcCountry, String runShipmentTaskAcPostCode, String runShipmentTaskAcCity) {
+    public boolean setSerialId(boolean isRemove, Date date, String shipmentId, String shipmentTaskId, String waybill, String clientName, String clientCity, String speditorName, String stackId, String serialId) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.setSerialId(isRun, date.getTime(), runExternalShipmentId, runInternalShipmentId, runExternalVehicleShipmentTaskId, runInternalShipmentTaskId, runShipmentTaskAcName, runShipmentTaskAcCountry, runShipmentTaskAcPostCode, runShipmentTaskAcCity);
+                return iCommunicationServiceRemote.setSerialId(isRemove, date.getTime(), shipmentId, shipmentTaskId, waybill, clientName, clientCity, speditorName, stackId, serialId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -388,12 +388,12 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean takeOverFinished(Date date, String internalShipmentId, boolean isFinished, String counterAgentGroupAccount, String signature) {
+    public boolean takeOverFinished(Date date, String shipmentTaskType, boolean isAll, String speditorName, String groupId) {
         if (iCommunicationServiceRemote != null) {
             try {
-                // The remote signature takes isFinished before internalShipmentId, the reverse of
+                // The remote signature takes isAll before shipmentTaskType, the reverse of
                 // this method's parameter order. Keep the call matching the remote interface.
-                return iCommunicationServiceRemote.takeOverFinished(date.getTime(), isFinished, internalShipmentId, counterAgentGroupAccount, signature);
+                return iCommunicationServiceRemote.takeOverFinished(date.getTime(), isAll, shipmentTaskType, speditorName, groupId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -419,10 +419,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean updateLoadingAddress(String address, double lat, double lng) {
+    public boolean updateLoadingAddress(String id, double lat, double lng) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.updateLoadingAddress(address, lat, lng);
+                return iCommunicationServiceRemote.updateLoadingAddress(id, lat, lng);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -444,10 +444,10 @@ public class CommunicationServiceManager {
     /**
      * Returns nothing, so a remote failure is only logged and the caller cannot detect it.
      */
-    public void setPalletSpace(Date date, String runExternalShipmentId, double palletSpace) {
+    public void setPalletSpace(Date date, String shipmentId, double palletSpace) {
         if (iCommunicationServiceRemote != null) {
             try {
-                iCommunicationServiceRemote.setPalletSpace(date.getTime(), runExternalShipmentId, palletSpace);
+                iCommunicationServiceRemote.setPalletSpace(date.getTime(), shipmentId, palletSpace);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -456,30 +456,19 @@ public class CommunicationServiceManager {
     /**
      * Returns nothing, so a remote failure is only logged and the caller cannot detect it.
      */
-    public void setManualConfirmOfWrappers(Date date, String runExternalShipmentId, String runInternalShipmentId, String runExternalShipmentTaskId, boolean isConfirmed) {
+    public void setManualConfirmOfWrappers(Date date, String shipmentTaskId, String waybill, String clientName, boolean isConfirmed) {
         if (iCommunicationServiceRemote != null) {
             try {
-                iCommunicationServiceRemote.setManualConfirmOfWrappers(date.getTime(), runExternalShipmentId, runInternalShipmentId, runExternalShipmentTaskId, isConfirmed);
+                iCommunicationServiceRemote.setManualConfirmOfWrappers(date.getTime(), shipmentTaskId, waybill, clientName, isConfirmed);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
     }
-    public boolean setIsAdrConfirmed(Date date, String runExternalShipmentId, String runInternalShipmentId, boolean isAdrConfirmed, String adrDriverName) {
+    public boolean setIsAdrConfirmed(Date date, String vehicleShipmentId, String vehicleShipmentName, boolean isAdrConfirmed, String password) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.setIsAdrConfirmed(date.getTime(), runExternalShipmentId, runInternalShipmentId, isAdrConfirmed, adrDriverName);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        }
-        return false;
-    }
-
-    public boolean updateShipment(Date date, String externalShipmentId, String vehicleShipmentName) {
-        if (iCommunicationServiceRemote != null) {
-            try {
-                return iCommunicationServiceRemote.updateShipment(date.getTime(), externalShipmentId, vehicleShipmentName);
+                return iCommunicationServiceRemote.setIsAdrConfirmed(date.getTime(), vehicleShipmentId, vehicleShipmentName, isAdrConfirmed, password);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -487,10 +476,10 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean updateShipmentTask(Date date, String sTaskId, String externalShipmentId) {
+    public boolean updateShipment(Date date, String id, String note) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.updateShipmentTask(date.getTime(), sTaskId, externalShipmentId);
+                return iCommunicationServiceRemote.updateShipment(date.getTime(), id, note);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -498,10 +487,21 @@ public class CommunicationServiceManager {
         return false;
     }
 
-    public boolean setWrapperCounter(String externalShipmentTaskId, String wrapperId, int wrapperCount) {
+    public boolean updateShipmentTask(Date date, String id, String note) {
         if (iCommunicationServiceRemote != null) {
             try {
-                return iCommunicationServiceRemote.setWrapperCounter(externalShipmentTaskId, wrapperId, wrapperCount);
+                return iCommunicationServiceRemote.updateShipmentTask(date.getTime(), id, note);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public boolean setWrapperCounter(String shipmentId, String shipmentTaskId, int counter) {
+        if (iCommunicationServiceRemote != null) {
+            try {
+                return iCommunicationServiceRemote.setWrapperCounter(shipmentId, shipmentTaskId, counter);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
