@@ -297,7 +297,8 @@ public class NewShipmentDialog extends DialogFragment {
 
     /**
      * Adds one package entry for a spinner with a selection, using the spinner's text as the type.
-     * An empty quantity counts as 0. False when the quantity is no number; the field then shows an error.
+     * An empty quantity counts as 0. False when the quantity is no number; the field then shows an
+     * error.
      */
     private static boolean addPwe(View view, Shipment shipment, Spinner spinner, int quantityId) {
         if (spinner.getSelectedItem() != null) {

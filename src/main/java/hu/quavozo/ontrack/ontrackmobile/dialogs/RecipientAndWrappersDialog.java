@@ -413,8 +413,8 @@ public class RecipientAndWrappersDialog extends DialogFragment {
             }
         }
 
-        // subList is a view, so this sort reorders the first entries of offeredWrappers itself, which is
-        // Data.wrappers when no filtering happened.
+        // subList is a view, so this sort reorders the first entries of offeredWrappers itself,
+        // which is Data.wrappers when no filtering happened.
         List<Wrapper> wrappersSubList = offeredWrappers.subList(0, Math.min(editTexts.size(), offeredWrappers.size()));
         Collections.sort(wrappersSubList);
         int min = Math.min(wrappersSubList.size(), editTexts.size());
