@@ -155,8 +155,8 @@ public class ShipmentAdapter extends BaseAdapter {
         } else holder.isHomeDelivery.setVisibility(View.GONE);
         Cargo cargo = item.getActualCargo();
         String weightText;
-        // weightText carries the weight text to the weight view below. Without cargo, both the weight and
-        // package texts are cleared.
+        // weightText is shown in the weight view below. Without cargo, both the weight and package
+        // texts are cleared.
         if (cargo == null) {
             holder.packages.setText("");
             holder.packages.setTypeface(null, Typeface.NORMAL);
